@@ -1,0 +1,7 @@
+package com.app.fotogis.modules.bus.events;
+
+/**
+ * Marker event with no payload; subscribers act on its type only.
+ */
+public class TokenCreatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.app.fotogis.modules.bus.events;
+
+/**
+ * Marker event with no fields; subscribers react to its type alone.
+ */
+public class WorkTimeAvailable {
+}
