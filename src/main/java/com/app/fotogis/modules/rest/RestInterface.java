@@ -203,6 +203,9 @@ public interface RestInterface {
     @GET("photo_types/icons/{projectId}/{status}/{filling}/{path}.png")
     Call<ResponseBody> getPhotoTypeIcon(@Path(value = "projectId") String projectId, @Path(value = "status") String photoStatusCategory, @Path(value = "filling") String filling, @Path("path") String photoTypeIconUid);
 
+    @GET("photos/basic_data")
+    Call<List<JsonObject>> getPhotos();
+
     @GET("photos/{id}/image/mid-res")
     Call<ResponseBody> photoMedium(@Path("id") String uuid);
 
