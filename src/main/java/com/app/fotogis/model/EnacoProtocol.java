@@ -1,5 +1,6 @@
 package com.app.fotogis.model;
 
+import com.app.fotogis.modules.database.DB;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
@@ -12,7 +13,7 @@ import java.util.List;
  * A locally stored protocol form. Its photo paths are kept in one column, joined by
  * LIST_SEPARATOR.
  */
-@Table(database = MyDatabase.class)
+@Table(database = DB.class)
 public class EnacoProtocol extends BaseModel {
 
     /**

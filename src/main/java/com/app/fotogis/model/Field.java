@@ -1,5 +1,6 @@
 package com.app.fotogis.model;
 
+import com.app.fotogis.modules.database.DB;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * A form field of a protocol. Its options are looked up by localId, and dependent fields by id.
  */
-@Table(database = MyDatabase.class)
+@Table(database = DB.class)
 public class Field extends BaseModel {
 
     @Column

@@ -1,5 +1,6 @@
 package com.app.fotogis.model;
 
+import com.app.fotogis.modules.database.DB;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;
@@ -8,7 +9,7 @@ import com.raizlabs.android.dbflow.structure.BaseModel;
 import java.util.Arrays;
 import java.util.List;
 
-@Table(database = MyDatabase.class)
+@Table(database = DB.class)
 public class FieldData extends BaseModel {
 
     /**

@@ -1,5 +1,6 @@
 package com.app.fotogis.model;
 
+import com.app.fotogis.modules.database.DB;
 import com.google.gson.annotations.SerializedName;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
@@ -8,7 +9,7 @@ import com.raizlabs.android.dbflow.structure.BaseModel;
 
 import java.util.List;
 
-@Table(database = AppDatabase.class)
+@Table(database = DB.class)
 public class Keyword extends BaseModel {
 
     @Column

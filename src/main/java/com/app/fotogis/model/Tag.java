@@ -1,5 +1,6 @@
 package com.app.fotogis.model;
 
+import com.app.fotogis.modules.database.DB;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.ColumnIgnore;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
@@ -10,7 +11,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
 
-@Table(database = FotoGISDatabase.class)
+@Table(database = DB.class)
 public class Tag extends BaseModel implements Serializable {
 
     @Column

@@ -1,0 +1,9 @@
+// Stands in for DBFlow's @ColumnIgnore annotation: an inert marker.
+package com.raizlabs.android.dbflow.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface ColumnIgnore {
+}

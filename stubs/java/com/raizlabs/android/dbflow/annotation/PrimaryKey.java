@@ -1,0 +1,10 @@
+// Stands in for DBFlow's @PrimaryKey annotation: an inert marker.
+package com.raizlabs.android.dbflow.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface PrimaryKey {
+    boolean autoincrement() default false;
+}

@@ -1,0 +1,13 @@
+// Stands in for DBFlow's Migration: one step of a database upgrade.
+package com.raizlabs.android.dbflow.sql.migration;
+
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
+
+public interface Migration {
+
+    void onPreMigrate();
+
+    void migrate(DatabaseWrapper database);
+
+    void onPostMigrate();
+}
