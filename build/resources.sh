@@ -3,7 +3,7 @@
 # target/aars onto the class path, then runs Debian's aapt over the app's, the stand-ins' and the
 # AARs' resources, writing R.java for every package and target/resources.ap_ for Robolectric.
 set -euo pipefail
-T=target
+T=${1:-target}
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/aapt"
 res=(-S src/main/res)
 if [ -d stubs/res ]; then res+=(-S stubs/res); fi

@@ -56,6 +56,8 @@ public class BackendServer {
             CODE_EXPIRED = "VERIFICATION_CODE_EXPIRED", AZURE_NOT_CONFIGURED = "AZURE_OAUTH_NOT_CONFIGURED",
             AZURE_GROUP_NOT_FOUND = "AZURE_GROUP_NOT_FOUND", AZURE_ERROR = "AZURE_OAUTH_ERROR";
     static final String COOKIE = "SESSION";
+    /** The loopback address it listens on (backend.host, default 127.0.0.1); the hosts file points there. */
+    static final String HOST = System.getProperty("backend.host", "127.0.0.1");
     static final List<String> STATUSES = Arrays.asList("BEFORE", "DURING", "AFTER", "NONE", "UNKNOWN");
     static final List<String> FILLINGS = Arrays.asList("FILLED", "NOT_FILLED");
 
@@ -166,11 +168,11 @@ public class BackendServer {
             t.setDaemon(true);
             return t;
         });
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 50);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), httpPort), 50);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
         http.start();
-        url = "http://127.0.0.1:" + port();
+        url = "http://" + HOST + ":" + port();
         try {
             https = Tls.create(tlsDir, httpsPort);
             https.createContext("/", this::dispatch);

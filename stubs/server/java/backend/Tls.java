@@ -59,7 +59,7 @@ final class Tls {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(BackendServer.HOST), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         return server;
     }

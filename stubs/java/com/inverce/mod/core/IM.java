@@ -78,6 +78,15 @@ public final class IM {
     }
 
     public static Application application() {
+        if (application == null) {
+            // Where the start-up provider has not run yet (a host that creates providers lazily),
+            // the running process's Application is taken as a real start would hand it over.
+            try {
+                init((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return application;
     }
 
@@ -99,7 +108,7 @@ public final class IM {
      */
     public static Context context() {
         Activity activity = activity();
-        return activity != null ? activity : application;
+        return activity != null ? activity : application();
     }
 
     public static ThreadPoolExecutor onBg() {

@@ -1,0 +1,108 @@
+package com.app.fotogis.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.app.fotogis.R;
+import com.app.fotogis.activities.HomeActivity;
+import com.app.fotogis.activities.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app as a user does, under Robolectric: starts the backend stand-in in-process, launches
+ * SplashActivity (App is the Application of the manifest), follows it to HomeActivity, and gives
+ * the test the user's means: type, tap, wait for the screen.
+ */
+public class AppRun {
+
+    private static BackendServer server;
+
+    public ActivityController<HomeActivity> controller;
+    public HomeActivity home;
+
+    public static synchronized BackendServer server() throws Exception {
+        if (server == null) server = BackendServer.start();
+        return server;
+    }
+
+    /** Starts the app from its launcher with the given extras, as Android would. */
+    public static AppRun start(Intent extras) throws Exception {
+        server();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        if (extras != null) launch.putExtras(extras);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(splash.get().isFinishing());
+        AppRun run = new AppRun();
+        run.controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        run.home = run.controller.get();
+        run.idle();
+        return run;
+    }
+
+    public static AppRun start() throws Exception {
+        return start(null);
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the app's network threads run until the condition holds. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public Fragment screen() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public <T extends Fragment> T waitForScreen(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(screen()));
+        return type.cast(screen());
+    }
+
+    public <T extends View> T view(int id) {
+        View view = screen().getView().findViewById(id);
+        if (view == null) view = home.findViewById(id);
+        return (T) view;
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        idle();
+    }
+
+    public void tap(int id) {
+        View view = view(id);
+        assertTrue("not visible: " + home.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
+        view.performClick();
+        idle();
+    }
+}
