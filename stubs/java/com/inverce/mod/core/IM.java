@@ -78,14 +78,13 @@ public final class IM {
     }
 
     public static Application application() {
-        if (application == null) {
-            // Where the start-up provider has not run yet (a host that creates providers lazily),
-            // the running process's Application is taken as a real start would hand it over.
-            try {
-                init((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        // The running process's Application, handed over as the start-up provider does; also where
+        // the provider has not run (a host that creates providers lazily) or the host made a new one.
+        try {
+            Application running = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (running != null && running != application) init(running);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return application;
     }
@@ -95,6 +94,7 @@ public final class IM {
      * resumed one, one being set up to replace it, or the app's stopped one; null when none.
      */
     public static Activity activity() {
+        application();
         synchronized (lock) {
             for (int i = activities.size() - 1; i >= 0; i--) {
                 if (!activities.get(i).isFinishing()) return activities.get(i);

@@ -15,11 +15,19 @@ import androidx.fragment.app.FragmentActivity;
 import com.app.fotogis.R;
 import com.app.fotogis.activities.HomeActivity;
 import com.app.fotogis.activities.SplashActivity;
+import com.app.fotogis.fragments.HomeFragment;
+import com.app.fotogis.fragments.LoginFragment;
+import com.app.fotogis.fragments.ResetPasswordStep2Fragment;
+import com.app.fotogis.modules.rest.Rest;
+import com.app.fotogis.modules.session.CurrentUserUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -32,6 +40,7 @@ import backend.BackendServer;
 public class AppRun {
 
     private static BackendServer server;
+    private static AppRun last;
 
     public ActivityController<HomeActivity> controller;
     public HomeActivity home;
@@ -41,9 +50,33 @@ public class AppRun {
         return server;
     }
 
+    /**
+     * A new process: Robolectric gives each test a new Application and data, but the app's static
+     * state lives on in the same class loader, so what a process restart clears is cleared here.
+     */
+    static void newProcess() throws Exception {
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(CurrentUserUtils.class, "logged", null);
+        setStatic(CurrentUserUtils.class, "isLoggedOnline", false);
+        setStatic(HomeActivity.class, "queuedPhotos", null);
+        setStatic(HomeActivity.class, "queuedPhotosMaxed", null);
+        setStatic(LoginFragment.class, "doesAccountExist", false);
+        for (String name : new String[]{"parameterId", "parameterToken", "parameterMail", "parameterProject"}) {
+            setStatic(ResetPasswordStep2Fragment.class, name, null);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Starts the app from its launcher with the given extras, as Android would. */
     public static AppRun start(Intent extras) throws Exception {
         server();
+        if (last != null) last.close();
+        newProcess();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         if (extras != null) launch.putExtras(extras);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
@@ -53,11 +86,24 @@ public class AppRun {
         run.controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
         run.home = run.controller.get();
         run.idle();
+        last = run;
         return run;
     }
 
     public static AppRun start() throws Exception {
         return start(null);
+    }
+
+    /** The user leaves the app: the activity goes through pause, stop and destroy. */
+    public void close() {
+        waitFor("the app's calls to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
+                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0);
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        last = null;
     }
 
     public void idle() {
@@ -92,6 +138,18 @@ public class AppRun {
         View view = screen().getView().findViewById(id);
         if (view == null) view = home.findViewById(id);
         return (T) view;
+    }
+
+    /** Logs in from the login screen and waits for Home. */
+    public static AppRun loggedIn(String projectCode, String email) throws Exception {
+        AppRun run = start();
+        run.waitForScreen(LoginFragment.class);
+        run.type(R.id.fragment_login_edittext_projectcode, projectCode);
+        run.type(R.id.fragment_login_edittext_email, email);
+        run.type(R.id.fragment_login_edittext_password, "Secret12!");
+        run.tap(R.id.fragment_login_button_login);
+        run.waitForScreen(HomeFragment.class);
+        return run;
     }
 
     public void type(int id, String text) {

@@ -18,13 +18,10 @@ public class StartAndAccountTest {
     }
 
     @Test
-    public void loginLandsOnHome() throws Exception {
-        AppRun run = AppRun.start();
-        run.waitForScreen(LoginFragment.class);
-        run.type(R.id.fragment_login_edittext_projectcode, "12345");
-        run.type(R.id.fragment_login_edittext_email, "anna@example.com");
-        run.type(R.id.fragment_login_edittext_password, "Secret12!");
-        run.tap(R.id.fragment_login_button_login);
+    public void loginLandsOnHomeAndTheNextStartLogsInAgain() throws Exception {
+        AppRun run = AppRun.loggedIn("12345", "anna@example.com");
+        run.close();
+        run = AppRun.start();
         run.waitForScreen(HomeFragment.class);
     }
 }
