@@ -29,6 +29,11 @@ final class Tls {
     private Tls() {
     }
 
+    /** The build makes the stores before the tests start, so the app's JVM finds its trust store at once. */
+    public static void main(String[] args) throws Exception {
+        ensureStores(new File(args[0]));
+    }
+
     /** Makes dir/server.p12 (key and certificate) and dir/truststore.p12 unless both exist. */
     static synchronized void ensureStores(File dir) throws Exception {
         File keyStore = new File(dir, "server.p12");
