@@ -226,7 +226,7 @@ public class App extends MultiDexApplication {
                                 ActivityManager.getMyMemoryState(myProcess);
                                 Boolean isInBackground = (myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
-                                SharedPreferences sharedPreferences = getSharedPreferences("com.app.fotogis.activities.HomeActivity", MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = getSharedPreferences("activities.HomeActivity", MODE_PRIVATE);
                                 String lastLoggedInUser = sharedPreferences.getString("lastLoggedInUser", null);
                                 String projectCode = sharedPreferences.getString("projectCode", null);
                                 // Both the last user and the project code must be stored;

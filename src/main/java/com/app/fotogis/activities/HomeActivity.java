@@ -58,10 +58,12 @@ import com.app.fotogis.fragments.FragmentMapboxMap;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.fragments.MapFragment;
+import com.app.fotogis.fragments.NokiaProtocolFragment;
 import com.app.fotogis.fragments.NoldorProtocolFragment;
 import com.app.fotogis.fragments.PDFFragment;
 import com.app.fotogis.fragments.PhotoDetailsFragment;
 import com.app.fotogis.fragments.PhotoWizardFragment;
+import com.app.fotogis.fragments.ProtocolsFragment;
 import com.app.fotogis.fragments.ResetPasswordStep2Fragment;
 import com.app.fotogis.fragments.SignatureFragment;
 import com.app.fotogis.fragments.WorkTimeModuleFragment;
@@ -88,6 +90,8 @@ import com.app.fotogis.model.User;
 import com.app.fotogis.model.User_Table;
 import com.app.fotogis.model.WorkTime;
 import com.app.fotogis.model.WorkTimeActivity;
+import com.app.fotogis.model.WorkTimeProject;
+import com.app.fotogis.model.WorkTimeProject_Table;
 import com.app.fotogis.model.WorkTime_Table;
 import com.app.fotogis.model.request.DynamicProtocolBody;
 import com.app.fotogis.model.request.PhotoUploadWithProgressRequest;
@@ -180,6 +184,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     private Photo lastPhoto;
     private Call lastPhotoCall;
     private ImageView noSDImageView;
+    private KeyBoardWatcher keyBoardWatcher;
 
 
     private LocationManager locationManager;
@@ -316,7 +321,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, this);
             }
         }
-        KeyBoardWatcher.init((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
+        keyBoardWatcher = KeyBoardWatcher.init((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
         hideStatusBar();
         initialiseLocationListener(IM.context());
         checkFirstRun();
@@ -340,6 +345,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     @Override
     protected void onPause() {
         super.onPause();
+        if (keyBoardWatcher != null) keyBoardWatcher.dispose();
         if (locationManager != null && locationListener != null) {
             locationManager.removeUpdates(locationListener);
             locationManager = null;
@@ -707,7 +713,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             isFirst = queuedPhotos.size() <= 0;
             for (Photo photo : photos) {
                 if (photo.isDeletedType()) {
-                    break;
+                    continue;
                 }
                 if (photo.getUploadState() != 1
                         && photo.getUploadState() != 3) {
@@ -875,7 +881,8 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                     || currentFragment instanceof EditPhotoFragmentDoodle || currentFragment instanceof PhotoWizardFragment || currentFragment instanceof FragmentMapboxMap
                     || currentFragment instanceof MapFragment || currentFragment instanceof PDFFragment || currentFragment instanceof ENACOProtocol || currentFragment instanceof NoldorProtocolFragment
                     || currentFragment instanceof BortolazziProtocolFragment || currentFragment instanceof WorkTimeModuleFragment || currentFragment instanceof SignatureFragment
-                    || currentFragment instanceof DynamicProtocolFragment) {
+                    || currentFragment instanceof DynamicProtocolFragment || currentFragment instanceof NokiaProtocolFragment
+                    || currentFragment instanceof ProtocolsFragment) {
                 EventBus.getDefault().post(new OnBackPressedEvent(false));
                 return;
             } else if (currentFragment instanceof HomeFragment) {
@@ -1336,6 +1343,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                             numberOfLoadedImages = 0;
                             preferences.putBoolean("typesLoaded", true);
                         }
+                        preferences.commit();
 
                         migrateOldData();
 
@@ -1368,7 +1376,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                 fos.flush();
                                 fos.close();
                                 type.setLoadedImages(type.getLoadedImages() + 1).update();
-                                Activity app = IM.activity();
+                                Activity app = HomeActivity.this;
                                 SharedPreferences.Editor preferences = app.getPreferences(Context.MODE_PRIVATE).edit();
                                 if (numberOfLoadedImages == (typesSize * 8)) {
                                     hideAnimation();
@@ -1516,7 +1524,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 for (int i = 0; i < workTime.getActivitiesList().size(); i++) {
                     activities[i] = new WorkTimeRequest.Activity(Long.parseLong(((WorkTimeActivity) workTime.getActivitiesList().get(i)).getId()));
                 }
-                WorkTimeRequest.Project project = new WorkTimeRequest.Project(Long.parseLong(workTime.getProjectId()));
+                // The row keeps the project's id; the request names it by its internalId.
+                WorkTimeProject workTimeProject = SQLite.select().from(WorkTimeProject.class).where(WorkTimeProject_Table.id.eq(workTime.getProjectId())).querySingle();
+                WorkTimeRequest.Project project = new WorkTimeRequest.Project(workTimeProject.getInternalId());
                 WorkTimeRequest request = new WorkTimeRequest(
                         workTime.getDay(),
                         workTime.getStartTime(),
@@ -1545,7 +1555,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                 if (response.body().get("brigade") != null) {
                                     model.setBrigade(new Gson().toJson(response.body().get("brigade")));
                                 }
-                                model.insert();
+                                model.save();
                                 EventBus.getDefault().post(new WorkTimeSynchronized());
 
                             } else if (response.code() == 409) {
@@ -2084,6 +2094,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 lastPhotoCall = call;
+                Rest.uplauds().add(call);
                 lastPhoto = nextPhotoToBeUpload;
             } else {
                 // if there is no more photo in normal array, check maxed array

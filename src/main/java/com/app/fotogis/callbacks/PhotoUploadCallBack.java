@@ -61,9 +61,9 @@ public class PhotoUploadCallBack implements Callback<Void> {
                 final Photo photo = SQLite.select()
                         .from(Photo.class)
                         .where(Photo_Table.imageFilePath.eq(imageFilePath)).querySingle();
-                // If the photo was deleted while uploading, nothing is recorded and no event is
-                // posted, not even SynchronizedPhotoEvent.
+                // If the photo was deleted while uploading, nothing is recorded; the queue moves on.
                 if (photo == null) {
+                    EventBus.getDefault().post(new SynchronizedPhotoEvent(imageFilePath));
                     return;
                 }
 
@@ -205,8 +205,10 @@ public class PhotoUploadCallBack implements Callback<Void> {
         final Photo photo = SQLite.select()
                 .from(Photo.class)
                 .where(Photo_Table.imageFilePath.eq(imageFilePath)).querySingle();
-        if (photo == null)
+        if (photo == null) {
+            EventBus.getDefault().post(new SynchronizedPhotoEvent(imageFilePath));
             return;
+        }
         Log.i("PhotoSync","Response failure on photo " + photo.getCreationDateTimestamp());
 
         photo.setUploadState(2);

@@ -167,11 +167,13 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
             }
         } else {
 
-                // execute() blocks the calling thread until the response arrives. A missing or
-                // JSON-null "brigade" field, or a failed request, throws and is only logged.
-                Call<JsonObject> currentWorker = Rest.getRest().getCurrentWorker();
+                // The answer arrives on the main thread. A missing or JSON-null "brigade" field,
+                // or a failed request, is only logged.
+                Rest.getRest().getCurrentWorker().enqueue(new Callback<JsonObject>() {
+                    @Override
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JsonObject jsonObject = currentWorker.execute().body();
+                    JsonObject jsonObject = response.body();
                     JsonObject brigadeObject = jsonObject.get("brigade").getAsJsonObject();
                     if (brigadeObject!=null){
                         til_brigade.setHintAnimationEnabled(brigadeObject.get("name").getAsString()!=null?false:true);
@@ -184,6 +186,13 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                    }
+
+                    @Override
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
+                        Log.e("current worker", t.toString());
+                    }
+                });
         }
     }
 
@@ -336,6 +345,11 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
             for (int i = 0; i < activities.size(); i++) {
                 selectedItems[i] = selectedActivities.contains(activities.get(i));
             }
+        } else {
+            // Otherwise the edited record's activities, checked in the spinner, are the selection.
+            for (int i = 0; i < activities.size(); i++) {
+                if (selectedItems[i]) selectedActivities.add(activities.get(i));
+            }
         }
         // The spinner reports changes through onItemsSelected, which rebuilds selectedActivities.
         activitiesSpinner.setItems(activities, getString(R.string.fragment_hours_module_activities), this, selectedItems);
@@ -420,7 +434,7 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
             WorkTimeRequest workTimeRequest = new WorkTimeRequest(et_date.getText().toString(), et_from.getText().toString(), et_to.getText().toString(), project, activities);
             // The update endpoint is used for an existing record that is already synchronized, or
             // for any edit made offline. An unsynchronized record edited while online goes through
-            // sendWorkTime instead. Its local row is then updated in place and marked
+            // sendWorkTime instead. Its local row then takes the server's id and is marked
             // synchronized.
             if (workTimeId != null && (!editedWorkTime.isNotSynchronized() || !Rest.isDeviceOnline(false))) {
                 if (Rest.isDeviceOnline(false)) {
@@ -494,7 +508,10 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
                                     editedWorkTime.setHasConflict(false);
                                     if (response.body().get("brigade")!=null)
                                         editedWorkTime.setBrigade(new Gson().toJson(response.body().get("brigade")));
-                                    editedWorkTime.update();
+                                    // The row takes the id the server assigned in place of its local one.
+                                    editedWorkTime.delete();
+                                    editedWorkTime.setId(response.body().get("id").getAsString());
+                                    editedWorkTime.insert();
                                     Tools.showToast(getContext(),IM.context().getResources().getString(R.string.work_time_updated));
                                 } else {
                                     WorkTime workTime = new WorkTime();

@@ -999,7 +999,7 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
                 fieldData.save();
             }
         }
-        if (!Rest.isMobileData() && Cfg.Upload.USE_MOBILE_DATA.get()) {
+        if (!Rest.isMobileData() || Cfg.Upload.USE_MOBILE_DATA.get()) {
             getActions().addToProcessingQueue(Arrays.asList(photoSavedEvent.photo));
         }
     }

@@ -139,6 +139,7 @@ public class DynamicProtocolFragment extends BaseFragment {
     private Dialog datasetsDialog;
     private View rootView;
     Field fieldForManualUpload;
+    private Field dialogPhotosField;
     private static final int SELECT_PHOTO = 1;
     private int allPhotosCount;
     private int synchedPhotosCount;
@@ -713,15 +714,15 @@ public class DynamicProtocolFragment extends BaseFragment {
                         }
                     });
 
-                    // This runs after the stored date was restored above. Each time the form is
-                    // built, the field therefore shows and stores today's date and replaces an
-                    // earlier pick.
-                    final Calendar c = Calendar.getInstance();
-                    int mYear = c.get(Calendar.YEAR);
-                    int mMonth = c.get(Calendar.MONTH);
-                    int mDay = c.get(Calendar.DAY_OF_MONTH);
-                    editTextDate.setText(CurrentUserUtils.getDateFormatted(mDay, mMonth, mYear));
-                    createOrUpdateField(field.getId(), editTextDate.getText().toString());
+                    // Without a stored date the field shows and stores today's date.
+                    if (existingFieldDate == null || existingFieldDate.getValue() == null) {
+                        final Calendar c = Calendar.getInstance();
+                        int mYear = c.get(Calendar.YEAR);
+                        int mMonth = c.get(Calendar.MONTH);
+                        int mDay = c.get(Calendar.DAY_OF_MONTH);
+                        editTextDate.setText(CurrentUserUtils.getDateFormatted(mDay, mMonth, mYear));
+                        createOrUpdateField(field.getId(), editTextDate.getText().toString());
+                    }
 
                     editTextDate.setLayoutParams(textViewLayoutParams);
                     editTextDate.setHint(field.getLabel());
@@ -1372,10 +1373,10 @@ public class DynamicProtocolFragment extends BaseFragment {
         useProtocolLocation = field.getExtension().contains("USE_PROTOCOL_LOCATION");
         boolean protocolWithoutLocation = currentProtocol.getLatitude() == null || currentProtocol.getLongitude() == null;
 
-        // The dialog and its listeners are built only on the first call. The listeners keep that
-        // call's field and protocolWithoutLocation. useProtocolLocation is a member and follows
-        // every call.
-        if (dialogPhotos == null) {
+        // The dialog and its listeners are built again when another field asks for photos. The
+        // listeners keep that call's field and protocolWithoutLocation.
+        if (dialogPhotos == null || dialogPhotosField != field) {
+            dialogPhotosField = field;
             Dialog originalDialogPhotos = new Dialog(getContext());
             originalDialogPhotos.requestWindowFeature(Window.FEATURE_NO_TITLE);
             originalDialogPhotos.setContentView(R.layout.pdf_fragment_photos);

@@ -891,8 +891,8 @@ public class EditPhotoFragmentDoodle extends BaseFragment implements View.OnTouc
 
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-                    // Encoded once as JPEG at quality 100. The bytes are written to the file.
-                    adjustedBm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    // Encoded once as PNG, as the file name says. The bytes are written to the file.
+                    adjustedBm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     byte[] byteArray = outputStream.toByteArray();
                     // On M and later, adjustedBm is the bitmap handed over by onSaved, so that
                     // bitmap is recycled too.

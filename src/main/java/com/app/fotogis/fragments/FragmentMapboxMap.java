@@ -1594,6 +1594,8 @@ public class FragmentMapboxMap extends BaseFragment {
 
         fadeOut = ObjectAnimator.ofFloat(listSearchLayout, "alpha", 0f, 0f);
         fadeOut.setDuration(800);
+        fadeIn = ObjectAnimator.ofFloat(listSearchLayout, "alpha", 0f, 1f);
+        fadeIn.setDuration(800);
 
         mAdapter = new MaptilerAdapter(IM.context(), R.layout.view_placesearch, new ArrayList<>());
         mRecyclerView.setAdapter(mAdapter);
@@ -1765,6 +1767,9 @@ public class FragmentMapboxMap extends BaseFragment {
                     retrofit2.Response<MaptilerResult> response;
                     response = call.execute();
                     final MaptilerResult maptilerResult = response.body();
+                    if (maptilerResult == null) {
+                        return null;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             mAdapter = new MaptilerAdapter(IM.context(), R.layout.view_placesearch, maptilerResult.getFeatures());

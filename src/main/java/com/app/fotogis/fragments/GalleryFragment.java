@@ -1136,6 +1136,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                         } else {
                             allPhotosCount = clipData.getItemCount();
                             synchedPhotosCount = 0;
+                            invalidFilesCount = 0;
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 Uri uri = item.getUri();
@@ -1193,8 +1194,9 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                         ContentResolver cr = IM.context().getContentResolver();
                         String documentName = queryName(cr, selectedDocumentUri);
                         // The type is the text after the first dot: "roads.zip" gives "zip", which
-                        // is then mapped to SHAPEFILE before the check.
-                        String documentType = documentName.split("\\.")[1];
+                        // is then mapped to SHAPEFILE before the check. A name without a dot has no type.
+                        String[] nameParts = documentName.split("\\.");
+                        String documentType = nameParts.length > 1 ? nameParts[1] : "";
                         if (documentType.toUpperCase(Locale.ROOT).equals("ZIP")){
                             documentType = "SHAPEFILE";
                         }
@@ -1202,7 +1204,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                         // An empty document type list accepts any type. Otherwise the upper-cased
                         // type must be one of the user's types.
                         if(user!= null && !user.getDocumentTypes().isEmpty() &&
-                                !user.getDocumentTypes().contains(documentType.toUpperCase(Locale.ROOT))){
+                                !Arrays.asList(user.getDocumentTypes().split(",")).contains(documentType.toUpperCase(Locale.ROOT))){
                             Toast toast = Toast.makeText(IM.context(), R.string.document_not_supported, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                             toast.show();

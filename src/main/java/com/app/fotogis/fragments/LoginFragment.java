@@ -463,7 +463,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 if (response != null && response.code() == 200) {
                     handleLoginUser(userName, projectCode, password);
                 } else if (response != null && response.code() == 401) {
-                    showToast(IM.context().getResources().getString(R.string.REQUEST_SERVER_ERROR));
+                    // the refusal's own message is shown from UnAuthorizedEvent (getMessage)
                 } else {
                     resolveResponseCode(response.code());
                 }
@@ -1055,6 +1055,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                                 try {
                                     Response<ResponseBody> res = call.execute();
+                                    if (!res.isSuccessful()) return null;
 
                                     ResponseBody res1 = res.body();
 
@@ -1064,7 +1065,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                                     VCDialog.cancel();
 
-                                    handleLoginUser(mail, projectCode, password);
+                                    IM.onUi().execute(() -> handleLoginUser(mail, projectCode, password));
 
                                 } catch (Exception e) {
                                     android.util.Log.e("RESCOD", e.getMessage());

@@ -1225,6 +1225,8 @@ public class MapFragment extends BaseFragment {
         // transparent at once and holds it there for 800 ms.
         fadeOut = ObjectAnimator.ofFloat(listSearchLayout, "alpha", 0f, 0f);
         fadeOut.setDuration(800);
+        fadeIn = ObjectAnimator.ofFloat(listSearchLayout, "alpha", 0f, 1f);
+        fadeIn.setDuration(800);
 
         mAdapter = new MaptilerAdapter(IM.context(), R.layout.view_placesearch, new ArrayList<>());
         mRecyclerView.setAdapter(mAdapter);
@@ -2299,6 +2301,9 @@ public class MapFragment extends BaseFragment {
                 Call<MaptilerResult> request = Rest.getRest().getMaptilerResults(query, Tools.mapTilerKey, true, true, 10);
                 try {
                     MaptilerResult result = request.execute().body();
+                    if (result == null) {
+                        return null;
+                    }
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

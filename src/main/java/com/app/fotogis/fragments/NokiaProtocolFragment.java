@@ -1643,12 +1643,9 @@ public class NokiaProtocolFragment extends BaseFragment {
     private void getProperties() {
         List<LayerProperty> layerPropertyList = SQLite.select().distinct().from(LayerProperty.class).where(
                 LayerProperty_Table.projectCode.eq(CurrentUserUtils.getUser().getProjectCode())).queryList();
-        // With no stored properties for the project, all WORs for protocolType are requested. A
-        // ProtocolPropertiesFetchedEvent with success false is posted right away, so the
-        // subscriber below shows its error toast.
+        // With no stored properties for the project, all WORs for protocolType are requested.
         if (layerPropertyList.isEmpty()) {
             Tools.getALLWORs(protocolType);
-            EventBus.getDefault().post(new ProtocolPropertiesFetchedEvent(false));
         } else {
             List<JsonObject> customerIdList = new ArrayList<>();
             // Properties are sorted by distance from the protocol's location, nearest first.

@@ -1650,7 +1650,7 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
             case R.id.protocols_fragment_add:
                 // && binds tighter than ||. The chooser appears when there are several options, or
                 // one option while dynamic protocols are enabled. Otherwise the single fixed type
-                // opens directly, checked in the order ALB, ENACO, NOLDOR, BORTOLAZZI. If none of
+                // opens directly, checked in the order ALB, ENACO, NOLDOR, BORTOLAZZI, NOKIA. If none of
                 // them matches, the click does nothing.
                 if(enabledProtocolsList.size() > 1 || enabledProtocolsList.size() == 1 && enabledProtocols.contains("DYNAMIC_PROTOCOL")){
                     showProtocolsDialog();
@@ -1663,6 +1663,8 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
                         getActions().navigateTo(NoldorProtocolFragment.newInstance(), false);
                     } else if (enabledProtocols.contains("BORTOLAZZI")) {
                         getActions().navigateTo(BortolazziProtocolFragment.newInstance(), false);
+                    } else if (enabledProtocols.contains("NOKIA")) {
+                        getActions().navigateTo(NokiaProtocolFragment.newInstance(), false);
                     }
                 }
                 break;
@@ -1694,7 +1696,9 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
                             getActions().navigateTo(NoldorProtocolFragment.newInstance(), false);
                         } else if (enabledProtocolsList.get(item).equals("BORTOLAZZI")) {
                             getActions().navigateTo(BortolazziProtocolFragment.newInstance(), false);
-                        } else for(DynamicProtocol protocol: dynamicProtocols){
+                        } else if (enabledProtocolsList.get(item).equals("NOKIA")) {
+                            getActions().navigateTo(NokiaProtocolFragment.newInstance(), false);
+                        } else if (dynamicProtocols != null) for(DynamicProtocol protocol: dynamicProtocols){
                             if (enabledProtocolsList.get(item).equals(protocol.getName())) {
                                 // A template needing a newer engine than this build supports shows
                                 // an error and is skipped. continue moves on to any further

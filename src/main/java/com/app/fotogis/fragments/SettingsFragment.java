@@ -895,7 +895,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             languages.add("NL");
 
             if (language != null) {
-                radioButtonId = languages.indexOf(language);
+                radioButtonId = languages.indexOf(language.toUpperCase());
             }
 
             final Dialog builder = new Dialog(getContext());

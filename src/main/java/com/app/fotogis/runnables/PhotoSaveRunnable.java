@@ -263,15 +263,14 @@ public class PhotoSaveRunnable implements Runnable {
             photo.setPhotoAddedTimestamp(System.currentTimeMillis());
             photo.setFinished(false);
             // Coordinates from EXIF are set first. Any branch below with its own location source
-            // overwrites them. The hemisphere reference tags are not read, so these values come
-            // out unsigned.
+            // overwrites them. The hemisphere reference tags (S, W) give the sign.
             final String latitudeStr = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
             if (latitudeStr != null) {
-                photo.setLatitude(convertToDegree(latitudeStr));
+                photo.setLatitude(convertToDegree(latitudeStr) * ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)) ? -1 : 1));
             }
             final String longitudeStr = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
             if (longitudeStr != null) {
-                photo.setLongitude(convertToDegree(longitudeStr));
+                photo.setLongitude(convertToDegree(longitudeStr) * ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)) ? -1 : 1));
             }
 
             if (user != null) {
@@ -530,9 +529,8 @@ public class PhotoSaveRunnable implements Runnable {
         // throws an unchecked exception. Nothing in run() catches it.
         String[] DMS = stringDMS.split(",");
         // Example: "40/1,30/1,36/100" gives 40 + 30/60 + 36/(100*3600) = 40 + 0.5 + 0.0001 =
-        // 40.5001. The degree part uses long division, so a zero denominator there throws
-        // ArithmeticException.
-        double d = Long.parseLong(DMS[0].split("/")[0]) / Long.parseLong(DMS[0].split("/")[1]);
+        // 40.5001.
+        double d = (double) Long.parseLong(DMS[0].split("/")[0]) / Long.parseLong(DMS[0].split("/")[1]);
         double M0 = Long.parseLong(DMS[1].split("/")[0]);
         double M1 = Long.parseLong(DMS[1].split("/")[1]) * 60L;
         double S0 = Long.parseLong(DMS[2].split("/")[0]);

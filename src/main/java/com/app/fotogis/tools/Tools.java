@@ -876,7 +876,8 @@ public class Tools {
                 }
                 workTime.save();
             }
-            EventBus.getDefault().post(new WorkTimeSynchronized());
+            // Posted on the main thread, where the work-time list rebuilds its rows for it.
+            new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new WorkTimeSynchronized()));
         } catch (Exception e) {
             Log.e("loadData", "work time: " + e.getMessage());
         }

@@ -188,14 +188,14 @@ public interface RestInterface {
      * The caller supplies a path relative to the base URL, so different layers can use one method.
      */
     @GET("{path}")
-    Call<JsonObject> getLayerData(@Path("path") String path);
+    Call<JsonObject> getLayerData(@Path(value = "path", encoded = true) String path);
 
     /**
      * Despite its name, this POSTs the extent as a JSON array of doubles.
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("{path}")
-    Call<JsonObject> getVisibleLayer(@Path("path") String relativePath, @Body ArrayList<Double> extent);
+    Call<JsonObject> getVisibleLayer(@Path(value = "path", encoded = true) String relativePath, @Body ArrayList<Double> extent);
 
     /**
      * Four path segments; ".png" is appended to the icon uid.

@@ -50,7 +50,7 @@ public class AutoLoginInterceptor implements Interceptor {
             Response response = chain.proceed(originalRequest);
 
             if (response.code() == 401) {
-                String myResult = response.body().string();
+                String myResult = response.peekBody(Long.MAX_VALUE).string();
                 EventBus.getDefault().post(new LoggedSessionExpiredEvent(myResult));
             } else {
                 EventBus.getDefault().post(new RateAppCounterEvent());

@@ -32,9 +32,9 @@ public class ErrorInterceptor implements Interceptor {
 
         if (response.code() == 401) {
             try {
-                // The body is read here; any failure is only logged, and the response is still
-                // returned.
-                String MyResult = response.body().string();
+                // The body is peeked here, so the caller can still read it; any failure is only
+                // logged, and the response is still returned.
+                String MyResult = response.peekBody(Long.MAX_VALUE).string();
                 IM.onUi().execute(new Runnable() {
                     @Override
                     public void run() {
