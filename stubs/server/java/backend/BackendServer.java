@@ -160,6 +160,10 @@ public class BackendServer {
         route("POST", "photos", true, this::upload);
         route("GET", "photos/basic_data", true, this::photoList);
         route("GET", "photos/{id}/image/{res}", true, this::photoImage);
+        ProtocolRoutes.register(this);
+        WorkTimeRoutes.register(this);
+        MapRoutes.register(this);
+        DocumentRoutes.register(this);
     }
 
     private void listen(int httpPort, int httpsPort, File tlsDir) throws Exception {
@@ -696,7 +700,7 @@ public class BackendServer {
                 if (str(p, "project").equals(code) && str(p, "localId").equals(localId)) throw new Req.Fail(409, "DUPLICATE", "The photo was already uploaded");
             }
             String token = str(photo, "token");
-            if (!token.isEmpty() && !strings(project, "photoTokens").contains(token)) throw new Req.Fail(422, "PHOTO_TOKEN_NOT_VALID", "The photo token is not valid");
+            if (!token.isEmpty() && !token.equals(photoToken(localId, photo, body, r))) throw new Req.Fail(422, "PHOTO_TOKEN_NOT_VALID", "The photo token is not valid");
             String typeId = null;
             for (JsonObject t : store.ofProject("photoTypes", code)) {
                 if (str(t, "id").equals(str(photo, "typeId"))) typeId = str(t, "id");
@@ -735,6 +739,21 @@ public class BackendServer {
             JsonObject answer = new JsonObject();
             answer.addProperty("id", str(stored, "id"));
             r.json(200, answer);
+        }
+    }
+
+    /** The digest the app sends: uuid|creationDate|latitude|longitude|email|project, SHA-256 in hex. */
+    static String photoToken(String localId, JsonObject photo, JsonObject body, Req r) {
+        String text = localId + "|" + photo.get("creationDate").getAsLong() + "|" + body.get("latitude").getAsDouble() + "|"
+                + body.get("longitude").getAsDouble() + "|" + str(r.session.user, "email") + "|" + projectOf(r);
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -114,6 +114,13 @@ public class Store {
         return result;
     }
 
+    /** The photos uploaded to the project (a copy of the list). */
+    public synchronized List<JsonObject> photos(String projectCode) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject p : photos) if (str(p, "project").equals(projectCode)) result.add(p);
+        return result;
+    }
+
     /** True unless the project's licence is active and its end date not yet passed. */
     public static boolean licenceExpired(JsonObject project) {
         JsonObject licence = obj(project, "licence");
