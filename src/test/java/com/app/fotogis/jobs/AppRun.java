@@ -3,8 +3,12 @@ package com.app.fotogis.jobs;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,11 +19,17 @@ import androidx.fragment.app.FragmentActivity;
 import com.app.fotogis.R;
 import com.app.fotogis.activities.HomeActivity;
 import com.app.fotogis.activities.SplashActivity;
+import com.app.fotogis.fragments.Camera2Fragment;
+import com.app.fotogis.fragments.PhotoWizardFragment;
+import com.app.fotogis.model.Photo;
+import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.fragments.ResetPasswordStep2Fragment;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
+import com.inverce.mod.core.IM;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -61,6 +71,7 @@ public class AppRun {
         setStatic(HomeActivity.class, "queuedPhotos", null);
         setStatic(HomeActivity.class, "queuedPhotosMaxed", null);
         setStatic(LoginFragment.class, "doesAccountExist", false);
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         for (String name : new String[]{"parameterId", "parameterToken", "parameterMail", "parameterProject"}) {
             setStatic(ResetPasswordStep2Fragment.class, name, null);
         }
@@ -94,16 +105,34 @@ public class AppRun {
         return start(null);
     }
 
+    /** Ends the last run within its own test, so its late callbacks do not reach the next test. */
+    public static void end() {
+        if (last != null) last.close();
+    }
+
     /** The user leaves the app: the activity goes through pause, stop and destroy. */
     public void close() {
-        waitFor("the app's calls to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
-                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0);
+        waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
+                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
+                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+        idle(); // callbacks the last calls posted to the main looper
         try {
             controller.pause().stop().destroy();
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
         last = null;
+    }
+
+    /**
+     * Ends the test's last run (for an @After): its calls end and their answers arrive in this
+     * test, not during the next test's set-up.
+     */
+    public static void closeLast() {
+        if (last != null) {
+            last.close();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public void idle() {
@@ -162,5 +191,59 @@ public class AppRun {
         assertTrue("not visible: " + home.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
         view.performClick();
         idle();
+    }
+
+    /** The user has allowed camera and location (call before start: HomeActivity listens for GPS only then). */
+    public static void allowCameraAndLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Waits until the photo types and their icons are loaded after login (the camera opens only then). */
+    public void waitForTypes() {
+        waitFor("the photo types and icons", () -> org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.message_types_loaded_successful))
+                && home.getPreferences(Context.MODE_PRIVATE).getBoolean("typesLoaded", true));
+    }
+
+    /** The device's GPS reports a fix (Robolectric's location manager). */
+    public void gpsFix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
+    /**
+     * From Home, with allowCameraAndLocation() before the start: a 5 m fix at Riverside Road 1, the
+     * camera button, the shutter; waits for the wizard on the new photo and returns its row.
+     * Needs a real JPEG: @GraphicsMode(GraphicsMode.Mode.NATIVE) on the test class.
+     */
+    public Photo takePhoto() {
+        waitForTypes();
+        gpsFix(52.5201, 13.4049, 5f);
+        tap(R.id.fragmnet_home_button_camera);
+        waitForScreen(Camera2Fragment.class);
+        return shoot();
+    }
+
+    /** On the camera screen: the shutter; waits for the wizard and returns the new photo's row. */
+    public Photo shoot() {
+        Photo before = newestPhoto();
+        tap(R.id.fragment_camera_button_take_picture);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        waitFor("the wizard on a new photo", () -> screen() instanceof PhotoWizardFragment
+                && newestPhoto() != null && (before == null || !newestPhoto().getImageFilePath().equals(before.getImageFilePath())));
+        return newestPhoto();
+    }
+
+    /** The last photo row the app saved. */
+    public static Photo newestPhoto() {
+        return SQLite.select().from(Photo.class).where().orderBy(Photo_Table.photoAddedTimestamp, false).querySingle();
     }
 }

@@ -1,0 +1,265 @@
+package com.app.fotogis.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.app.fotogis.R;
+import com.app.fotogis.fragments.BortolazziProtocolFragment;
+import com.app.fotogis.fragments.ENACOProtocol;
+import com.app.fotogis.fragments.EditPhotoFragmentDoodle;
+import com.app.fotogis.fragments.FragmentMapboxMap;
+import com.app.fotogis.fragments.NoldorProtocolFragment;
+import com.app.fotogis.fragments.PDFFragment;
+import com.app.fotogis.fragments.ProtocolsFragment;
+import com.app.fotogis.fragments.SignatureFragment;
+import com.app.fotogis.model.BortolazziProtocol;
+import com.app.fotogis.model.EnacoProtocol;
+import com.app.fotogis.model.NoldorProtocol;
+import com.app.fotogis.model.Protocol;
+import com.google.gson.JsonObject;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** J26-J29 the fixed protocol forms (ALB, ENACO, NOLDOR, BORTOLAZZI) and J32 their signatures. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProtocolFormsTest {
+
+    @After
+    public void closeApp() {
+        AppRun.closeLast();
+    }
+
+    /** Picks the place on the location picker and keeps the snapshot; back on the given form. */
+    static void satelliteFromMap(AppRun run, int buttonId, Class<? extends Fragment> form) {
+        run.tap(buttonId);
+        run.waitForScreen(FragmentMapboxMap.class);
+        run.waitFor("the snapshot editor", () -> {
+            if (run.screen() instanceof FragmentMapboxMap) {
+                View pick = run.view(R.id.fragment_mapbox_map_textView);
+                if (pick != null && pick.isShown()) pick.performClick();
+            }
+            return run.screen() instanceof EditPhotoFragmentDoodle;
+        });
+        run.tap(R.id.fragment_edit_photo_doodle_save_button);
+        run.waitForScreen(form);
+    }
+
+    static void sign(AppRun run, int buttonId, Class<? extends Fragment> form) {
+        run.tap(buttonId);
+        run.waitForScreen(SignatureFragment.class);
+        run.tap(R.id.fragment_signature_save_button);
+        assertTrue(ShadowToast.showedToast(run.home.getString(R.string.signature_empty)));
+        ProtocolsTest.drawSignature(run);
+        run.tap(R.id.fragment_signature_save_button);
+        run.waitForScreen(form);
+    }
+
+    static String error(AppRun run, int id) {
+        CharSequence error = ((TextView) run.view(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    static TableRow onlyRow(AppRun run) {
+        android.widget.TableLayout table = run.view(R.id.fragment_protocols_table);
+        return (TableRow) table.getChildAt(table.getChildCount() - 1);
+    }
+
+    @Test
+    public void albDailyReportIsCheckedSignedPlacedAndUploaded() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "ALB");
+        run.waitForScreen(PDFFragment.class);
+
+        run.tap(R.id.fragment_pdf_save_button);
+        String mandatory = run.home.getString(R.string.mandatory_field);
+        assertEquals(mandatory, error(run, R.id.fragment_pdf_construction_site));
+        assertEquals(mandatory, error(run, R.id.fragment_pdf_client));
+        assertEquals("", error(run, R.id.fragment_pdf_radio_diary));
+        assertTrue(ShadowToast.showedToast(run.home.getString(R.string.SATELLITE_SELECT_LOCATION)));
+
+        run.view(R.id.fragment_pdf_radio_report).performClick();
+        run.type(R.id.fragment_pdf_construction_site, "Fibre trench B7");
+        run.type(R.id.fragment_pdf_place, "Berlin");
+        run.type(R.id.fragment_pdf_date, "17.05.2024");
+        run.type(R.id.fragment_pdf_work_description, "Trench dug, duct laid");
+        ((CheckBox) run.view(R.id.fragment_pdf_chb_morning)).setChecked(true);
+        ((CheckBox) run.view(R.id.fragment_pdf_chb_evening)).setChecked(true);
+        run.type(R.id.fragment_pdf_place_date, "Berlin, 17.05.2024");
+        run.type(R.id.fragment_pdf_client, "City Works");
+        run.type(R.id.fragment_pdf_excavator, "6");
+
+        sign(run, R.id.fragment_pdf_signature_ibtn, PDFFragment.class);
+        satelliteFromMap(run, R.id.fragment_pdf_satellite_ibtn, PDFFragment.class);
+        assertEquals("Fibre trench B7", ((EditText) run.view(R.id.fragment_pdf_construction_site)).getText().toString());
+
+        run.tap(R.id.fragment_pdf_save_button);
+        run.waitForScreen(ProtocolsFragment.class);
+        List<Protocol> stored = SQLite.select().from(Protocol.class).where().queryList();
+        assertEquals(1, stored.size());
+        Protocol protocol = stored.get(0);
+        assertTrue(protocol.isFinished() && protocol.isSynchronizedProtocol());
+        JsonObject sent = ProtocolsTest.serverProtocols("88881", "ALB").stream()
+                .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
+        JsonObject fields = sent.getAsJsonObject("fields");
+        assertEquals("Fibre trench B7", fields.get("constructionSite").getAsString());
+        assertEquals("City Works", fields.get("client").getAsString());
+        assertEquals("6.0", fields.get("excavator").getAsString());
+        assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
+        assertTrue(sent.getAsJsonObject("files").has("editorSignature1"));
+        TableRow row = onlyRow(run);
+        assertEquals("ALB", ProtocolsTest.cell(row, 1));
+        assertEquals("true", ProtocolsTest.cell(row, 7));
+    }
+
+    @Test
+    public void enacoFormTakesItsAddressFromThePickedPlaceAndIsUploaded() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "ENACO");
+        run.waitForScreen(ENACOProtocol.class);
+
+        run.tap(R.id.fragment_enaco_save_button);
+        String mandatory = run.home.getString(R.string.mandatory_field);
+        assertEquals(mandatory, error(run, R.id.fragment_enaco_name));
+        assertEquals(mandatory, error(run, R.id.fragment_enaco_street));
+        assertEquals("", error(run, R.id.fragment_enaco_with_cable));
+        assertTrue(ShadowToast.showedToast(run.home.getString(R.string.SATELLITE_SELECT_LOCATION)));
+
+        run.type(R.id.fragment_enaco_name, "Olga Owner");
+        run.type(R.id.fragment_enaco_phone, "030 1234");
+        run.type(R.id.fragment_enaco_date, "17.05.2024");
+        run.view(R.id.fragment_enaco_facade).performClick();
+        run.view(R.id.fragment_enaco_with_cable).performClick();
+        run.idle();
+        sign(run, R.id.fragment_enaco_signature_ibtn, ENACOProtocol.class);
+        satelliteFromMap(run, R.id.fragment_enaco_satellite_ibtn, ENACOProtocol.class);
+        assertEquals("Riverside Road", ((EditText) run.view(R.id.fragment_enaco_street)).getText().toString());
+        assertEquals("1", ((EditText) run.view(R.id.fragment_enaco_house_number)).getText().toString());
+        assertEquals("Berlin", ((EditText) run.view(R.id.fragment_enaco_city)).getText().toString());
+
+        run.tap(R.id.fragment_enaco_save_button);
+        run.waitForScreen(ProtocolsFragment.class);
+        EnacoProtocol protocol = SQLite.select().from(EnacoProtocol.class).where().querySingle();
+        assertTrue(protocol.isFinished() && protocol.isSynchronizedProtocol());
+        JsonObject sent = ProtocolsTest.serverProtocols("88881", "ENACO").stream()
+                .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
+        assertEquals("Olga Owner", sent.getAsJsonObject("fields").get("homeOwnerName").getAsString());
+        assertEquals("Riverside Road", sent.getAsJsonObject("fields").get("addressOfTheParcelStreet").getAsString());
+        assertEquals("true", sent.getAsJsonObject("fields").get("pillarOnTheFacadeCheckBox").getAsString());
+        assertTrue(sent.getAsJsonObject("files").has("houseOwnerSignature"));
+        assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
+        assertEquals("true", ProtocolsTest.cell(onlyRow(run), 7));
+    }
+
+    @Test
+    public void noldorFormSavedOfflineIsSyncedFromTheList() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "NOLDOR");
+        run.waitForScreen(NoldorProtocolFragment.class);
+
+        run.type(R.id.fragment_noldor_first_name, "Nils");
+        run.type(R.id.fragment_noldor_second_name, "Noldor");
+        run.view(R.id.fragment_noldor_rb_building_efh).performClick();
+        run.view(R.id.fragment_noldor_rb_basement_yes).performClick();
+        run.view(R.id.fragment_noldor_rb_building_update_basement).performClick();
+        run.idle();
+        run.tap(R.id.fragment_noldor_save_button);
+        assertEquals("", error(run, R.id.fragment_noldor_rb_cable_routing_in_tube));
+        assertTrue(run.screen() instanceof NoldorProtocolFragment);
+        run.view(R.id.fragment_noldor_rb_cable_routing_in_tube).performClick();
+        run.idle();
+        sign(run, R.id.fragment_noldor_signature_owner_ibtn, NoldorProtocolFragment.class);
+        sign(run, R.id.fragment_noldor_signature_worker_ibtn, NoldorProtocolFragment.class);
+        satelliteFromMap(run, R.id.fragment_noldor_satellite_ibtn, NoldorProtocolFragment.class);
+
+        ProtocolsTest.setOnline(false);
+        run.tap(R.id.fragment_noldor_save_button);
+        run.waitForScreen(ProtocolsFragment.class);
+        assertTrue(ShadowToast.showedToast(run.home.getString(R.string.fragment_pdf_saved_offline)));
+        NoldorProtocol protocol = SQLite.select().from(NoldorProtocol.class).where().querySingle();
+        assertTrue(protocol.isFinished());
+        assertFalse(protocol.isSynchronizedProtocol());
+        TableRow row = onlyRow(run);
+        assertEquals("NOLDOR", ProtocolsTest.cell(row, 1));
+        assertEquals("false", ProtocolsTest.cell(row, 6));
+        assertEquals("true", ProtocolsTest.cell(row, 7));
+
+        ProtocolsTest.setOnline(true);
+        row.getChildAt(8).performClick();
+        run.waitFor("the synchronized row", () -> "true".equals(ProtocolsTest.cell(row, 6)));
+        JsonObject sent = ProtocolsTest.serverProtocols("88881", "NOLDOR").stream()
+                .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
+        assertEquals("Nils", sent.getAsJsonObject("fields").get("firstName").getAsString());
+        assertTrue(sent.getAsJsonObject("files").has("ownerSignature"));
+        assertTrue(sent.getAsJsonObject("files").has("workerSignature"));
+        assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
+        assertTrue(SQLite.select().from(NoldorProtocol.class).where().querySingle().isSynchronizedProtocol());
+    }
+
+    @Test
+    public void bortolazziDraftIsResumedAfterARestartAndUploaded() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "BORTOLAZZI");
+        run.waitForScreen(BortolazziProtocolFragment.class);
+        run.type(R.id.fragment_bortolazzi_first_name, "Bruno");
+        run.close();
+
+        // the app is started again: the unfinished draft is offered
+        run = AppRun.start();
+        run.waitForScreen(com.app.fotogis.fragments.HomeFragment.class);
+        ProtocolsTest.simulateFix(run);
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "BORTOLAZZI");
+        run.waitForScreen(BortolazziProtocolFragment.class);
+        ProtocolsTest.pressDialogButton(run, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Bruno", ((EditText) run.view(R.id.fragment_bortolazzi_first_name)).getText().toString());
+
+        run.tap(R.id.fragment_bortolazzi_save_button);
+        assertEquals("", error(run, R.id.fragment_bortolazzi_rb_yes));
+        run.view(R.id.fragment_bortolazzi_rb_no).performClick();
+        run.idle();
+        sign(run, R.id.fragment_bortolazzi_signature_ibtn, BortolazziProtocolFragment.class);
+        satelliteFromMap(run, R.id.fragment_bortolazzi_satellite_ibtn, BortolazziProtocolFragment.class);
+        run.tap(R.id.fragment_bortolazzi_save_button);
+        run.waitForScreen(ProtocolsFragment.class);
+        List<BortolazziProtocol> stored = SQLite.select().from(BortolazziProtocol.class).where().queryList();
+        assertEquals(1, stored.size());
+        BortolazziProtocol protocol = stored.get(0);
+        assertTrue(protocol.isFinished() && protocol.isSynchronizedProtocol());
+        JsonObject sent = ProtocolsTest.serverProtocols("88881", "BORTOLAZZI").stream()
+                .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
+        assertEquals("Bruno", sent.getAsJsonObject("fields").get("firstName").getAsString());
+        assertEquals("Riverside Road", sent.getAsJsonObject("fields").get("street").getAsString());
+        assertTrue(sent.getAsJsonObject("files").has("ownerSignature"));
+    }
+}
