@@ -58,12 +58,23 @@ public class ProtocolFormsTest {
         run.waitFor("the snapshot editor", () -> {
             if (run.screen() instanceof FragmentMapboxMap) {
                 View pick = run.view(R.id.fragment_mapbox_map_textView);
-                if (pick != null && pick.isShown()) pick.performClick();
+                if (pick != null && pick.isShown() && addressArrived(run)) pick.performClick();
             }
             return run.screen() instanceof EditPhotoFragmentDoodle;
         });
         run.tap(R.id.fragment_edit_photo_doodle_save_button);
         run.waitForScreen(form);
+    }
+
+    /** The reverse geocode of the marked place has come back, as a user waits for it before adding the location. */
+    static boolean addressArrived(AppRun run) {
+        try {
+            java.lang.reflect.Field address = FragmentMapboxMap.class.getDeclaredField("addressObj");
+            address.setAccessible(true);
+            return address.get(run.screen()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void sign(AppRun run, int buttonId, Class<? extends Fragment> form) {
