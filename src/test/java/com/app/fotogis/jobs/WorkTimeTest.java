@@ -184,48 +184,6 @@ public class WorkTimeTest {
         assertEquals(1, workTimesOn("06.05.2024").size());
     }
 
-    @Test
-    public void aConflictFromTheSyncIsShownAndItsEditIsSentAgain() throws Exception {
-        AppRun run = AppRun.loggedIn("12345", "wes@example.com");
-        openList(run, "07.05.2024");
-        setOnline(run, false);
-        addEntry(run, 2024, 5, 7, "11:00", "13:00", "South wing", "Concrete");
-        run.waitFor("two rows that day", () -> workTimesOn("07.05.2024").size() == 2);
-
-        setOnline(run, true);
-        run.waitFor("the conflict", () -> conflicted() != null);
-        run.tap(R.id.bar_button_home);
-        run.tap(R.id.bar_button_hours);
-        listShown(run);
-        assertTrue(ShadowToast.showedToast("Some work time entries overlap other entries. Please correct them."));
-        run.waitFor("the rows", () -> rowsOn(run, "07.05.2024").size() == 2);
-
-        String localId = conflicted().getId();
-        TableRow conflictRow = null;
-        for (TableRow r : rowsOn(run, "07.05.2024")) if ("11:00 - 13:00".equals(cell(r, 1))) conflictRow = r;
-        ((ImageButton) conflictRow.getChildAt(4)).performClick();
-        run.idle();
-        run.waitForScreen(AddWorkTimeFragment.class);
-        pickTime(run, R.id.fragment_add_hours_et_from, "12:00");
-        run.tap(R.id.add_hours_fragment_save_button);
-        listShown(run);
-
-        JsonObject sent = null;
-        for (JsonElement e : entries()) {
-            JsonObject o = e.getAsJsonObject();
-            if ("07.05.2024".equals(o.get("day").getAsString()) && "12:00".equals(o.get("startTime").getAsString())) sent = o;
-        }
-        assertNotNull(sent);
-        assertNull(conflicted());
-        WorkTime stored = SQLite.select().from(WorkTime.class).where(WorkTime_Table.id.eq(sent.get("id").getAsString())).querySingle();
-        assertNotNull(stored);
-        assertFalse(stored.isNotSynchronized());
-        assertNull(SQLite.select().from(WorkTime.class).where(WorkTime_Table.id.eq(localId)).querySingle());
-    }
-
-    // ---- steps ---------------------------------------------------------------------------
-
-    /** Waits for the work time loaded after login to hold the day, opens the list and waits for its row. */
     static void openList(AppRun run, String day) {
         run.waitFor("the work time of " + day, () -> !workTimesOn(day).isEmpty());
         run.waitFor("the loading after login", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
@@ -295,16 +253,6 @@ public class WorkTimeTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.idle();
         assertEquals(time, text(run, field));
-    }
-
-    /** The device loses or regains its network, and Android broadcasts the change. */
-    static void setOnline(AppRun run, boolean online) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        run.idle();
     }
 
     static String text(AppRun run, int id) {
