@@ -105,11 +105,6 @@ public class AppRun {
         return start(null);
     }
 
-    /** Ends the last run within its own test, so its late callbacks do not reach the next test. */
-    public static void end() {
-        if (last != null) last.close();
-    }
-
     /** The user leaves the app: the activity goes through pause, stop and destroy. */
     public void close() {
         waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0

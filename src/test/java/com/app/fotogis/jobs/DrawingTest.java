@@ -37,7 +37,7 @@ public class DrawingTest {
 
     @After
     public void end() {
-        AppRun.end();
+        AppRun.closeLast();
     }
 
     @Test

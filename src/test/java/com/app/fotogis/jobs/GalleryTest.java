@@ -56,7 +56,7 @@ public class GalleryTest {
 
     @After
     public void end() {
-        AppRun.end();
+        AppRun.closeLast();
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ImportTest {
 
     @After
     public void end() {
-        AppRun.end();
+        AppRun.closeLast();
     }
 
     @Test
