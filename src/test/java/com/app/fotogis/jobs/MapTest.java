@@ -85,6 +85,18 @@ public class MapTest {
         run.idle();
     }
 
+    /** A finger drags the map from one screen point to another and lifts. */
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, toX, toY, 0));
+        run.idle();
+    }
+
     private List<Feature> drawnAt(LatLng at, String... layers) {
         return map.queryRenderedFeatures(map.getProjection().toScreenLocation(at), layers);
     }
@@ -207,6 +219,19 @@ public class MapTest {
         assertEquals("Manhole A", ((GeoJsonSource) map.getStyle().getSource("702points")).getFeatureCollection().features().get(0).getStringProperty("name"));
         back();
         assertFalse(shown(R.id.fragment_map_menu_rl) && run.view(R.id.fragment_map_menu_rl).getAlpha() > 0);
+
+        // Each drag eastwards refetches the layer for the new view: Manhole A leaves it, then Manhole B comes in.
+        LatLng manholeA = new LatLng(52.5202, 13.4051), manholeB = new LatLng(52.5200, 13.4120);
+        float w = mapView.getWidth(), h = mapView.getHeight();
+        drag(0.8f * w, h / 2, 0.2f * w, h / 2);
+        assertFalse(map.getProjection().getVisibleRegion().latLngBounds.contains(manholeA));
+        assertFalse(map.getProjection().getVisibleRegion().latLngBounds.contains(manholeB));
+        run.waitFor("manhole A to go", () -> drawn("702points") == 0);
+        drag(0.8f * w, h / 2, 0.2f * w, h / 2);
+        assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(manholeB));
+        run.waitFor("manhole B", () -> drawn("702points") == 1);
+        assertEquals("Manhole B", ((GeoJsonSource) map.getStyle().getSource("702points")).getFeatureCollection().features().get(0).getStringProperty("name"));
+        assertEquals(1, drawnAt(manholeB, "702points").size());
 
         // A WMS layer is a raster layer over the server's proxy.
         check(folders, "Cadastre (WMS)");
