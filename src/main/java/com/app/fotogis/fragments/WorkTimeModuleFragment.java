@@ -617,8 +617,16 @@ public class WorkTimeModuleFragment extends BaseFragment implements View.OnClick
     }
 
     @Subscribe
-    public void onWorkTimeSynchronized(WorkTimeSynchronized worktimeSynchronized) {
-        if (initialized) getWorkTime(true);
+    public void onWorkTimeSynchronized(final WorkTimeSynchronized worktimeSynchronized) {
+        // A sync that ends while the rows are loading is posted again after the load, not dropped.
+        if (isLoading) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    EventBus.getDefault().post(worktimeSynchronized);
+                }
+            }, 200);
+        } else if (initialized) getWorkTime(true);
     }
 
     @Subscribe

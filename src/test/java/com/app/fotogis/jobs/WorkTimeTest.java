@@ -32,6 +32,7 @@ import com.app.fotogis.model.WorkTimeActivity_Table;
 import com.app.fotogis.model.WorkTimeProject;
 import com.app.fotogis.model.WorkTimeProject_Table;
 import com.app.fotogis.model.WorkTime_Table;
+import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -184,6 +185,82 @@ public class WorkTimeTest {
         assertEquals(1, workTimesOn("06.05.2024").size());
     }
 
+    @Test
+    public void anEntryAddedAndEditedOfflineIsSentWhenTheNetworkComesBack() throws Exception {
+        AppRun run = AppRun.loggedIn("12345", "wilma@example.com");
+        openList(run, "06.05.2024");
+        setOnline(run, false);
+        addEntry(run, 2024, 5, 10, "07:00", "09:00", "North wing", "Digging");
+        run.waitFor("the local row", () -> row(run, "10.05.2024") != null);
+        String localId = workTimesOn("10.05.2024").get(0).getId();
+        assertTrue(workTimesOn("10.05.2024").get(0).isNotSynchronized());
+        assertNull(serverEntryOn("91", "10.05.2024"));
+
+        ((ImageButton) row(run, "10.05.2024").getChildAt(4)).performClick();
+        run.idle();
+        run.waitForScreen(AddWorkTimeFragment.class);
+        pickTime(run, R.id.fragment_add_hours_et_to, "10:00");
+        run.tap(R.id.add_hours_fragment_save_button);
+        listShown(run);
+        run.waitFor("the edited row", () -> row(run, "10.05.2024") != null);
+        assertEquals("07:00 - 10:00", cell(row(run, "10.05.2024"), 1));
+        assertNull(serverEntryOn("91", "10.05.2024"));
+
+        backOnline(run);
+        TableRow sentRow = row(run, "10.05.2024");
+        assertEquals(R.drawable.edit_icon, shadowOf(((ImageButton) sentRow.getChildAt(4)).getDrawable()).getCreatedFromResId());
+        JsonObject sent = serverEntryOn("91", "10.05.2024");
+        assertEquals("10:00", sent.get("endTime").getAsString());
+        WorkTime stored = workTimesOn("10.05.2024").get(0);
+        assertEquals(sent.get("id").getAsString(), stored.getId());
+        assertFalse(stored.isNotSynchronized());
+        assertNull(SQLite.select().from(WorkTime.class).where(WorkTime_Table.id.eq(localId)).querySingle());
+    }
+
+    @Test
+    public void aConflictFromTheSyncIsShownAndItsEditIsSentAgain() throws Exception {
+        AppRun run = AppRun.loggedIn("12345", "wes@example.com");
+        openList(run, "07.05.2024");
+        setOnline(run, false);
+        addEntry(run, 2024, 5, 7, "11:00", "13:00", "South wing", "Concrete");
+        run.waitFor("two rows that day", () -> workTimesOn("07.05.2024").size() == 2);
+
+        backOnline(run);
+        assertNotNull(conflicted());
+        TableRow conflictRow = null;
+        for (TableRow r : rowsOn(run, "07.05.2024")) if ("11:00 - 13:00".equals(cell(r, 1))) conflictRow = r;
+        assertEquals(R.drawable.edit_icon_red, shadowOf(((ImageButton) conflictRow.getChildAt(4)).getDrawable()).getCreatedFromResId());
+        run.tap(R.id.bar_button_home);
+        run.tap(R.id.bar_button_hours);
+        listShown(run);
+        assertTrue(ShadowToast.showedToast("Some work time entries overlap other entries. Please correct them."));
+        run.waitFor("the rows", () -> rowsOn(run, "07.05.2024").size() == 2);
+
+        String localId = conflicted().getId();
+        for (TableRow r : rowsOn(run, "07.05.2024")) if ("11:00 - 13:00".equals(cell(r, 1))) conflictRow = r;
+        ((ImageButton) conflictRow.getChildAt(4)).performClick();
+        run.idle();
+        run.waitForScreen(AddWorkTimeFragment.class);
+        pickTime(run, R.id.fragment_add_hours_et_from, "12:00");
+        run.tap(R.id.add_hours_fragment_save_button);
+        listShown(run);
+
+        JsonObject sent = null;
+        for (JsonElement e : entries()) {
+            JsonObject o = e.getAsJsonObject();
+            if ("07.05.2024".equals(o.get("day").getAsString()) && "12:00".equals(o.get("startTime").getAsString())) sent = o;
+        }
+        assertNotNull(sent);
+        assertNull(conflicted());
+        WorkTime stored = SQLite.select().from(WorkTime.class).where(WorkTime_Table.id.eq(sent.get("id").getAsString())).querySingle();
+        assertNotNull(stored);
+        assertFalse(stored.isNotSynchronized());
+        assertNull(SQLite.select().from(WorkTime.class).where(WorkTime_Table.id.eq(localId)).querySingle());
+    }
+
+    // ---- steps ---------------------------------------------------------------------------
+
+    /** Waits for the work time loaded after login to hold the day, opens the list and waits for its row. */
     static void openList(AppRun run, String day) {
         run.waitFor("the work time of " + day, () -> !workTimesOn(day).isEmpty());
         run.waitFor("the loading after login", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
@@ -253,6 +330,24 @@ public class WorkTimeTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.idle();
         assertEquals(time, text(run, field));
+    }
+
+    /** The device loses or regains its network, and Android broadcasts the change. */
+    static void setOnline(AppRun run, boolean online) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run.idle();
+    }
+
+    /** The network comes back: the app's sync and loading end, and the user looks at the screen for a second. */
+    static void backOnline(AppRun run) {
+        setOnline(run, true);
+        run.waitFor("the sync and loading after reconnecting", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
+                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0 && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static String text(AppRun run, int id) {
