@@ -566,11 +566,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void loginUser(User user, boolean isOnline) {
 
-        if (getActions() != null) {
-            getActions().getTypes();
-        }
         if (user != null) {
             CurrentUserUtils.setCurrentUser(user, isOnline);
+            if (getActions() != null) {
+                getActions().getTypes();
+            }
             if (getActions() != null && isOnline) {
                 getActions().syncPhotos();
                 getActions().syncProtocols();

@@ -200,6 +200,11 @@ public class AppRun {
                 && home.getPreferences(Context.MODE_PRIVATE).getBoolean("typesLoaded", true));
     }
 
+    /** Waits until the app's background loads are done (after login: the user's settings, keywords, tags). */
+    public void waitForBackgroundWork() {
+        waitFor("the app's background work", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+    }
+
     /** The device's GPS reports a fix (Robolectric's location manager). */
     public void gpsFix(double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

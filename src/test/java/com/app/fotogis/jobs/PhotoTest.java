@@ -3,11 +3,13 @@ package com.app.fotogis.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.app.fotogis.R;
@@ -15,7 +17,10 @@ import com.app.fotogis.fragments.Camera2Fragment;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.SettingsFragment;
 import com.app.fotogis.model.Photo;
+import com.app.fotogis.model.Type;
+import com.app.fotogis.model.Type_Table;
 import com.google.gson.JsonObject;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,6 +87,71 @@ public class PhotoTest {
         assertEquals("anna@example.com", photo.getUserEmail());
         assertEquals("STANDARD", photo.getShootType());
         assertFalse(photo.isFinished());
+    }
+
+    /** J14: the tag folders hold the tags that fit the type, phase and region; the keyword chips follow them; both go with the upload. */
+    @Test
+    public void tagsFromTheFoldersAndKeywordChipsGoWithTheUpload() throws Exception {
+        AppRun.allowCameraAndLocation();
+        AppRun run = AppRun.loggedIn("12345", "anna@example.com");
+        run.waitForBackgroundWork();
+        Photo photo = run.takePhoto();
+        run.tap(R.id.fragment_photo_wizard_ok_button);
+        run.waitFor("the newest region", () -> "Whole site".equals(text(run, R.id.fragment_build_type_biling_id)));
+        withText(run.home.getWindow().getDecorView(), "Damage").performClick();
+        run.tap(R.id.build_phase_bar_left_button);
+
+        run.tap(R.id.fragment_photo_wizard_tags_input);
+        ExpandableListView folders = run.view(R.id.fragment_photo_wizard_folders_lv);
+        run.waitFor("the tag folders", () -> withText(folders, "Defects") != null);
+        assertNull(withText(folders, "Works")); // Scaffolding is for DURING, North gate for another region
+        View defects = (View) withText(folders, "Defects").getParent();
+        folders.performItemClick(defects, folders.getPositionForView(defects), 0);
+        run.waitFor("the folder's tags", () -> withText(folders, "Leak") != null);
+        ((View) withText(folders, "Leak").getParent()).performClick();
+        run.idle();
+        run.tap(R.id.fragment_photo_wizard_back_button);
+        assertEquals("Leak", text(run, R.id.fragment_photo_wizard_tags_input));
+        assertEquals(2L, (long) UploadTest.row(photo).getTagsIds()[0]);
+
+        run.tap(R.id.fragment_build_type_description);
+        View chips = run.view(R.id.fragment_build_type_keyword_recyclerview);
+        run.waitFor("the keyword chips", () -> withText(chips, "water damage") != null);
+        assertNotNull(withText(chips, "delivery"));
+        assertNull(withText(chips, "crack")); // its tag is Crack, not Leak
+        assertNull(withText(chips, "scaffold")); // for other types
+        withText(chips, "water damage").performClick();
+        run.idle();
+        assertEquals("water damage ", text(run, R.id.fragment_build_type_description));
+
+        run.tap(R.id.fragment_photo_wizard_ok_button);
+        run.waitFor("the upload", () -> UploadTest.row(photo).isSynchronized());
+        JsonObject stored = onServer("12345", photo.getUuid());
+        assertEquals("[2]", stored.get("tags").toString());
+        assertEquals("water damage ", stored.get("description").getAsString());
+    }
+
+    /**
+     * The types fetched at a first login are stored for the user, also when the device runs the
+     * fetch to its end before the login goes on.
+     */
+    @Test
+    public void typesFetchedAtLoginAreStoredForTheNewUser() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            AppRun.loggedIn("12345", "anna@example.com");
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(3, SQLite.select().from(Type.class).where(Type_Table.project_id.eq("12345")).queryList().size());
     }
 
     /** J14 and J16: the form filled and saved; then saved mode on, and the next shot goes straight to the queue. */
