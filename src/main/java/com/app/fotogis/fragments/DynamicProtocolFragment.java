@@ -1053,6 +1053,8 @@ public class DynamicProtocolFragment extends BaseFragment {
                         rb.setTextColor(Color.WHITE);
                         rb.setText(field.getOptions().get(i).getName());
                         rb.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                        // Offsets from 500000 up: a generated id could equal another field's local id.
+                        rb.setId(field.getLocalId().intValue() + (i + 5) * 100000);
                         if (existingRadioChecked != null && existingRadioChecked.getValue() != null && existingRadioChecked.getValue().equals(field.getOptions().get(i).getName())) {
                             // radioIndex only matters when a value is stored.
                             radioIndex = i;
@@ -1073,7 +1075,7 @@ public class DynamicProtocolFragment extends BaseFragment {
                     }
 
                     if (existingRadioChecked != null && existingRadioChecked.getValue() != null) {
-                        // RadioGroup gives each added button a generated id, which check needs.
+                        // check needs the button's id.
                         // When the stored value matches no option, radioIndex stays 0 and the
                         // first button is checked. The listener is not attached yet, so nothing is
                         // rewritten.

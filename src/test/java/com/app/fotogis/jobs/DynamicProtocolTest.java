@@ -63,7 +63,7 @@ public class DynamicProtocolTest {
         throw new AssertionError("no field " + fieldId);
     }
 
-    /** The field's input, looked up in its own box (radio buttons get generated ids that may equal a field's). */
+    /** The field's input, looked up in its own box. */
     static <T extends View> T input(AppRun run, long fieldId) {
         return (T) box(run, fieldId).findViewById(localId(run, fieldId));
     }
@@ -295,5 +295,38 @@ public class DynamicProtocolTest {
         JsonObject values = ProtocolsTest.serverProtocol(data.getId()).getAsJsonObject("fields");
         assertEquals(photo.getUuid(), values.get("21").getAsString());
         assertEquals(photo.getUuid(), values.get("24").getAsString());
+    }
+
+    @Test
+    public void radioButtonsLeaveTheAddressFieldsTheirIds() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        // generated view ids start at 1 in a new process; here the next ones are the street field's local id
+        Field street = SQLite.select().from(Field.class).where(Field_Table.id.eq(53L)).querySingle();
+        try {
+            java.lang.reflect.Field next = View.class.getDeclaredField("sNextGeneratedId");
+            next.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicInteger) next.get(null)).set(street.getLocalId());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ProtocolsTest.choose(run, "Address check");
+        run.waitForScreen(DynamicProtocolFragment.class);
+        run.waitFor("the city from the address lookup", () -> "Berlin".equals(((EditText) input(run, 54)).getText().toString()));
+        assertEquals("Riverside Road", ((EditText) input(run, 53)).getText().toString());
+        RadioGroup building = input(run, 51);
+        building.check(building.getChildAt(2).getId());
+        RadioGroup owner = input(run, 52);
+        owner.check(owner.getChildAt(0).getId());
+        run.idle();
+
+        run.tap(R.id.fragment_dynamic_protocol_save);
+        run.waitForScreen(ProtocolsFragment.class);
+        JsonObject values = ProtocolsTest.serverProtocol(stored().getId()).getAsJsonObject("fields");
+        assertEquals("Shop", values.get("51").getAsString());
+        assertEquals("Yes", values.get("52").getAsString());
+        assertEquals("Riverside Road", values.get("53").getAsString());
+        assertEquals("Berlin", values.get("54").getAsString());
     }
 }

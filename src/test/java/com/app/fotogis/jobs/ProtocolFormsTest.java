@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -17,6 +21,9 @@ import androidx.fragment.app.Fragment;
 
 import com.app.fotogis.R;
 import com.app.fotogis.fragments.BortolazziProtocolFragment;
+import com.app.fotogis.fragments.Camera2Fragment;
+import com.app.fotogis.fragments.GalleryFragment;
+import com.app.fotogis.fragments.PhotoWizardFragment;
 import com.app.fotogis.fragments.ENACOProtocol;
 import com.app.fotogis.fragments.EditPhotoFragmentDoodle;
 import com.app.fotogis.fragments.FragmentMapboxMap;
@@ -27,6 +34,8 @@ import com.app.fotogis.fragments.SignatureFragment;
 import com.app.fotogis.model.BortolazziProtocol;
 import com.app.fotogis.model.EnacoProtocol;
 import com.app.fotogis.model.NoldorProtocol;
+import com.app.fotogis.model.Photo;
+import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.model.Protocol;
 import com.google.gson.JsonObject;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -36,10 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J26-J29 the fixed protocol forms (ALB, ENACO, NOLDOR, BORTOLAZZI) and J32 their signatures. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +103,39 @@ public class ProtocolFormsTest {
         return error == null ? null : error.toString();
     }
 
+    /** The form's photo button, then a source in its dialog. */
+    static void photoSource(AppRun run, int photosButton, int source) {
+        run.tap(photosButton);
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        run.idle();
+    }
+
+    /** From the device: the picker's answer (new JPEGs taken at the site), the place on the map, the wizard. */
+    static void photosFromDevice(AppRun run, int photosButton, int count) throws Exception {
+        ImportTest.allowDevice(run);
+        Uri[] picked = new Uri[count];
+        for (int i = 0; i < count; i++) {
+            picked[i] = ImportTest.DevicePictures.add("IMG_" + System.nanoTime() + ".jpg",
+                    ImportTest.jpeg(Color.rgb(40 * i, 90, 220 - 40 * i), 52.5201, 13.4049));
+        }
+        photoSource(run, photosButton, R.id.pdf_fragment_photos_system_gallery_btn);
+        AtomicReference<ShadowActivity.IntentForResult> request = new AtomicReference<>();
+        run.waitFor("the picker request", () -> {
+            ShadowActivity.IntentForResult next = org.robolectric.Shadows.shadowOf(run.home).getNextStartedActivityForResult();
+            if (next != null && Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) request.set(next);
+            return request.get() != null;
+        });
+        ImportTest.pick(run, request.get(), picked);
+        run.waitForScreen(FragmentMapboxMap.class);
+        run.tap(R.id.fragment_mapbox_map_textView);
+        run.waitForScreen(PhotoWizardFragment.class);
+        GalleryTest.finishWizard(run, true, "Cable entry");
+    }
+
+    static Photo photo(String path) {
+        return SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+    }
+
     static TableRow onlyRow(AppRun run) {
         android.widget.TableLayout table = run.view(R.id.fragment_protocols_table);
         return (TableRow) table.getChildAt(table.getChildCount() - 1);
@@ -122,6 +166,12 @@ public class ProtocolFormsTest {
         run.type(R.id.fragment_pdf_place_date, "Berlin, 17.05.2024");
         run.type(R.id.fragment_pdf_client, "City Works");
         run.type(R.id.fragment_pdf_excavator, "6");
+        run.waitForTypes();
+        photoSource(run, R.id.fragment_pdf_photos_ibtn, R.id.pdf_fragment_photos_camera_btn);
+        run.waitForScreen(Camera2Fragment.class);
+        Photo camera = run.shoot();
+        GalleryTest.finishWizard(run, true, "Trench");
+        run.waitForScreen(PDFFragment.class);
 
         sign(run, R.id.fragment_pdf_signature_ibtn, PDFFragment.class);
         satelliteFromMap(run, R.id.fragment_pdf_satellite_ibtn, PDFFragment.class);
@@ -139,6 +189,7 @@ public class ProtocolFormsTest {
         assertEquals("Fibre trench B7", fields.get("constructionSite").getAsString());
         assertEquals("City Works", fields.get("client").getAsString());
         assertEquals("6.0", fields.get("excavator").getAsString());
+        assertEquals(camera.getUuid(), fields.get("attachments[0]").getAsString());
         assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
         assertTrue(sent.getAsJsonObject("files").has("editorSignature1"));
         TableRow row = onlyRow(run);
@@ -167,6 +218,20 @@ public class ProtocolFormsTest {
         run.view(R.id.fragment_enaco_facade).performClick();
         run.view(R.id.fragment_enaco_with_cable).performClick();
         run.idle();
+
+        // a photo from the camera, one from the device
+        run.waitForTypes();
+        photoSource(run, R.id.fragment_enaco_photos_ibtn, R.id.pdf_fragment_photos_camera_btn);
+        run.waitForScreen(Camera2Fragment.class);
+        Photo camera = run.shoot();
+        GalleryTest.finishWizard(run, true, "Facade");
+        run.waitForScreen(ENACOProtocol.class);
+        photosFromDevice(run, R.id.fragment_enaco_photos_ibtn, 1);
+        run.waitForScreen(ENACOProtocol.class);
+        Photo device = AppRun.newestPhoto();
+        assertEquals(2, ((ViewGroup) run.view(R.id.fragment_enaco_photos)).getChildCount());
+        assertEquals("Olga Owner", ((EditText) run.view(R.id.fragment_enaco_name)).getText().toString());
+
         sign(run, R.id.fragment_enaco_signature_ibtn, ENACOProtocol.class);
         satelliteFromMap(run, R.id.fragment_enaco_satellite_ibtn, ENACOProtocol.class);
         assertEquals("Riverside Road", ((EditText) run.view(R.id.fragment_enaco_street)).getText().toString());
@@ -182,6 +247,8 @@ public class ProtocolFormsTest {
         assertEquals("Olga Owner", sent.getAsJsonObject("fields").get("homeOwnerName").getAsString());
         assertEquals("Riverside Road", sent.getAsJsonObject("fields").get("addressOfTheParcelStreet").getAsString());
         assertEquals("true", sent.getAsJsonObject("fields").get("pillarOnTheFacadeCheckBox").getAsString());
+        assertEquals(camera.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[0]").getAsString());
+        assertEquals(device.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[1]").getAsString());
         assertTrue(sent.getAsJsonObject("files").has("houseOwnerSignature"));
         assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
         assertEquals("true", ProtocolsTest.cell(onlyRow(run), 7));
@@ -210,6 +277,29 @@ public class ProtocolFormsTest {
         sign(run, R.id.fragment_noldor_signature_worker_ibtn, NoldorProtocolFragment.class);
         satelliteFromMap(run, R.id.fragment_noldor_satellite_ibtn, NoldorProtocolFragment.class);
 
+        // five photos from the device: more than 4 are refused with a message
+        run.waitForTypes();
+        photosFromDevice(run, R.id.fragment_noldor_photos_ibtn, 5);
+        run.waitForScreen(NoldorProtocolFragment.class);
+        List<String> picked = SQLite.select().from(NoldorProtocol.class).where().querySingle().getPhotosPathArray();
+        assertEquals(5, picked.size());
+        run.tap(R.id.fragment_noldor_save_button);
+        assertEquals(run.home.getString(R.string.fragment_noldor_photos_error, 4), ShadowToast.getTextOfLatestToast());
+        assertTrue(run.screen() instanceof NoldorProtocolFragment);
+
+        // two removed, one of them added back from the app's gallery
+        ViewGroup shown = run.view(R.id.fragment_noldor_photos);
+        ((ViewGroup) shown.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) shown.getChildAt(0)).getChildAt(1).performClick();
+        run.idle();
+        photoSource(run, R.id.fragment_noldor_photos_ibtn, R.id.pdf_fragment_photos_app_gallery_btn);
+        run.waitForScreen(GalleryFragment.class);
+        GalleryTest.cell(run, photo(picked.get(0))).performClick();
+        run.idle();
+        run.tap(R.id.gallery_fragment_attach);
+        run.waitForScreen(NoldorProtocolFragment.class);
+        assertEquals(4, ((ViewGroup) run.view(R.id.fragment_noldor_photos)).getChildCount());
+
         ProtocolsTest.setOnline(false);
         run.tap(R.id.fragment_noldor_save_button);
         run.waitForScreen(ProtocolsFragment.class);
@@ -228,6 +318,11 @@ public class ProtocolFormsTest {
         JsonObject sent = ProtocolsTest.serverProtocols("88881", "NOLDOR").stream()
                 .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
         assertEquals("Nils", sent.getAsJsonObject("fields").get("firstName").getAsString());
+        String[] attached = {picked.get(2), picked.get(3), picked.get(4), picked.get(0)};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(photo(attached[i]).getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[" + i + "]").getAsString());
+        }
+        assertTrue(!sent.getAsJsonObject("fields").has("attachmentsIds[4]"));
         assertTrue(sent.getAsJsonObject("files").has("ownerSignature"));
         assertTrue(sent.getAsJsonObject("files").has("workerSignature"));
         assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
@@ -255,6 +350,17 @@ public class ProtocolFormsTest {
         ProtocolsTest.pressDialogButton(run, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Bruno", ((EditText) run.view(R.id.fragment_bortolazzi_first_name)).getText().toString());
 
+        // photo slots: the first from the camera, the third from the device
+        run.waitForTypes();
+        photoSource(run, R.id.fragment_bortolazzi_photos_1_ibtn, R.id.pdf_fragment_photos_camera_btn);
+        run.waitForScreen(Camera2Fragment.class);
+        Photo camera = run.shoot();
+        GalleryTest.finishWizard(run, true, "Entry");
+        run.waitForScreen(BortolazziProtocolFragment.class);
+        photosFromDevice(run, R.id.fragment_bortolazzi_photos_3_ibtn, 1);
+        run.waitForScreen(BortolazziProtocolFragment.class);
+        Photo device = AppRun.newestPhoto();
+
         run.tap(R.id.fragment_bortolazzi_save_button);
         assertEquals("", error(run, R.id.fragment_bortolazzi_rb_yes));
         run.view(R.id.fragment_bortolazzi_rb_no).performClick();
@@ -271,6 +377,9 @@ public class ProtocolFormsTest {
                 .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
         assertEquals("Bruno", sent.getAsJsonObject("fields").get("firstName").getAsString());
         assertEquals("Riverside Road", sent.getAsJsonObject("fields").get("street").getAsString());
+        assertEquals(camera.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[0]").getAsString());
+        assertEquals(device.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[2]").getAsString());
+        assertTrue(!sent.getAsJsonObject("fields").has("attachmentsIds[1]"));
         assertTrue(sent.getAsJsonObject("files").has("ownerSignature"));
     }
 }

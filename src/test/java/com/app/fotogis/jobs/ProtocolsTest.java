@@ -75,15 +75,6 @@ public class ProtocolsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES);
-        // Generated view ids (radio buttons) live on across tests in this JVM; they are kept clear
-        // of the ids the dynamic form gives its fields (local id, + 100000 ... + 400000).
-        try {
-            java.lang.reflect.Field next = View.class.getDeclaredField("sNextGeneratedId");
-            next.setAccessible(true);
-            ((java.util.concurrent.atomic.AtomicInteger) next.get(null)).set(10_000_000);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         AppRun run = AppRun.loggedIn(project, email);
         simulateFix(run);
         if (project.equals("88881")) {
@@ -317,5 +308,67 @@ public class ProtocolsTest {
         assertFalse(row.getChildAt(8).isEnabled());
         assertEquals(run.home.getString(R.string.fragment_protocols_number_of_valid) + ": 0",
                 ((TextView) run.view(R.id.fragment_protocols_title)).getText().toString());
+    }
+
+    @Test
+    public void aTemplateForANewerEngineIsRefusedWithAMessage() throws Exception {
+        AppRun run = loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        choose(run, "Next generation form");
+        androidx.appcompat.app.AlertDialog refusal = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(refusal.isShowing());
+        assertEquals(run.home.getString(R.string.not_supported_engine_version_error),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        refusal.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        run.idle();
+        assertFalse(refusal.isShowing());
+        assertTrue(run.screen() instanceof ProtocolsFragment);
+        assertEquals(null, DynamicProtocolTest.stored());
+    }
+
+    @Test
+    public void aNokiaProtocolIsCheckedAndUploaded() throws Exception {
+        AppRun run = loggedInWithLocation("pia@example.com", "88882");
+        int before = serverProtocols("88882", "NOKIA").size();
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        run.tap(R.id.protocols_fragment_add);
+        run.waitForScreen(NokiaProtocolFragment.class);
+        ProtocolFormsTest.satelliteFromMap(run, R.id.fragment_nokia_protocol_satellite_ibtn, NokiaProtocolFragment.class);
+        run.waitFor("the WORs", () -> SQLite.select().from(LayerProperty.class).where().queryList().size() == 2);
+        ProtocolFormsTest.satelliteFromMap(run, R.id.fragment_nokia_protocol_satellite_image, NokiaProtocolFragment.class);
+        run.tap(R.id.fragment_nokia_protocol_et_wor);
+        android.widget.ListView wors = ShadowDialog.getLatestDialog().findViewById(R.id.change_group_listView);
+        wors.getAdapter().getView(1, null, wors).findViewById(R.id.textView).performClick();
+        run.idle();
+
+        // the results not chosen: nothing is sent
+        run.tap(R.id.fragment_nokia_protocol_save_button);
+        assertTrue(run.screen() instanceof NokiaProtocolFragment);
+        assertEquals(before, serverProtocols("88882", "NOKIA").size());
+
+        String[] groups = {"1_1", "1_2", "1_3", "2_1", "2_2", "2_3", "2_4", "3_1", "3_2", "4_1", "4_2", "5_1", "5_2", "5_3"};
+        for (String group : groups) {
+            String button = "fragment_nokia_protocol_" + group + "_radio_group_" + (group.equals("3_2") ? "nd" : "1");
+            run.view(run.home.getResources().getIdentifier(button, "id", run.home.getPackageName())).performClick();
+        }
+        run.type(R.id.fragment_nokia_protocol_3_2_remarks, "No duct at the gate");
+        run.tap(R.id.fragment_nokia_protocol_et_date);
+        pressDialogButton(run, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(((EditText) run.view(R.id.fragment_nokia_protocol_et_date)).getText().toString().isEmpty());
+        run.tap(R.id.fragment_nokia_protocol_save_button);
+        run.waitForScreen(HomeFragment.class);
+        NokiaProtocol saved = SQLite.select().from(NokiaProtocol.class).where().querySingle();
+        assertTrue(saved.isFinished() && saved.isSynchronizedProtocol());
+        List<JsonObject> sent = serverProtocols("88882", "NOKIA");
+        assertEquals(before + 1, sent.size());
+        JsonObject fields = sent.get(sent.size() - 1).getAsJsonObject("fields");
+        assertEquals("C-1002", fields.get("WOR").getAsString());
+        assertEquals("Team 4", fields.get("team").getAsString());
+        assertEquals("1", fields.get("type_1_1_result").getAsString());
+        assertEquals("nd", fields.get("type_3_2_result").getAsString());
+        assertEquals("No duct at the gate", fields.get("type_3_2_remarks").getAsString());
+        assertTrue(sent.get(sent.size() - 1).getAsJsonObject("files").has("satelliteViewImage"));
     }
 }
