@@ -86,6 +86,8 @@ public class BackendServer {
     private ExecutorService executor;
     private String url;
     private boolean log;
+    /** Test-only: while set, photo uploads wait for it to open (a slow upload). */
+    public volatile java.util.concurrent.CountDownLatch holdUploads;
 
     /**
      * Starts in-process on a free http port. System properties: backend.data (the data file,
@@ -687,7 +689,9 @@ public class BackendServer {
 
     // ---- photos ------------------------------------------------------------------------------
 
-    private void upload(Req r) throws IOException {
+    private void upload(Req r) throws Exception {
+        java.util.concurrent.CountDownLatch hold = holdUploads;
+        if (hold != null) hold.await(60, java.util.concurrent.TimeUnit.SECONDS);
         JsonObject body = r.json();
         JsonObject photo = obj(body, "photo");
         String code = projectOf(r);

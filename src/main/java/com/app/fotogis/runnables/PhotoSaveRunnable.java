@@ -48,6 +48,7 @@ public class PhotoSaveRunnable implements Runnable {
     private Photo mainPhotoForOfflineMode;
     private boolean isSeries = false;
     private boolean isFrontCamera = false;
+    private static long lastName;
 
     public PhotoSaveRunnable(byte[] data, Location location,
                              Double degree, double altitude, Long creationTime,
@@ -202,10 +203,14 @@ public class PhotoSaveRunnable implements Runnable {
             folderPicture = IM.context().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             isSavedOnSDCard = false;
         }
-        // Both file names come from systemTimestamp. Two runnables constructed in the same
-        // millisecond would write to the same files.
-        File photoFile = new File(folderPicture, systemTimestamp.toString() + ".jpg");
-        File photoThumbFile = new File(folderPicture, systemTimestamp.toString() + "_thumbnail.jpg");
+        // Both file names come from systemTimestamp, moved past the last name given, so photos
+        // saved in the same millisecond (a multi-pick import) get files of their own.
+        long name;
+        synchronized (PhotoSaveRunnable.class) {
+            name = lastName = Math.max(systemTimestamp, lastName + 1);
+        }
+        File photoFile = new File(folderPicture, name + ".jpg");
+        File photoThumbFile = new File(folderPicture, name + "_thumbnail.jpg");
         File photoParent = photoFile.getParentFile();
 
         try {

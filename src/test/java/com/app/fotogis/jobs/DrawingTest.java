@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.app.fotogis.R;
@@ -21,19 +26,41 @@ import com.app.fotogis.fragments.PhotoWizardFragment;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.views.DoodleViewLocal;
 
+import cn.hzw.doodle.DoodleText;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DrawingTest.DeviceMediaImages.class)
 public class DrawingTest {
+
+    /**
+     * The editor loads the photo with MediaStore.Images.Media.getBitmap; Robolectric's own shadow of it
+     * hands back a blank 100x100 bitmap. This one decodes the file, as Android does.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DeviceMediaImages {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     @After
     public void end() {
@@ -110,6 +137,88 @@ public class DrawingTest {
         Bitmap thumbnail = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
         int thumbBlue = thumbnail.getPixel(thumbnail.getWidth() / 5, thumbnail.getHeight() / 5);
         assertTrue(Color.blue(thumbBlue) > 180 && Color.red(thumbBlue) < 80);
+    }
+
+    @Test
+    public void theEraserShowsThePhotoAgainAndATextIsDrawnIntoTheSavedImage() throws Exception {
+        AppRun.allowCameraAndLocation();
+        AppRun run = AppRun.loggedIn("12345", "anna@example.com");
+        ImportTest.waitForPhotoTypes(run);
+        Photo photo = run.takePhoto();
+        int photoColour = ImportTest.colourOf(photo.getImageFilePath());
+        run.tap(R.id.fragment_photo_wizard_button_edit_photo);
+        run.waitForScreen(EditPhotoFragmentDoodle.class);
+        DoodleViewLocal doodle = (DoodleViewLocal) ((ViewGroup) run.view(R.id.doodle_container)).getChildAt(0);
+        run.waitFor("the picture laid out", () -> doodle.getWidth() > 0);
+
+        // a blue rectangle over the whole top half, the eraser (size 40) across its middle
+        run.tap(R.id.fragment_edit_photo_doodle_color);
+        run.tap(R.id.fragment_edit_photo_doodle_color_blue);
+        run.tap(R.id.fragment_edit_photo_options);
+        run.tap(R.id.btn_fill_rect);
+        drag(run, doodle, 0.02f, 0.02f, 0.98f, 0.48f);
+        run.tap(R.id.fragment_edit_photo_doodle_pen);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.penBar)).setProgress(40);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelResBtn).performClick();
+        run.tap(R.id.fragment_edit_photo_pen);
+        run.tap(R.id.btn_eraser);
+        run.tap(R.id.fragment_edit_photo_options);
+        run.tap(R.id.btn_hand_write);
+        drag(run, doodle, 0.1f, 0.25f, 0.9f, 0.25f);
+
+        // back to the pen; the text pen: an empty text adds nothing, a typed one is drawn in the chosen colour
+        run.tap(R.id.fragment_edit_photo_pen);
+        run.tap(R.id.btn_pen);
+        run.tap(R.id.fragment_edit_photo_doodle_color);
+        run.tap(R.id.fragment_edit_photo_doodle_color_red);
+        run.tap(R.id.fragment_edit_photo_text);
+        Dialog textDialog = ShadowDialog.getLatestDialog();
+        assertFalse(run.view(R.id.fragment_edit_photo_undo).isShown());
+        textDialog.findViewById(R.id.doodle_text_enter_btn).performClick();
+        run.idle();
+        assertEquals(2, doodle.getItems().size());
+        run.tap(R.id.fragment_edit_photo_text);
+        textDialog = ShadowDialog.getLatestDialog();
+        ((EditText) textDialog.findViewById(R.id.doodle_selectable_edit)).setText("MMMM");
+        textDialog.findViewById(R.id.doodle_text_enter_btn).performClick();
+        run.idle();
+        assertFalse(textDialog.isShowing());
+        assertEquals(3, doodle.getItems().size());
+        DoodleText text = (DoodleText) doodle.getItems().get(2);
+        assertTrue(text.isSelected());
+        // the tick ends text mode: the other controls come back
+        run.tap(R.id.fragment_edit_photo_text);
+        assertFalse(text.isSelected());
+        assertTrue(run.view(R.id.fragment_edit_photo_undo).isShown());
+
+        run.tap(R.id.fragment_edit_photo_doodle_save_button);
+        run.waitForScreen(PhotoWizardFragment.class);
+        byte[] drawn = Files.readAllBytes(new File(photo.getImageFilePath()).toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(drawn, 0, drawn.length);
+        int w = saved.getWidth(), h = saved.getHeight();
+        assertEquals(1920, w);
+        assertTrue("blue above the erased stroke", isBlue(saved.getPixel(w / 2, h / 10)));
+        int erased = saved.getPixel(w / 2, h / 4);
+        assertTrue("the photo where the eraser went: " + Integer.toHexString(erased) + " vs " + Integer.toHexString(photoColour),
+                close(erased, photoColour));
+        RectF bounds = text.getBounds();
+        int red = 0;
+        for (int x = (int) bounds.left; x < bounds.right && x < w; x += 2) {
+            for (int y = (int) bounds.top; y < bounds.bottom && y < h; y += 2) {
+                int c = saved.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) red++;
+            }
+        }
+        assertTrue("the text's red in the saved image: " + red, red > 50);
+    }
+
+    private static boolean isBlue(int c) {
+        return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
+    }
+
+    private static boolean close(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 12 && Math.abs(Color.green(a) - Color.green(b)) < 12
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 12;
     }
 
     /** One finger drags across the picture, from and to fractions of the picture (not of the view). */

@@ -33,6 +33,7 @@ import com.app.fotogis.fragments.PhotoDetailsFragment;
 import com.app.fotogis.fragments.PhotoWizardFragment;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
+import com.app.fotogis.modules.rest.Rest;
 import com.google.gson.JsonObject;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
@@ -108,6 +109,37 @@ public class GalleryTest {
         assertEquals(0, cells(run).size());
         assertEquals(0, SQLite.select().from(Photo.class).where().queryList().size());
         assertFalse(new File(old.getImageFilePath()).exists());
+    }
+
+    @Test
+    public void cancellingARunningUploadLeavesThePhotosUnsynced() throws Exception {
+        AppRun run = AppRun.loggedIn("12345", "anna@example.com");
+        List<Photo> photos = importFinished(run, false, null, null);
+        run.waitForScreen(GalleryFragment.class);
+        int before = AppRun.server().store.photos("12345").size();
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        AppRun.server().holdUploads = hold;
+        try {
+            online(true);
+            menuItem(run, R.id.menu_sync_all).performClick();
+            run.waitFor("an upload to run", () -> !Rest.uplauds().isEmpty() && Rest.uplauds().get(0).isExecuted());
+            retrofit2.Call<?> upload = Rest.uplauds().get(0);
+            Button cancel = menuItem(run, R.id.menu_sync_cancel_all);
+            assertTrue(cancel.isEnabled());
+            cancel.performClick();
+            run.waitFor("the cancelled upload to end", () -> Rest.uplauds().isEmpty()
+                    && reload(photos.get(0)).getUploadState() == 2 && reload(photos.get(1)).getUploadState() == 2);
+            assertTrue(upload.isCanceled());
+            for (Photo photo : photos) assertFalse(reload(photo).isSynchronized());
+            assertEquals(before, AppRun.server().store.photos("12345").size());
+            assertFalse(menuItem(run, R.id.menu_sync_cancel_all).isEnabled());
+        } finally {
+            AppRun.server().holdUploads = null;
+            hold.countDown();
+        }
+        // the server, let go, still takes the one it was sent: wait for it so later tests count from here
+        backend.BackendServer server = AppRun.server();
+        run.waitFor("the held upload to end on the server", () -> server.store.photos("12345").size() == before + 1);
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,6 +76,8 @@ public class ImportTest {
     }
 
     @Test
+    // the saving runnables read Robolectric's paused clock: the pictures picked together are saved in the same millisecond
+    @Config(instrumentedPackages = "com.app.fotogis.runnables")
     public void importedPhotosArePlacedOnTheMapAndOpenTheWizard() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
         Uri located = DevicePictures.add("IMG_1.jpg", jpeg(Color.RED, 52.5201, 13.4049));
@@ -163,21 +166,7 @@ public class ImportTest {
     public void anOfflineCopyIsTakenAtTheSamePlaceWithTheCamera() throws Exception {
         AppRun.allowCameraAndLocation();
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        waitForPhotoTypes(run);
-        Photo original = run.takePhoto();
-        GalleryTest.finishWizard(run, true, "North wall");
-        run.waitForScreen(com.app.fotogis.fragments.Camera2Fragment.class);
-        run.tap(R.id.fragment_camera_back_button);
-        run.waitForScreen(com.app.fotogis.fragments.HomeFragment.class);
-
-        // the offline list: the last day's GPS photos
-        run.tap(R.id.bar_button_camera_offline);
-        run.waitForScreen(GalleryFragment.class);
-        assertEquals(View.VISIBLE, run.view(R.id.fragment_gallery_select_photo_for_offline_mode).getVisibility());
-        assertEquals(1, GalleryTest.cells(run).size());
-        GalleryTest.cell(run, original).performClick();
-        run.waitForScreen(com.app.fotogis.fragments.PhotoDetailsFragment.class);
-        assertEquals(View.VISIBLE, run.view(R.id.linearLayoutButtons).getVisibility());
+        Photo original = openOfflineDetails(run);
         String uuid = GalleryTest.reload(original).getUuid();
 
         // a copy with the camera, somewhere else now: it takes the original's place and data
@@ -194,7 +183,60 @@ public class ImportTest {
         assertTrue(copy.isManualLocation());
     }
 
+    @Test
+    public void offlineCopiesImportedFromTheDeviceTakeTheOriginalsPlaceAndOpenTheWizard() throws Exception {
+        AppRun.allowCameraAndLocation();
+        AppRun run = AppRun.loggedIn("12345", "anna@example.com");
+        Photo original = GalleryTest.reload(openOfflineDetails(run));
+
+        // two pictures from the device, one tagged somewhere else: both become copies at the original's place
+        allowDevice(run);
+        run.tap(R.id.fragment_photo_details_button_gallery);
+        AtomicReference<ShadowActivity.IntentForResult> request = new AtomicReference<>();
+        run.waitFor("the picker request", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(run.home).getNextStartedActivityForResult();
+            if (next != null && Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) request.set(next);
+            return request.get() != null;
+        });
+        pick(run, request.get(), DevicePictures.add("IMG_21.jpg", jpeg(Color.RED, 48.1371, 11.5754)),
+                DevicePictures.add("IMG_22.jpg", jpeg(Color.BLUE, null, null)));
+        run.waitForScreen(PhotoWizardFragment.class);
+
+        List<Photo> copies = SQLite.select().from(Photo.class).where(com.app.fotogis.model.Photo_Table.sourcePhotoUUID.eq(original.getUuid())).queryList();
+        assertEquals(2, copies.size());
+        byColour(copies, Color.RED);
+        byColour(copies, Color.BLUE);
+        for (Photo copy : copies) {
+            assertTrue(copy.isSeries() && copy.isImported() && copy.isManualLocation());
+            assertEquals(original.getLatitude(), copy.getLatitude(), 1e-9);
+            assertEquals(original.getLongitude(), copy.getLongitude(), 1e-9);
+            assertEquals("North wall", copy.getAdditionalDescription());
+            assertEquals(original.getTypeId(), copy.getTypeId());
+        }
+    }
+
     // ------------------------------------------------------------------ steps shared with the other job tests
+
+    /**
+     * With the camera and location allowed: a photo taken and finished online ("North wall"), then the
+     * offline list (the last day's GPS photos) and its details in offline mode; returns the photo.
+     */
+    static Photo openOfflineDetails(AppRun run) {
+        waitForPhotoTypes(run);
+        Photo original = run.takePhoto();
+        GalleryTest.finishWizard(run, true, "North wall");
+        run.waitForScreen(com.app.fotogis.fragments.Camera2Fragment.class);
+        run.tap(R.id.fragment_camera_back_button);
+        run.waitForScreen(com.app.fotogis.fragments.HomeFragment.class);
+        run.tap(R.id.bar_button_camera_offline);
+        run.waitForScreen(GalleryFragment.class);
+        assertEquals(View.VISIBLE, run.view(R.id.fragment_gallery_select_photo_for_offline_mode).getVisibility());
+        assertEquals(1, GalleryTest.cells(run).size());
+        GalleryTest.cell(run, original).performClick();
+        run.waitForScreen(com.app.fotogis.fragments.PhotoDetailsFragment.class);
+        assertEquals(View.VISIBLE, run.view(R.id.linearLayoutButtons).getVisibility());
+        return original;
+    }
 
     /** The gallery through the bottom bar. */
     static GalleryFragment openGallery(AppRun run) {
