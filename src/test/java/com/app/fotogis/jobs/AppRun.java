@@ -107,9 +107,7 @@ public class AppRun {
 
     /** The user leaves the app: the activity goes through pause, stop and destroy. */
     public void close() {
-        waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
-                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
-                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+        waitForCallsAndBackgroundWork();
         idle(); // callbacks the last calls posted to the main looper
         try {
             controller.pause().stop().destroy();
@@ -198,6 +196,13 @@ public class AppRun {
     public void waitForTypes() {
         waitFor("the photo types and icons", () -> org.robolectric.shadows.ShadowToast.showedToast(home.getString(R.string.message_types_loaded_successful))
                 && home.getPreferences(Context.MODE_PRIVATE).getBoolean("typesLoaded", true));
+    }
+
+    /** Waits until the app's network calls and its background work have ended. */
+    public void waitForCallsAndBackgroundWork() {
+        waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
+                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
+                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
     }
 
     /** Waits until the app's background loads are done (after login: the user's settings, keywords, tags). */

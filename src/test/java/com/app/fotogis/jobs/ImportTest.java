@@ -192,13 +192,7 @@ public class ImportTest {
         // two pictures from the device, one tagged somewhere else: both become copies at the original's place
         allowDevice(run);
         run.tap(R.id.fragment_photo_details_button_gallery);
-        AtomicReference<ShadowActivity.IntentForResult> request = new AtomicReference<>();
-        run.waitFor("the picker request", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(run.home).getNextStartedActivityForResult();
-            if (next != null && Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) request.set(next);
-            return request.get() != null;
-        });
-        pick(run, request.get(), DevicePictures.add("IMG_21.jpg", jpeg(Color.RED, 48.1371, 11.5754)),
+        pick(run, pickerRequest(run), DevicePictures.add("IMG_21.jpg", jpeg(Color.RED, 48.1371, 11.5754)),
                 DevicePictures.add("IMG_22.jpg", jpeg(Color.BLUE, null, null)));
         run.waitForScreen(PhotoWizardFragment.class);
 
@@ -238,6 +232,17 @@ public class ImportTest {
         return original;
     }
 
+    /** Waits for the app to ask Android for a picker (ACTION_GET_CONTENT); returns that request. */
+    static ShadowActivity.IntentForResult pickerRequest(AppRun run) {
+        AtomicReference<ShadowActivity.IntentForResult> request = new AtomicReference<>();
+        run.waitFor("the picker request", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(run.home).getNextStartedActivityForResult();
+            if (next != null && Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) request.set(next);
+            return request.get() != null;
+        });
+        return request.get();
+    }
+
     /** The gallery through the bottom bar. */
     static GalleryFragment openGallery(AppRun run) {
         run.tap(R.id.bar_button_gallery);
@@ -254,14 +259,9 @@ public class ImportTest {
         if (menu != null && menu.isShowing()) {
             menu.getContentView().findViewById(R.id.menu_photos).performClick();
         }
-        AtomicReference<ShadowActivity.IntentForResult> request = new AtomicReference<>();
-        run.waitFor("the picker request", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(run.home).getNextStartedActivityForResult();
-            if (next != null && Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) request.set(next);
-            return request.get() != null;
-        });
-        assertEquals(Intent.ACTION_GET_CONTENT, request.get().intent.getAction());
-        return request.get();
+        ShadowActivity.IntentForResult request = pickerRequest(run);
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        return request;
     }
 
     /** The photo types and their icons have loaded after the login (the app refuses new photos until then). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -45,12 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J26-J29 the fixed protocol forms (ALB, ENACO, NOLDOR, BORTOLAZZI) and J32 their signatures. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +107,17 @@ public class ProtocolFormsTest {
         run.idle();
     }
 
+    /** From the camera: a photo taken, finished in the wizard, and back on the form; returns the photo. */
+    static Photo photoFromCamera(AppRun run, int photosButton, String description, Class<? extends Fragment> form) {
+        run.waitForTypes();
+        photoSource(run, photosButton, R.id.pdf_fragment_photos_camera_btn);
+        run.waitForScreen(Camera2Fragment.class);
+        Photo photo = run.shoot();
+        GalleryTest.finishWizard(run, true, description);
+        run.waitForScreen(form);
+        return photo;
+    }
+
     /** From the device: the picker's answer (new JPEGs taken at the site), the place on the map, the wizard. */
     static void photosFromDevice(AppRun run, int photosButton, int count) throws Exception {
         ImportTest.allowDevice(run);
@@ -119,13 +127,7 @@ public class ProtocolFormsTest {
                     ImportTest.jpeg(Color.rgb(40 * i, 90, 220 - 40 * i), 52.5201, 13.4049));
         }
         photoSource(run, photosButton, R.id.pdf_fragment_photos_system_gallery_btn);
-        AtomicReference<ShadowActivity.IntentForResult> request = new AtomicReference<>();
-        run.waitFor("the picker request", () -> {
-            ShadowActivity.IntentForResult next = org.robolectric.Shadows.shadowOf(run.home).getNextStartedActivityForResult();
-            if (next != null && Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) request.set(next);
-            return request.get() != null;
-        });
-        ImportTest.pick(run, request.get(), picked);
+        ImportTest.pick(run, ImportTest.pickerRequest(run), picked);
         run.waitForScreen(FragmentMapboxMap.class);
         run.tap(R.id.fragment_mapbox_map_textView);
         run.waitForScreen(PhotoWizardFragment.class);
@@ -166,12 +168,7 @@ public class ProtocolFormsTest {
         run.type(R.id.fragment_pdf_place_date, "Berlin, 17.05.2024");
         run.type(R.id.fragment_pdf_client, "City Works");
         run.type(R.id.fragment_pdf_excavator, "6");
-        run.waitForTypes();
-        photoSource(run, R.id.fragment_pdf_photos_ibtn, R.id.pdf_fragment_photos_camera_btn);
-        run.waitForScreen(Camera2Fragment.class);
-        Photo camera = run.shoot();
-        GalleryTest.finishWizard(run, true, "Trench");
-        run.waitForScreen(PDFFragment.class);
+        Photo camera = photoFromCamera(run, R.id.fragment_pdf_photos_ibtn, "Trench", PDFFragment.class);
 
         sign(run, R.id.fragment_pdf_signature_ibtn, PDFFragment.class);
         satelliteFromMap(run, R.id.fragment_pdf_satellite_ibtn, PDFFragment.class);
@@ -220,12 +217,7 @@ public class ProtocolFormsTest {
         run.idle();
 
         // a photo from the camera, one from the device
-        run.waitForTypes();
-        photoSource(run, R.id.fragment_enaco_photos_ibtn, R.id.pdf_fragment_photos_camera_btn);
-        run.waitForScreen(Camera2Fragment.class);
-        Photo camera = run.shoot();
-        GalleryTest.finishWizard(run, true, "Facade");
-        run.waitForScreen(ENACOProtocol.class);
+        Photo camera = photoFromCamera(run, R.id.fragment_enaco_photos_ibtn, "Facade", ENACOProtocol.class);
         photosFromDevice(run, R.id.fragment_enaco_photos_ibtn, 1);
         run.waitForScreen(ENACOProtocol.class);
         Photo device = AppRun.newestPhoto();
@@ -351,12 +343,7 @@ public class ProtocolFormsTest {
         assertEquals("Bruno", ((EditText) run.view(R.id.fragment_bortolazzi_first_name)).getText().toString());
 
         // photo slots: the first from the camera, the third from the device
-        run.waitForTypes();
-        photoSource(run, R.id.fragment_bortolazzi_photos_1_ibtn, R.id.pdf_fragment_photos_camera_btn);
-        run.waitForScreen(Camera2Fragment.class);
-        Photo camera = run.shoot();
-        GalleryTest.finishWizard(run, true, "Entry");
-        run.waitForScreen(BortolazziProtocolFragment.class);
+        Photo camera = photoFromCamera(run, R.id.fragment_bortolazzi_photos_1_ibtn, "Entry", BortolazziProtocolFragment.class);
         photosFromDevice(run, R.id.fragment_bortolazzi_photos_3_ibtn, 1);
         run.waitForScreen(BortolazziProtocolFragment.class);
         Photo device = AppRun.newestPhoto();

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -32,11 +30,9 @@ import com.app.fotogis.model.WorkTimeActivity_Table;
 import com.app.fotogis.model.WorkTimeProject;
 import com.app.fotogis.model.WorkTimeProject_Table;
 import com.app.fotogis.model.WorkTime_Table;
-import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.inverce.mod.core.IM;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.junit.After;
@@ -46,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -263,7 +258,7 @@ public class WorkTimeTest {
     /** Waits for the work time loaded after login to hold the day, opens the list and waits for its row. */
     static void openList(AppRun run, String day) {
         run.waitFor("the work time of " + day, () -> !workTimesOn(day).isEmpty());
-        run.waitFor("the loading after login", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+        run.waitForBackgroundWork();
         run.tap(R.id.bar_button_hours);
         listShown(run);
         run.waitFor("the row of " + day, () -> row(run, day) != null);
@@ -334,19 +329,15 @@ public class WorkTimeTest {
 
     /** The device loses or regains its network, and Android broadcasts the change. */
     static void setOnline(AppRun run, boolean online) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-                : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeSettingsTest.setOnline(online);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run.idle();
     }
 
     /** The network comes back: the app's sync and loading end, and the user looks at the screen for a second. */
     static void backOnline(AppRun run) {
         setOnline(run, true);
-        run.waitFor("the sync and loading after reconnecting", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
-                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0 && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+        run.waitForCallsAndBackgroundWork();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
