@@ -3,6 +3,7 @@ package com.app.fotogis.jobs;
 import static com.app.fotogis.jobs.StartAndAccountTest.changePassword;
 import static com.app.fotogis.jobs.StartAndAccountTest.codeDialog;
 import static com.app.fotogis.jobs.StartAndAccountTest.later;
+import static com.app.fotogis.jobs.StartAndAccountTest.linkIntent;
 import static com.app.fotogis.jobs.StartAndAccountTest.openLink;
 import static com.app.fotogis.jobs.StartAndAccountTest.typeCode;
 import static com.app.fotogis.jobs.StartAndAccountTest.login;
@@ -10,8 +11,11 @@ import static com.app.fotogis.jobs.StartAndAccountTest.offline;
 import static com.app.fotogis.jobs.StartAndAccountTest.waitForMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.app.fotogis.R;
 import com.app.fotogis.fragments.ChangePasswordFragment;
@@ -26,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -132,6 +137,8 @@ public class AccountChecksTest {
         }
         requestReset("ron@example.com", "12345");
         String link = AppRun.server().store.lastMailTo("ron@example.com").get("link").getAsString();
+        String otherPage = Uri.parse(link).buildUpon().path("/other-page").clearQuery().build().toString();
+        assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(linkIntent(otherPage), PackageManager.MATCH_DEFAULT_ONLY));
         run.close();
         run = openLink(link);
         run.waitForScreen(ResetPasswordStep2Fragment.class);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -281,17 +283,25 @@ public class StartAndAccountTest {
         run.tap(R.id.fragment_login_button_login);
     }
 
-    /** Opens a link the app handles (e.g. the reset mail's) in a new app process: HomeActivity with the link as its data. */
+    /** Opens a link the app handles (e.g. the reset mail's) in a new app process, as Android routes it: HomeActivity with the link as its data. */
     static AppRun openLink(String link) throws Exception {
         AppRun.server();
         AppRun.newProcess();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        view.setClass(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        Intent view = linkIntent(link);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(link + " opens no activity", resolved);
+        assertEquals(HomeActivity.class.getName(), resolved.activityInfo.name);
+        view.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         AppRun run = new AppRun();
         run.controller = Robolectric.buildActivity(HomeActivity.class, view).setup();
         run.home = run.controller.get();
         run.idle();
         return run;
+    }
+
+    /** What a tap on the link in a mail or browser asks Android for. */
+    static Intent linkIntent(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     static AlertDialog codeDialog(AppRun run) {
