@@ -6,7 +6,6 @@ import static com.app.fotogis.jobs.StartAndAccountTest.later;
 import static com.app.fotogis.jobs.StartAndAccountTest.linkIntent;
 import static com.app.fotogis.jobs.StartAndAccountTest.openLink;
 import static com.app.fotogis.jobs.StartAndAccountTest.typeCode;
-import static com.app.fotogis.jobs.StartAndAccountTest.login;
 import static com.app.fotogis.jobs.StartAndAccountTest.offline;
 import static com.app.fotogis.jobs.StartAndAccountTest.waitForMessage;
 import static org.junit.Assert.assertEquals;
@@ -49,13 +48,13 @@ public class AccountChecksTest {
     public void theLoginFormsChecksShowTheirMessages() throws Exception {
         AppRun run = AppRun.start();
         run.waitForScreen(LoginFragment.class);
-        login(run, "123", "anna@example.com", "Secret12!");
+        run.logIn("123", "anna@example.com", "Secret12!");
         waitForMessage(run, R.string.WRONG_PROJECT_CODE_FORMAT);
         later(1600);
-        login(run, "12345", "anna.example.com", "Secret12!");
+        run.logIn("12345", "anna.example.com", "Secret12!");
         waitForMessage(run, R.string.WRONG_EMAIL_FORMAT_INFO);
         later(1600);
-        login(run, "12345", "anna@example.com", "");
+        run.logIn("12345", "anna@example.com", "");
         waitForMessage(run, R.string.LOGIN_VIEW_WRONG_CREDENTIALS);
         assertFalse(CurrentUserUtils.isLogged());
     }
@@ -74,12 +73,12 @@ public class AccountChecksTest {
                 {"33333", "anna@example.com", "Secret12!", R.string.LICENSE_EXPIRED},
         };
         for (Object[] refusal : refusals) {
-            login(run, (String) refusal[0], (String) refusal[1], (String) refusal[2]);
+            run.logIn((String) refusal[0], (String) refusal[1], (String) refusal[2]);
             waitForMessage(run, (Integer) refusal[3]);
             later(1600);
             assertFalse(refusal[1] + " got in", CurrentUserUtils.isLogged());
         }
-        login(run, "55555", "anna@example.com", "Secret12!");
+        run.logIn("55555", "anna@example.com", "Secret12!");
         waitForMessage(run, R.string.NO_ACTIVE_LICENSE_FOR_PROJECT, "55555");
         assertEquals(run.screen().getClass(), LoginFragment.class);
     }
@@ -88,7 +87,7 @@ public class AccountChecksTest {
     public void aWrongOrTooEarlyRequestedCodeIsRefused() throws Exception {
         AppRun run = AppRun.start();
         run.waitForScreen(LoginFragment.class);
-        login(run, "12345", "eve@example.com", "Secret12!");
+        run.logIn("12345", "eve@example.com", "Secret12!");
         AlertDialog dialog = codeDialog(run);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitForMessage(run, R.string.NOT_ENOUGH_TIME_PASSED_TO_SEND_NEW_TOKEN);
@@ -182,10 +181,10 @@ public class AccountChecksTest {
         run.waitForScreen(LoginFragment.class);
         offline();
         later(1600);
-        login(run, "12345", "anna@example.com", "Wrong12!");
+        run.logIn("12345", "anna@example.com", "Wrong12!");
         waitForMessage(run, R.string.LOGIN_VIEW_WRONG_CREDENTIALS);
         later(1600);
-        login(run, "12345", "anna@example.com", "Secret12!");
+        run.logIn("12345", "anna@example.com", "Secret12!");
         run.waitForScreen(HomeFragment.class);
         assertFalse(CurrentUserUtils.isIsLoggedOnline());
         assertEquals("anna@example.com", CurrentUserUtils.getUser().getEmail());

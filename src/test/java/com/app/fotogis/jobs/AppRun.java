@@ -63,8 +63,11 @@ public class AppRun {
     /**
      * A new process: Robolectric gives each test a new Application and data, but the app's static
      * state lives on in the same class loader, so what a process restart clears is cleared here.
+     * The last run ends first; the backend stand-in keeps running.
      */
     static void newProcess() throws Exception {
+        server();
+        if (last != null) last.close();
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(CurrentUserUtils.class, "logged", null);
         setStatic(CurrentUserUtils.class, "isLoggedOnline", false);
@@ -85,16 +88,19 @@ public class AppRun {
 
     /** Starts the app from its launcher with the given extras, as Android would. */
     public static AppRun start(Intent extras) throws Exception {
-        server();
-        if (last != null) last.close();
         newProcess();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         if (extras != null) launch.putExtras(extras);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(splash.get().isFinishing());
+        return home(next);
+    }
+
+    /** HomeActivity as Android starts it with the given intent. */
+    static AppRun home(Intent intent) {
         AppRun run = new AppRun();
-        run.controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        run.controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         run.home = run.controller.get();
         run.idle();
         last = run;
@@ -166,12 +172,17 @@ public class AppRun {
     public static AppRun loggedIn(String projectCode, String email) throws Exception {
         AppRun run = start();
         run.waitForScreen(LoginFragment.class);
-        run.type(R.id.fragment_login_edittext_projectcode, projectCode);
-        run.type(R.id.fragment_login_edittext_email, email);
-        run.type(R.id.fragment_login_edittext_password, "Secret12!");
-        run.tap(R.id.fragment_login_button_login);
+        run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);
         return run;
+    }
+
+    /** Fills the login screen's form and taps Log in. */
+    public void logIn(String projectCode, String email, String password) {
+        type(R.id.fragment_login_edittext_projectcode, projectCode);
+        type(R.id.fragment_login_edittext_email, email);
+        type(R.id.fragment_login_edittext_password, password);
+        tap(R.id.fragment_login_button_login);
     }
 
     public void type(int id, String text) {

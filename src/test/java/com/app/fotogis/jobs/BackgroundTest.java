@@ -221,7 +221,7 @@ public class BackgroundTest {
         run.idle();
         run.waitForScreen(LoginFragment.class);
         connectivity(run, null);
-        StartAndAccountTest.login(run, projectCode, email, "Secret12!");
+        run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);
         assertEquals(email, CurrentUserUtils.getUser().getEmail());
         assertFalse(CurrentUserUtils.isIsLoggedOnline());
@@ -411,7 +411,7 @@ public class BackgroundTest {
     public void aSecondFactorAskedOnReconnectOpensTheCodeEntry() throws Exception {
         AppRun run = AppRun.start();
         run.waitForScreen(LoginFragment.class);
-        StartAndAccountTest.login(run, "12345", "eve@example.com", "Secret12!");
+        run.logIn("12345", "eve@example.com", "Secret12!");
         StartAndAccountTest.typeCode(run, StartAndAccountTest.codeDialog(run), AppRun.server().store.lastMailTo("eve@example.com").get("code").getAsString());
         run.waitForScreen(HomeFragment.class);
         loggedInOffline(run, "12345", "eve@example.com");

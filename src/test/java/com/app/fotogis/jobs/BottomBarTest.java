@@ -54,10 +54,7 @@ public class BottomBarTest {
         run.tap(R.id.settings_rl_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run.waitForScreen(LoginFragment.class);
-        run.type(R.id.fragment_login_edittext_projectcode, projectCode);
-        run.type(R.id.fragment_login_edittext_email, email);
-        run.type(R.id.fragment_login_edittext_password, "Secret12!");
-        run.tap(R.id.fragment_login_button_login);
+        run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);
     }
 

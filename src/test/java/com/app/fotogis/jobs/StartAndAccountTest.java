@@ -46,7 +46,6 @@ import com.raizlabs.android.dbflow.sql.language.SQLite;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -120,7 +119,7 @@ public class StartAndAccountTest {
     public void aSecondFactorCodeFromTheMailCompletesTheLogin() throws Exception {
         AppRun run = AppRun.start();
         run.waitForScreen(LoginFragment.class);
-        login(run, "12345", "eve@example.com", "Secret12!");
+        run.logIn("12345", "eve@example.com", "Secret12!");
         AlertDialog dialog = codeDialog(run);
         String code = AppRun.server().store.lastMailTo("eve@example.com").get("code").getAsString();
         typeCode(run, dialog, code);
@@ -149,7 +148,7 @@ public class StartAndAccountTest {
         run.tap(R.id.fragment_reset_password_button_confirm);
         waitForMessage(run, R.string.RESTORE_PASSWORD_STEP_2_VIEW_SUCCESS_INFO);
         run.waitForScreen(LoginFragment.class);
-        login(run, "12345", "ron@example.com", "Renewed1!");
+        run.logIn("12345", "ron@example.com", "Renewed1!");
         run.waitForScreen(HomeFragment.class);
     }
 
@@ -276,27 +275,15 @@ public class StartAndAccountTest {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    static void login(AppRun run, String projectCode, String email, String password) {
-        run.type(R.id.fragment_login_edittext_projectcode, projectCode);
-        run.type(R.id.fragment_login_edittext_email, email);
-        run.type(R.id.fragment_login_edittext_password, password);
-        run.tap(R.id.fragment_login_button_login);
-    }
-
     /** Opens a link the app handles (e.g. the reset mail's) in a new app process, as Android routes it: HomeActivity with the link as its data. */
     static AppRun openLink(String link) throws Exception {
-        AppRun.server();
         AppRun.newProcess();
         Intent view = linkIntent(link);
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull(link + " opens no activity", resolved);
         assertEquals(HomeActivity.class.getName(), resolved.activityInfo.name);
         view.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
-        AppRun run = new AppRun();
-        run.controller = Robolectric.buildActivity(HomeActivity.class, view).setup();
-        run.home = run.controller.get();
-        run.idle();
-        return run;
+        return AppRun.home(view);
     }
 
     /** What a tap on the link in a mail or browser asks Android for. */
