@@ -174,6 +174,7 @@ public class AccountChecksTest {
     @Test
     public void offlineLoginChecksTheStoredUser() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
+        run.waitForCallsAndBackgroundWork();
         run.tap(R.id.bar_button_settings);
         run.waitForScreen(SettingsFragment.class);
         run.tap(R.id.settings_rl_logout);

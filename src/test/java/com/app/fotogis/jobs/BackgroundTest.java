@@ -214,6 +214,7 @@ public class BackgroundTest {
 
     /** Logs out in the settings, then, without network, logs in again on the login screen (from the stored account). */
     private static void loggedInOffline(AppRun run, String projectCode, String email) {
+        run.waitForCallsAndBackgroundWork();
         run.tap(R.id.bar_button_settings);
         run.waitForScreen(SettingsFragment.class);
         run.tap(R.id.settings_rl_logout);

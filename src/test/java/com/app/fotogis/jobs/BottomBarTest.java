@@ -49,6 +49,7 @@ public class BottomBarTest {
 
     /** Logs out from Settings and logs in as another user from the login screen. */
     static void logOutAndLogIn(AppRun run, String projectCode, String email) {
+        run.waitForCallsAndBackgroundWork();
         run.tap(R.id.bar_button_settings);
         run.waitForScreen(SettingsFragment.class);
         run.tap(R.id.settings_rl_logout);
