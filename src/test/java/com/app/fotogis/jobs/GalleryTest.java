@@ -269,6 +269,8 @@ public class GalleryTest {
             AppRun started = run;
             started.waitForScreen(com.app.fotogis.fragments.HomeFragment.class);
             started.waitFor("the photo's type to be marked deleted", () -> reload(photo).isDeletedType());
+            // the start's upload of the photo (refused for its type) ends before the user changes the type
+            started.waitFor("the upload under way to end", () -> !started.home.isQueueProcessing());
             ImportTest.waitForPhotoTypes(started);
             ImportTest.openGallery(started);
             cell(started, photo).performClick();
