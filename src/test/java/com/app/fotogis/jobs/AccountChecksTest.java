@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -174,12 +173,7 @@ public class AccountChecksTest {
     @Test
     public void offlineLoginChecksTheStoredUser() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        run.waitForCallsAndBackgroundWork();
-        run.tap(R.id.bar_button_settings);
-        run.waitForScreen(SettingsFragment.class);
-        run.tap(R.id.settings_rl_logout);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run.waitForScreen(LoginFragment.class);
+        run.logOut();
         offline();
         later(1600);
         run.logIn("12345", "anna@example.com", "Wrong12!");

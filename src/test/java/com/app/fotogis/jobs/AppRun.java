@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +27,7 @@ import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.fragments.ResetPasswordStep2Fragment;
+import com.app.fotogis.fragments.SettingsFragment;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.inverce.mod.core.IM;
@@ -36,6 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -175,6 +178,20 @@ public class AppRun {
         run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);
         return run;
+    }
+
+    /**
+     * Logs out in Settings and waits for the login screen. The app's calls and background loads end
+     * first: a call of the ended session would be refused (401), and the login screen then disables
+     * its buttons for a while.
+     */
+    public void logOut() {
+        waitForCallsAndBackgroundWork();
+        tap(R.id.bar_button_settings);
+        waitForScreen(SettingsFragment.class);
+        tap(R.id.settings_rl_logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForScreen(LoginFragment.class);
     }
 
     /** Fills the login screen's form and taps Log in. */

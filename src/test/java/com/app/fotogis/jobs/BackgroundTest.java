@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.app.fotogis.R;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.LoginFragment;
-import com.app.fotogis.fragments.SettingsFragment;
 import com.app.fotogis.model.NoldorProtocol;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
@@ -214,13 +213,7 @@ public class BackgroundTest {
 
     /** Logs out in the settings, then, without network, logs in again on the login screen (from the stored account). */
     private static void loggedInOffline(AppRun run, String projectCode, String email) {
-        run.waitForCallsAndBackgroundWork();
-        run.tap(R.id.bar_button_settings);
-        run.waitForScreen(SettingsFragment.class);
-        run.tap(R.id.settings_rl_logout);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.idle();
-        run.waitForScreen(LoginFragment.class);
+        run.logOut();
         connectivity(run, null);
         run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);

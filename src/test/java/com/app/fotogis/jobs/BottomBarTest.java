@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -13,7 +12,6 @@ import com.app.fotogis.R;
 import com.app.fotogis.fragments.Camera2Fragment;
 import com.app.fotogis.fragments.GalleryFragment;
 import com.app.fotogis.fragments.HomeFragment;
-import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.fragments.ProtocolsFragment;
 import com.app.fotogis.fragments.SettingsFragment;
 import com.app.fotogis.fragments.WorkTimeModuleFragment;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottomBarTest {
@@ -49,12 +46,7 @@ public class BottomBarTest {
 
     /** Logs out from Settings and logs in as another user from the login screen. */
     static void logOutAndLogIn(AppRun run, String projectCode, String email) {
-        run.waitForCallsAndBackgroundWork();
-        run.tap(R.id.bar_button_settings);
-        run.waitForScreen(SettingsFragment.class);
-        run.tap(R.id.settings_rl_logout);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run.waitForScreen(LoginFragment.class);
+        run.logOut();
         run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);
     }

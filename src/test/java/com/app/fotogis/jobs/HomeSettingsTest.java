@@ -476,12 +476,7 @@ public class HomeSettingsTest {
         AppRun run = AppRun.loggedIn("12345", ANNA);
         HttpUrl api = HttpUrl.get(Rest.getServer());
         assertFalse(Rest.getOkClient().cookieJar().loadForRequest(api).isEmpty());
-        openSettings(run);
-
-        run.tap(R.id.settings_rl_logout);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run.waitForScreen(LoginFragment.class);
+        run.logOut();
         assertNull(CurrentUserUtils.getUser());
         assertFalse(storedUser(ANNA, "12345").isRememberMe());
         // The server's answer to the logout ends the session cookie.

@@ -224,11 +224,7 @@ public class StartAndAccountTest {
         assertNotNull(token);
         assertEquals(token, run.home.getSharedPreferences("biometric_prefs", Context.MODE_PRIVATE).getString("biometric_id", null));
 
-        run.tap(R.id.bar_button_settings);
-        run.waitForScreen(SettingsFragment.class);
-        run.tap(R.id.settings_rl_logout);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run.waitForScreen(LoginFragment.class);
+        run.logOut();
         run.waitFor("the biometric prompt", () -> {
             later(100);
             return ShadowBiometricPrompt.getCurrentPrompt() != null;
