@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -39,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -54,6 +57,8 @@ public class AppRun {
 
     private static BackendServer server;
     private static AppRun last;
+    /** The app's AsyncTasks not yet ended (they run on Android's pool, counted here). */
+    private static final AtomicInteger asyncTasks = new AtomicInteger();
 
     public ActivityController<HomeActivity> controller;
     public HomeActivity home;
@@ -71,6 +76,16 @@ public class AppRun {
     static void newProcess() throws Exception {
         server();
         if (last != null) last.close();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(CurrentUserUtils.class, "logged", null);
         setStatic(CurrentUserUtils.class, "isLoggedOnline", false);
@@ -226,11 +241,16 @@ public class AppRun {
                 && home.getPreferences(Context.MODE_PRIVATE).getBoolean("typesLoaded", true));
     }
 
-    /** Waits until the app's network calls and its background work have ended. */
+    /**
+     * Waits until the app's network calls and its background work (IM's pool and AsyncTasks) have
+     * ended, and what they posted to the main thread has run. A task left running would take the
+     * next process's Rest client (no session) when it makes its call.
+     */
     public void waitForCallsAndBackgroundWork() {
         waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
                 && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
-                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty() && asyncTasks.get() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits until the app's background loads are done (after login: the user's settings, keywords, tags). */
