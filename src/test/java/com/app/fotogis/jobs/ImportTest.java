@@ -264,10 +264,17 @@ public class ImportTest {
         return request;
     }
 
-    /** The photo types and their icons have loaded after the login (the app refuses new photos until then). */
+    /**
+     * The photo types and all their icons have loaded after the login (the app refuses new photos
+     * until then). The first type's row comes before its icons, and "typesLoaded" is only written
+     * once an icon has come, so each type's eight icons are waited for as well.
+     */
     static void waitForPhotoTypes(AppRun run) {
-        run.waitFor("the photo types", () -> run.home.getPreferences(Context.MODE_PRIVATE).getBoolean("typesLoaded", true)
-                && !SQLite.select().from(com.app.fotogis.model.Type.class).where().queryList().isEmpty());
+        run.waitFor("the photo types", () -> {
+            List<com.app.fotogis.model.Type> types = SQLite.select().from(com.app.fotogis.model.Type.class).where().queryList();
+            for (com.app.fotogis.model.Type type : types) if (type.getLoadedImages() != 8) return false;
+            return run.home.getPreferences(Context.MODE_PRIVATE).getBoolean("typesLoaded", true) && !types.isEmpty();
+        });
     }
 
     /** Gallery, add button, "Documents": the app asks Android for a document picker; returns that request. */
