@@ -646,10 +646,14 @@ public class Tools {
             if (isSet(body, "minimumAccuracy")) user.setMinimumAccuracy(body.get("minimumAccuracy").getAsDouble());
             if (isSet(body, "workTimeModuleAvailable")) user.setWorkTimeModuleAvailable(body.get("workTimeModuleAvailable").getAsBoolean());
             if (isSet(body, "hasProjects")) user.setHasProjects(body.get("hasProjects").getAsBoolean());
-            user.update();
-            EventBus.getDefault().post(new UpdateProjectName());
-            EventBus.getDefault().post(new UpdateProjectCodes());
-            EventBus.getDefault().post(new WorkTimeAvailable());
+            // The user's update writes its photos back as well (User_Table), so it runs on the main
+            // thread, where the upload answers are written: from here it could undo one of them.
+            IM.onUi().execute(() -> {
+                user.update();
+                EventBus.getDefault().post(new UpdateProjectName());
+                EventBus.getDefault().post(new UpdateProjectCodes());
+                EventBus.getDefault().post(new WorkTimeAvailable());
+            });
         } catch (Exception e) {
             Log.e("loadData", "user: " + e.getMessage());
         }

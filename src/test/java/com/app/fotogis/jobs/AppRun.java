@@ -253,9 +253,13 @@ public class AppRun {
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** Waits until the app's background loads are done (after login: the user's settings, keywords, tags). */
+    /**
+     * Waits until the app's background loads are done (after login: the user's settings, keywords,
+     * tags) and what they posted to the main thread (the user's update) has run.
+     */
     public void waitForBackgroundWork() {
-        waitFor("the app's background work", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty());
+        waitFor("the app's background work", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The device's GPS reports a fix (Robolectric's location manager). */
