@@ -249,8 +249,7 @@ public class AppRun {
     public void waitForCallsAndBackgroundWork() {
         waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
                 && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
-                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty() && asyncTasks.get() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
+                && asyncTasks.get() == 0 && backgroundWorkDone());
     }
 
     /**
@@ -258,8 +257,12 @@ public class AppRun {
      * tags) and what they posted to the main thread (the user's update) has run.
      */
     public void waitForBackgroundWork() {
-        waitFor("the app's background work", () -> IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor("the app's background work", this::backgroundWorkDone);
+    }
+
+    /** IM's pool is idle, then the main looper (last: a thread that has just ended may have posted to it). */
+    private boolean backgroundWorkDone() {
+        return IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The device's GPS reports a fix (Robolectric's location manager). */
