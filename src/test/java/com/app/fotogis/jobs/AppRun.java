@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +60,17 @@ public class AppRun {
     private static AppRun last;
     /** The app's AsyncTasks not yet ended (they run on Android's pool, counted here). */
     private static final AtomicInteger asyncTasks = new AtomicInteger();
+    /** Runs the app's AsyncTasks on Android's pool and counts them (each new process sets it). */
+    static final Executor countedTasks = task -> {
+        asyncTasks.incrementAndGet();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                asyncTasks.decrementAndGet();
+            }
+        });
+    };
 
     public ActivityController<HomeActivity> controller;
     public HomeActivity home;
@@ -76,16 +88,8 @@ public class AppRun {
     static void newProcess() throws Exception {
         server();
         if (last != null) last.close();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            asyncTasks.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    asyncTasks.decrementAndGet();
-                }
-            });
-        });
+        ShadowPausedAsyncTask.overrideExecutor(countedTasks);
+        IM.onBg().prestartAllCoreThreads(); // a task then waits in the queue, where the idle check sees it
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(CurrentUserUtils.class, "logged", null);
         setStatic(CurrentUserUtils.class, "isLoggedOnline", false);
@@ -186,12 +190,16 @@ public class AppRun {
         return (T) view;
     }
 
-    /** Logs in from the login screen and waits for Home. */
+    /**
+     * Logs in from the login screen and waits for Home and for what the login loads in the
+     * background, as a user waits for the buttons that the user's permissions show.
+     */
     public static AppRun loggedIn(String projectCode, String email) throws Exception {
         AppRun run = start();
         run.waitForScreen(LoginFragment.class);
         run.logIn(projectCode, email, "Secret12!");
         run.waitForScreen(HomeFragment.class);
+        run.waitForCallsAndBackgroundWork();
         return run;
     }
 
@@ -247,9 +255,7 @@ public class AppRun {
      * next process's Rest client (no session) when it makes its call.
      */
     public void waitForCallsAndBackgroundWork() {
-        waitFor("the app's calls and background work to end", () -> Rest.getOkClient().dispatcher().runningCallsCount() == 0
-                && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
-                && asyncTasks.get() == 0 && backgroundWorkDone());
+        waitFor("the app's calls and background work to end", () -> asyncTasks.get() == 0 && backgroundWorkDone(true));
     }
 
     /**
@@ -257,12 +263,17 @@ public class AppRun {
      * tags) and what they posted to the main thread (the user's update) has run.
      */
     public void waitForBackgroundWork() {
-        waitFor("the app's background work", this::backgroundWorkDone);
+        waitFor("the app's background work", () -> backgroundWorkDone(false));
     }
 
-    /** IM's pool is idle, then the main looper (last: a thread that has just ended may have posted to it). */
-    private boolean backgroundWorkDone() {
-        return IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    /**
+     * Read in the order in which work hands on: IM's pool, then (with calls) OkHttp's calls, then the
+     * main looper (last: a thread that has just ended may have posted to it).
+     */
+    private boolean backgroundWorkDone(boolean calls) {
+        return IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty()
+                && (!calls || Rest.getOkClient().dispatcher().runningCallsCount() == 0 && Rest.getOkClient().dispatcher().queuedCallsCount() == 0)
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The device's GPS reports a fix (Robolectric's location manager). */

@@ -465,6 +465,7 @@ public class BackgroundTest {
             run.waitFor("the dropped type's photo marked", () -> SQLite.select().from(Photo.class)
                     .where(Photo_Table.imageFilePath.eq(defect.getImageFilePath())).querySingle().isDeletedType()
                     && "bg1".equals(SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(old.getImageFilePath())).querySingle().getTypeId()));
+            run.waitForCallsAndBackgroundWork(); // the same load writes the saved mode's type after the photos
         } finally {
             dropped.add("projects", JsonParser.parseString("[\"81000\"]"));
         }

@@ -85,6 +85,7 @@ public class DynamicProtocolTest {
         ProtocolsTest.choose(run, "Site check");
         DynamicProtocolFragment form = run.waitForScreen(DynamicProtocolFragment.class);
         run.waitFor("the city from the address lookup", () -> "Berlin".equals(((EditText) input(run, 26)).getText().toString()));
+        run.waitForCallsAndBackgroundWork(); // the form's other load, the map features near it, ends too
         return form;
     }
 

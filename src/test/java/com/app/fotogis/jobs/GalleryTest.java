@@ -271,6 +271,7 @@ public class GalleryTest {
             started.waitFor("the photo's type to be marked deleted", () -> reload(photo).isDeletedType());
             // the start's upload of the photo (refused for its type) ends before the user changes the type
             started.waitFor("the upload under way to end", () -> !started.home.isQueueProcessing());
+            started.waitForCallsAndBackgroundWork(); // and the start's type load, which also writes the photo
             ImportTest.waitForPhotoTypes(started);
             ImportTest.openGallery(started);
             cell(started, photo).performClick();

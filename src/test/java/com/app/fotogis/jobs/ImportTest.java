@@ -86,7 +86,8 @@ public class ImportTest {
 
         pick(run, startPhotoImport(run), located, unlocated, png);
         FragmentMapboxMap map = run.waitForScreen(FragmentMapboxMap.class);
-        assertTrue(ShadowToast.showedToast(run.home.getString(R.string.upload_wrong_file)));
+        // the message comes at the end of the import's task, which may end after the map opens
+        run.waitFor("the wrong-file message", () -> ShadowToast.showedToast(run.home.getString(R.string.upload_wrong_file)));
 
         List<Photo> photos = SQLite.select().from(Photo.class).where().queryList();
         assertEquals(2, photos.size());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.app.fotogis.R;
 import com.app.fotogis.fragments.Camera2Fragment;
 import com.app.fotogis.fragments.HomeFragment;
+import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.fragments.SettingsFragment;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Type;
@@ -137,6 +138,8 @@ public class PhotoTest {
      */
     @Test
     public void typesFetchedAtLoginAreStoredForTheNewUser() throws Exception {
+        AppRun run = AppRun.start(); // it sets the harness's own executor, so this one comes after it
+        run.waitForScreen(LoginFragment.class);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread worker = new Thread(task);
             worker.start();
@@ -147,9 +150,10 @@ public class PhotoTest {
             }
         });
         try {
-            AppRun.loggedIn("12345", "anna@example.com");
+            run.logIn("12345", "anna@example.com", "Secret12!");
+            run.waitForScreen(HomeFragment.class);
         } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
+            ShadowPausedAsyncTask.overrideExecutor(AppRun.countedTasks);
         }
         assertEquals(3, SQLite.select().from(Type.class).where(Type_Table.project_id.eq("12345")).queryList().size());
     }
