@@ -255,25 +255,12 @@ public class AppRun {
      * next process's Rest client (no session) when it makes its call.
      */
     public void waitForCallsAndBackgroundWork() {
-        waitFor("the app's calls and background work to end", () -> asyncTasks.get() == 0 && backgroundWorkDone(true));
-    }
-
-    /**
-     * Waits until the app's background loads are done (after login: the user's settings, keywords,
-     * tags) and what they posted to the main thread (the user's update) has run.
-     */
-    public void waitForBackgroundWork() {
-        waitFor("the app's background work", () -> backgroundWorkDone(false));
-    }
-
-    /**
-     * Read in the order in which work hands on: IM's pool, then (with calls) OkHttp's calls, then the
-     * main looper (last: a thread that has just ended may have posted to it).
-     */
-    private boolean backgroundWorkDone(boolean calls) {
-        return IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty()
-                && (!calls || Rest.getOkClient().dispatcher().runningCallsCount() == 0 && Rest.getOkClient().dispatcher().queuedCallsCount() == 0)
-                && shadowOf(Looper.getMainLooper()).isIdle();
+        // read in the order in which work hands on: AsyncTasks, IM's pool, OkHttp's calls, then the
+        // main looper (last: a thread that has just ended may have posted to it)
+        waitFor("the app's calls and background work to end", () -> asyncTasks.get() == 0
+                && IM.onBg().getActiveCount() == 0 && IM.onBg().getQueue().isEmpty()
+                && Rest.getOkClient().dispatcher().runningCallsCount() == 0 && Rest.getOkClient().dispatcher().queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The device's GPS reports a fix (Robolectric's location manager). */

@@ -172,7 +172,6 @@ public class BackgroundTest {
     @Test
     public void goingOfflineShowsTheNoNetworkDialogAndComingOnlineSyncs() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        run.waitFor("the login's calls", () -> Rest.getNumberOfRequests() == 0);
         listen();
 
         connectivity(run, null);
@@ -263,7 +262,6 @@ public class BackgroundTest {
     @Test
     public void theReminderNeedsWifiTheBackgroundAndAnUnsyncedPhoto() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        run.waitFor("the login's calls", () -> Rest.getNumberOfRequests() == 0);
 
         // Nothing waiting: no reminder, and the day is not used up.
         toBackground(run);
@@ -386,7 +384,6 @@ public class BackgroundTest {
     @Test
     public void anEndedSessionLogsTheUserOut() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        run.waitFor("the login's calls", () -> Rest.getNumberOfRequests() == 0);
         endServerSession();
         ShadowAlertDialog.reset();
 

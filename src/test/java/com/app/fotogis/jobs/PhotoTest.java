@@ -95,7 +95,6 @@ public class PhotoTest {
     public void tagsFromTheFoldersAndKeywordChipsGoWithTheUpload() throws Exception {
         AppRun.allowCameraAndLocation();
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        run.waitForBackgroundWork();
         Photo photo = run.takePhoto();
         run.tap(R.id.fragment_photo_wizard_ok_button);
         run.waitFor("the newest region", () -> "Whole site".equals(text(run, R.id.fragment_build_type_biling_id)));

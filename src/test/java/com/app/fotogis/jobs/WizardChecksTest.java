@@ -64,7 +64,6 @@ public class WizardChecksTest {
     public void saveIsRefusedUntilEveryMandatoryFieldIsSet() throws Exception {
         AppRun.allowCameraAndLocation();
         AppRun run = AppRun.loggedIn("15015", "gus@example.com");
-        run.waitForBackgroundWork();
         Photo photo = run.takePhoto();
         run.tap(R.id.fragment_photo_wizard_ok_button);
 

@@ -258,7 +258,6 @@ public class WorkTimeTest {
     /** Waits for the work time loaded after login to hold the day, opens the list and waits for its row. */
     static void openList(AppRun run, String day) {
         run.waitFor("the work time of " + day, () -> !workTimesOn(day).isEmpty());
-        run.waitForBackgroundWork();
         run.tap(R.id.bar_button_hours);
         listShown(run);
         run.waitFor("the row of " + day, () -> row(run, day) != null);
