@@ -1309,7 +1309,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                         type.setOrderInProject(o.get("orderInProject").getAsInt());
                                     }
                                     if (o.get("icon").getAsString().equals(type.getIcon())) {
-                                        numberOfLoadedImages += 8;
+                                        synchronized (HomeActivity.this) {
+                                            numberOfLoadedImages += 8;
+                                        }
                                         type.update();
                                     } else {
                                         type.setIcon(o.get("icon").getAsString());
@@ -1332,6 +1334,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                             }
                         }
                         SharedPreferences.Editor preferences = IM.activity().getPreferences(Context.MODE_PRIVATE).edit();
+                        synchronized (HomeActivity.this) {
                         if (numberOfLoadedImages == (result.size() * 8)) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1342,6 +1345,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
 
                             numberOfLoadedImages = 0;
                             preferences.putBoolean("typesLoaded", true);
+                        }
                         }
                         preferences.commit();
 
@@ -1365,19 +1369,25 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 getDuty.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        numberOfLoadedImages++;
+                        synchronized (HomeActivity.this) {
+                            numberOfLoadedImages++;
+                        }
                         if (response != null && response.code() == 200) {
                             try {
                                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                                 File dir = IM.context().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                                 File file = new File(dir, type.getId() + "_" + status + "_" + content + ".png");
                                 FileOutputStream fos = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 type.setLoadedImages(type.getLoadedImages() + 1).update();
                                 Activity app = HomeActivity.this;
                                 SharedPreferences.Editor preferences = app.getPreferences(Context.MODE_PRIVATE).edit();
+                                synchronized (HomeActivity.this) {
                                 if (numberOfLoadedImages == (typesSize * 8)) {
                                     hideAnimation();
                                     numberOfLoadedImages = 0;
@@ -1389,6 +1399,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                     typesAreLoading = true;
                                     preferences.putBoolean("typesLoaded", false);
 
+                                }
                                 }
                                 preferences.commit();
                             } catch (IOException e) {
@@ -1977,6 +1988,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                             String photoUuids = "";
                                             for (String path : photosPathArray) {
                                                 Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                                                if (photo == null) {
+                                                    continue;
+                                                }
                                                 if (photoUuids == "") {
                                                     photoUuids = photo.getUuid();
                                                 } else {
@@ -1995,7 +2009,11 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                             byte[] bytesArray = new byte[(int) file.length()];
 
                                             //read file into bytes[]
-                                            fis.read(bytesArray);
+                                            try {
+                                                fis.read(bytesArray);
+                                            } finally {
+                                                fis.close();
+                                            }
 
                                             String base64File = Base64.encodeToString(bytesArray, Base64.NO_PADDING | Base64.NO_WRAP);
                                             fieldData.setValue("data:image/png;base64," + base64File);
@@ -2004,7 +2022,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                         break;
                                     case "IMAGE":
                                         Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(fieldData.getValue())).querySingle();
-                                        fieldData.setValue(photo.getUuid());
+                                        fieldData.setValue(photo != null ? photo.getUuid() : null);
                                         break;
                                 }
                             }
