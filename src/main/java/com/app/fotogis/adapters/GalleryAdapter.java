@@ -127,6 +127,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                     } else {
                         uploadProgressBar.setProgress((int)(item.getProgress() * 1000));
                     }
+                } else {
+                    uploadProgressBar.setVisibility(View.INVISIBLE);
                 }
             } else {
                 uploadProgressBar.setVisibility(View.INVISIBLE);
@@ -180,6 +182,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         // Disk caching is off, so every bind decodes the file again. A missing file shows the SD
         // card icon instead.
         if (new File(photoPath).exists()) {
+            holder.photoImageView.setPadding(0, 0, 0, 0);
             Glide.with(holder.root.getContext())
                     .asBitmap()
                     .apply(new RequestOptions().transforms(new PositionedCrop(IM.context(), 0.0f, 1.0f)))
@@ -187,6 +190,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                     .load(new File(photoPath))
                     .into(holder.photoImageView);
         } else {
+            Glide.with(holder.root.getContext()).clear(holder.photoImageView);
             holder.photoImageView.setPadding(15, 15, 15, 15);
             holder.photoImageView.setImageResource(R.drawable.baseline_sd_card_white_36);
         }
