@@ -243,6 +243,7 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.ViewHolder> {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        holder.typeTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         holder.typeTextView.getWidth();
                     }
         });
