@@ -96,7 +96,7 @@ public abstract class BaseFragment extends Fragment {
         Bundle bundle = getArguments();
         // defValue is unboxed when arguments exist, but returned as is, possibly null, when there
         // are none.
-        return bundle != null ? bundle.getLong(key, defValue) : defValue;
+        return bundle != null ? Long.valueOf(bundle.getLong(key, defValue)) : defValue;
     }
 
     public String getArgumentString(String key, String defValue) {
