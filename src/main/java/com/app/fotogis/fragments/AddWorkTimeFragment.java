@@ -443,7 +443,7 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             // Only 200 counts as success. 409 means the hours conflict with
                             // another entry, and anything else gets the general error toast.
-                            // onFailure only logs, so a network failure shows the user nothing.
+                            // A network failure also gets the general error toast.
                             if (response != null && response.code() == 200) {
                                 editedWorkTime.setDay(response.body().get("day").getAsString());
                                 editedWorkTime.setEndTime(response.body().get("endTime").getAsString());
@@ -471,6 +471,7 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             Log.e("edit work time", t.toString());
+                            Tools.showToast(getContext(),IM.context().getResources().getString(R.string.GENERAL_REQUEST_ERROR_INFO));
                         }
                     });
                 } else {
@@ -541,6 +542,7 @@ public class AddWorkTimeFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             Log.e("add work time", t.toString());
+                            Tools.showToast(getContext(),IM.context().getResources().getString(R.string.GENERAL_REQUEST_ERROR_INFO));
                         }
                     });
 
