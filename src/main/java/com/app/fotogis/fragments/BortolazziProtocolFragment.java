@@ -157,7 +157,7 @@ public class BortolazziProtocolFragment extends BaseFragment {
         super.onCreate(state);
 
         if (state != null) {
-            currentProtocolId = state.getInt("currentProtocolId");
+            currentProtocolId = state.getInt("currentProtocolId", -1);
         }
 
         if (getArguments() != null) {
@@ -617,12 +617,12 @@ public class BortolazziProtocolFragment extends BaseFragment {
                 .setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // The dialog copies the activity's system UI flags, so it does not bring back bars the
-        // activity has hidden. It is made focusable again before being shown.
+        // activity has hidden. It is made focusable again once it is shown.
         dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(
                 getActivity().getWindow().getDecorView().getSystemUiVisibility());
-        dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         dialogPhotos.show();
+        dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**
@@ -1426,8 +1426,7 @@ public class BortolazziProtocolFragment extends BaseFragment {
     }
 
     /**
-     * Reads the whole stream into memory in 1 KB chunks. A read error is logged and the bytes read
-     * so far are returned.
+     * Reads the whole stream into memory in 1 KB chunks. A read error is logged and rethrown.
      */
     public byte[] getByte(Uri uri) throws IOException {
 
@@ -1438,6 +1437,7 @@ public class BortolazziProtocolFragment extends BaseFragment {
             inputStream = IM.context().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         int bufferSize = 1024;
@@ -1450,6 +1450,9 @@ public class BortolazziProtocolFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            inputStream.close();
         }
         return byteBuffer.toByteArray();
     }
