@@ -391,7 +391,7 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
             donutProgress.setUnfinishedStrokeWidth(Tools.dpToPx(IM.activity(), 4));
             donutProgress.setFinishedStrokeWidth(Tools.dpToPx(IM.activity(), 5));
             donutProgress.setProgress(0);
-            donutProgress.setUnfinishedStrokeColor(R.color.colorDonutStrokeBackground);
+            donutProgress.setUnfinishedStrokeColor(ResourcesCompat.getColor(getResources(), R.color.colorDonutStrokeBackground, null));
             donutProgress.setFinishedStrokeColor(ResourcesCompat.getColor(getResources(), R.color.colorLocationAccuracyDonutDisabled, null));
         }
     }
@@ -710,6 +710,9 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
         if (getActions() != null) {
             getActions().bottomBar().hide();
         }
+        if (donutProgress == null && rootView != null) {
+            donutProgress = (DonutProgress) rootView.findViewById(R.id.fragment_camera_donut_progress);
+        }
         if (donutProgress != null) {
             donutProgress.setProgress(0F);
         }
@@ -779,7 +782,7 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
             }
 
             // The saved-mode row is shown only when all of these hold: no series, no photoNumber,
-            // a logged-in user, and a stored timestamp whose getDate() matches today's. The switch
+            // a logged-in user, and a stored timestamp from today's date. The switch
             // then takes the user's stored "saved_mode" value.
             if (!checkIfThisIsSeries()) {
                 useSavedMode.setVisibility(View.GONE);
@@ -791,7 +794,9 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
                     if (savedModeTimestamp != 0) {
                         Date currentDate = new Date(System.currentTimeMillis());
                         Date savedDate = new Date(savedModeTimestamp);
-                        if (currentDate.getDate() == savedDate.getDate()) {
+                        if (currentDate.getDate() == savedDate.getDate()
+                                && currentDate.getMonth() == savedDate.getMonth()
+                                && currentDate.getYear() == savedDate.getYear()) {
                             useSavedMode.setVisibility(View.VISIBLE);
                             Boolean isUseSavedModeOn = IM.context().getSharedPreferences("camera.settings" + user.getEmail(), 0).getBoolean("saved_mode", false);
                             useSavedModeStatus = isUseSavedModeOn;
@@ -869,9 +874,8 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
                 mCameraView.stop();
             }
         }
-        // donutProgress is looked up only in findViews, which runs from onCreateView. It therefore
-        // stays null when the fragment resumes without a new view, so every access to it must keep
-        // its null check.
+        // donutProgress is looked up again from rootView in onResume when the view is kept, and
+        // every access to it must keep its null check.
         donutProgress = null;
         super.onStop();
     }
@@ -1059,10 +1063,8 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
             }
 
             locationAccuracyTextView.setText(precisionString);
-            // precision is already clamped to 0..3000 and, in imperial mode, converted to feet, so
-            // the ring gets the feet value. For example, 150 m becomes 492 ft and a progress of 18
-            // rather than 75.
-            animateToProgress(locationToProgressConverter(precision));
+            // The ring always gets the accuracy in metres, whatever unit the label uses.
+            animateToProgress(locationToProgressConverter(currentLocation.getAccuracy()));
         }
     }
 
@@ -1169,9 +1171,7 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
         alert.setMessage(IM.context().getResources().getString(R.string.fragment_camera_too_much_not_synchronized_photos));
         alert.setNegativeButton(IM.context().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int whichButton) {
-                if (getActions() != null) {
-                    getActions().navigateBack();
-                }
+                dialog.dismiss();
             }
         });
         // Any dismissal leaves the camera, not only OK, so the dialog cannot be closed while
