@@ -175,7 +175,7 @@ public class DynamicProtocolFragment extends BaseFragment {
         // -1.
         if (savedInstanceState != null) {
             currentProtocolTemplateId = savedInstanceState.getString("currentProtocolTemplateId");
-            currentProtocolId = savedInstanceState.getInt("currentProtocolId");
+            currentProtocolId = savedInstanceState.getInt("currentProtocolId", -1);
         }
 
         if (getArguments() != null) {
@@ -383,7 +383,9 @@ public class DynamicProtocolFragment extends BaseFragment {
                     .orderBy(DynamicProtocolData_Table.creationDateTimestamp, false)
                     .querySingle();
 
-            if (currentProtocol == null || currentProtocol.isEmpty()) {
+            if (currentProtocolTemplate == null) {
+                // Nothing is built without a template; the check below sends the user home.
+            } else if (currentProtocol == null || currentProtocol.isEmpty()) {
                 newProtocol();
             } else {
                 // The dialog cannot be cancelled, so the form is built only after a choice. The
@@ -1212,12 +1214,12 @@ public class DynamicProtocolFragment extends BaseFragment {
                     EditText childInputTextField = mainLL.findViewById(field.getLocalId());
                     String inputText = childInputTextField.getText().toString();
 
-                    // Only the required check tests for empty text. An empty optional field with
-                    // min above zero therefore gets the min-length error.
+                    // Only the required check reports empty text. An empty optional field skips
+                    // the min-length check.
                     if (inputText.length() == 0 && field.isRequired()) {
                         textInputLayout.setError(getString(R.string.mandatory_field));
                         protocolValid = false;
-                    } else if (field.getMin() == null || inputText.length() >= field.getMin()) {
+                    } else if (inputText.length() == 0 || field.getMin() == null || inputText.length() >= field.getMin()) {
                     } else {
                         textInputLayout.setError(getString(R.string.protocols_min_length, field.getMin()));
                         protocolValid = false;
@@ -1448,10 +1450,10 @@ public class DynamicProtocolFragment extends BaseFragment {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow()
                     .getDecorView().getSystemUiVisibility());
-            dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
         if (dialogPhotos != null && !dialogPhotos.isShowing()) {
             dialogPhotos.show();
+            dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -1667,6 +1669,9 @@ public class DynamicProtocolFragment extends BaseFragment {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        if (inputStream == null) {
+            throw new IOException("Cannot open " + uri);
+        }
         // The stream is copied 1 KB at a time, and the whole image ends up in memory.
         int buffsize = 1024;
         byte[] buffer = new byte[buffsize];
@@ -1678,6 +1683,9 @@ public class DynamicProtocolFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            inputStream.close();
         }
         return byteBuff.toByteArray();
     }
@@ -1712,7 +1720,11 @@ public class DynamicProtocolFragment extends BaseFragment {
                                 // The whole file is read into a buffer of its length. Any failure
                                 // is swallowed and the value is sent as the plain path.
                                 byte[] bytes = new byte[(int) file.length()];
-                                fileInputStreamReader.read(bytes);
+                                try {
+                                    fileInputStreamReader.read(bytes);
+                                } finally {
+                                    fileInputStreamReader.close();
+                                }
                                 // The value becomes a one-line data URI with no trailing '='
                                 // padding, and the prefix always says png whatever the file holds.
                                 // Example: the four bytes "abcd" give "YWJjZA", not "YWJjZA==".
@@ -1725,14 +1737,17 @@ public class DynamicProtocolFragment extends BaseFragment {
                             List<String> photoPaths = field.getPhotosPathArray();
                             if (photoPaths != null && !photoPaths.isEmpty()) {
                                 // The stored photo paths become the matching Photo uuids joined by
-                                // commas, e.g. two paths turn into "u1,u2". Every path must have a
-                                // Photo row.
+                                // commas, e.g. two paths turn into "u1,u2". A path without a Photo
+                                // row is left out.
                                 String uuids = "";
                                 for (String photoPath : photoPaths) {
                                     final Photo photo = SQLite.select()
                                             .from(Photo.class)
                                             .where(Photo_Table.imageFilePath.eq(photoPath))
                                             .querySingle();
+                                    if (photo == null) {
+                                        continue;
+                                    }
                                     if (uuids == "") {
                                         uuids = photo.getUuid();
                                     } else {
@@ -1747,9 +1762,9 @@ public class DynamicProtocolFragment extends BaseFragment {
                                     .from(Photo.class)
                                     .where(Photo_Table.imageFilePath.eq(field.getValue()))
                                     .querySingle();
-                            // The single image path is replaced by its Photo uuid. This needs a
-                            // Photo row for that path.
-                            field.setValue(photo.getUuid());
+                            // The single image path is replaced by its Photo uuid, or by no
+                            // value when that path has no Photo row.
+                            field.setValue(photo != null ? photo.getUuid() : null);
                             break;
                     }
                 }
@@ -1791,7 +1806,6 @@ public class DynamicProtocolFragment extends BaseFragment {
                                 Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
-                        getActions().navigateTo(ProtocolsFragment.newInstance(), false);
                     } else {
                         showToast(getString(R.string.fragment_dynamic_protocol_synchronization_error));
                     }
@@ -2011,10 +2025,10 @@ public class DynamicProtocolFragment extends BaseFragment {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             datasetsDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow()
                     .getDecorView().getSystemUiVisibility());
-            datasetsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
         if (datasetsDialog != null && !datasetsDialog.isShowing()) {
             datasetsDialog.show();
+            datasetsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
     }
