@@ -154,7 +154,7 @@ public class ENACOProtocol extends BaseFragment {
         super.onCreate(savedInstanceState);
         // A saved id takes priority; the argument is read only while no id has been set.
         if (savedInstanceState != null) {
-            currentProtocolId = savedInstanceState.getInt("currentProtocolId");
+            currentProtocolId = savedInstanceState.getInt("currentProtocolId", -1);
         }
         if (getArguments() != null && currentProtocolId == -1) {
             currentProtocolId = getArgumentInt("currentProtocolId", currentProtocolId);
@@ -462,8 +462,8 @@ public class ENACOProtocol extends BaseFragment {
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(
                         getActivity().getWindow().getDecorView().getSystemUiVisibility());
-                dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialogPhotos.show();
+                dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
 
@@ -890,6 +890,8 @@ public class ENACOProtocol extends BaseFragment {
             } catch (Exception e) {
                 //means that we couldn't parse it as double...
             }
+        } else {
+            currentProtocol.setFlatRate(null);
         }
 
         if (!etDate.getText().toString().isEmpty()) {
@@ -1025,12 +1027,15 @@ public class ENACOProtocol extends BaseFragment {
         etCity.setText(currentProtocol.getAddressOfTheParcelCity());
         if (currentProtocol.getRental() != null && currentProtocol.getRental()) {
             rented.setChecked(currentProtocol.getRental());
+            rlRented.setVisibility(View.VISIBLE);
             etRentalAddress.setText(currentProtocol.getInCaseOfRentalDifferentAddress());
             etTenantName.setText(currentProtocol.getTenantName());
             etTenantPhone.setText(currentProtocol.getTenantTel());
         }
         municipalityCheckbox.setChecked(currentProtocol.isMunicipalityCheckbox());
         amountCheckbox.setChecked(currentProtocol.isAmountCheckbox());
+        etMunicipality.setVisibility(currentProtocol.isMunicipalityCheckbox() ? View.VISIBLE : View.GONE);
+        etAmount.setVisibility(currentProtocol.isAmountCheckbox() ? View.VISIBLE : View.GONE);
         etMunicipality.setText(currentProtocol.getMunicipality());
         if (currentProtocol.getFlatRate() != null) {
             etAmount.setText(currentProtocol.getFlatRate().toString());
@@ -1340,6 +1345,7 @@ public class ENACOProtocol extends BaseFragment {
             inputStream = IM.context().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         int bufferSize = 1024;
@@ -1352,6 +1358,9 @@ public class ENACOProtocol extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            inputStream.close();
         }
 
         return byteBuffer.toByteArray();
