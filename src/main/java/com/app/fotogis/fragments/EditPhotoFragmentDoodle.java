@@ -899,9 +899,12 @@ public class EditPhotoFragmentDoodle extends BaseFragment implements View.OnTouc
                     adjustedBm.recycle();
                     try {
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                        bos.write(byteArray);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bos.write(byteArray);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
 
                         // we are not on the ui thread
                         // so, post code on UI thread
@@ -959,17 +962,23 @@ public class EditPhotoFragmentDoodle extends BaseFragment implements View.OnTouc
                     adjustedBm.recycle();
                     try {
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                        bos.write(byteArray);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bos.write(byteArray);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
 
                         // The thumbnail is decoded from the same JPEG bytes and re-encoded at
                         // quality 50.
                         FileOutputStream fos = new FileOutputStream(fileSmall);
-                        Bitmap bmSmall = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                        bmSmall.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            Bitmap bmSmall = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                            bmSmall.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         // we are not on the ui thread
                         // so, post code on UI thread
