@@ -429,8 +429,9 @@ public class FragmentMapboxMap extends BaseFragment {
                             // initPointsLayer has already added "markers" and "markers-layer" to
                             // the new style. The old copies with those ids then throw in
                             // addSource/addLayer below, and the catch only logs them, so the
-                            // fresh, empty markers source is the one kept.
+                            // fresh markers source is the one kept and refilled by refreshMarkers.
                             initPointsLayer();
+                            refreshMarkers();
                             loadedMapStyle.addImage(MARKER_ICON,
                                     BitmapUtils.getBitmapFromDrawable(ContextCompat.getDrawable(IM.context().getApplicationContext(), R.drawable.marker_red)));
                             loadedMapStyle.addImage(MARKER_ICON_MODIFY,
@@ -511,6 +512,7 @@ public class FragmentMapboxMap extends BaseFragment {
                             style.setTransition(new TransitionOptions(0, 0, false));
                             loadedMapStyle=style;
                             initPointsLayer();
+                            refreshMarkers();
                             loadedMapStyle.addImage(MARKER_ICON,
                                     BitmapUtils.getBitmapFromDrawable(ContextCompat.getDrawable(IM.context().getApplicationContext(), R.drawable.marker_red)));
                             loadedMapStyle.addImage(MARKER_ICON_MODIFY,
@@ -656,7 +658,7 @@ public class FragmentMapboxMap extends BaseFragment {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(windowWidth, windowHeight);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !protocolType.equals("NOLDOR") && !protocolType.equals("BORTOLAZZI") && documentTmpPath != null) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !protocolType.equals("NOLDOR") && !protocolType.equals("BORTOLAZZI")) {
                 layoutParams.addRule(RelativeLayout.BELOW, R.id.fragment_mapbox_map_top_bar_container);
             } else {
                 layoutParams.removeRule(RelativeLayout.BELOW);
@@ -1059,8 +1061,8 @@ public class FragmentMapboxMap extends BaseFragment {
         // it.
         currentLocation = new LatLng(latitude, longitude);
         try {
-            // The lookup is asynchronous. addressObj keeps the previous result until a reply
-            // arrives and is not cleared when a request fails.
+            // The lookup is asynchronous. addressObj is cleared when it starts and is set only
+            // from a reply for the current point.
             fetchLocationAddress();
         } catch (Exception e) {
 
@@ -1146,7 +1148,7 @@ public class FragmentMapboxMap extends BaseFragment {
                     for (int i = 0; i < latLngListOfPhotos.size(); i++) {
                         for (int j = 0; j < latLngListOfPhotos.size(); j++) {
                             if (i != j) {
-                                sameCord = latLngListOfPhotos.get(i).getLatitude() == latLngListOfPhotos.get(j).getLatitude() && latLngListOfPhotos.get(i).getLongitude() == latLngListOfPhotos.get(j).getLongitude();
+                                sameCord = sameCord && latLngListOfPhotos.get(i).getLatitude() == latLngListOfPhotos.get(j).getLatitude() && latLngListOfPhotos.get(i).getLongitude() == latLngListOfPhotos.get(j).getLongitude();
                             }
                         }
                     }
@@ -1243,9 +1245,12 @@ public class FragmentMapboxMap extends BaseFragment {
 
         try {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bos.write(bitmapdata);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(bitmapdata);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             hasStartedSnapshotGeneration = false;
             if (getActions() != null) {
@@ -1407,6 +1412,10 @@ public class FragmentMapboxMap extends BaseFragment {
 
         } catch (Exception e) {
             com.inverce.mod.core.Log.e("Snapshot error: ", e.getMessage());
+            hasStartedSnapshotGeneration = false;
+            if (getActions() != null) {
+                getActions().hideAnimation();
+            }
         }
     }
 
@@ -1679,11 +1688,13 @@ public class FragmentMapboxMap extends BaseFragment {
     public void fetchLocationAddress() {
         if (currentLocation != null) {
             // addressObj is assigned from the pool thread and read on the main thread when saving,
-            // so a save right after a tap can see the address of an earlier point.
+            // so a save before the reply arrives finds no address.
+            addressObj = null;
+            final LatLng requestedLocation = currentLocation;
             final AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Call<JsonObject> call = Rest.getRest().getAddress(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    Call<JsonObject> call = Rest.getRest().getAddress(requestedLocation.getLatitude(), requestedLocation.getLongitude());
                     try {
                         Response<JsonObject> response;
                         response = call.execute();
@@ -1691,7 +1702,9 @@ public class FragmentMapboxMap extends BaseFragment {
                         // unchanged.
                         JsonObject address = response.body();
                         if (address != null) {
-                            addressObj = address;
+                            if (requestedLocation == currentLocation) {
+                                addressObj = address;
+                            }
                         } else {
                             Log.e("Google", "Address obtain failed");
                         }
@@ -1755,6 +1768,19 @@ public class FragmentMapboxMap extends BaseFragment {
                 PropertyFactory.iconAllowOverlap(true)
         );
         loadedMapStyle.addLayer(annotationsLayer);
+    }
+
+    private void refreshMarkers() {
+        List<Feature> features = photosFeatureList;
+        if (!isSeries) {
+            features = new ArrayList<>();
+            if (currentLocation != null) {
+                Feature fPoint = Feature.fromGeometry(Point.fromLngLat(currentLocation.getLongitude(), currentLocation.getLatitude()));
+                fPoint.addStringProperty("type", MARKER_ICON);
+                features.add(fPoint);
+            }
+        }
+        ((GeoJsonSource) loadedMapStyle.getSource("markers")).setGeoJson(FeatureCollection.fromFeatures(features));
     }
 
     private void getOSMResults(String searchKeyword) {
