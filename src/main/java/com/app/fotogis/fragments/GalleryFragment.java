@@ -831,11 +831,11 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 if (field.getFieldType().equals("MULTI_IMAGE")) {
-                    if (selectionManager.size() >= availablePhotosNumber) {
+                    if (!selectionManager.contains(photo.getImageFilePath()) && selectionManager.size() >= availablePhotosNumber) {
                         return;
                     }
                 } else {
-                    if (selectionManager.size() == 1) {
+                    if (!selectionManager.contains(photo.getImageFilePath()) && selectionManager.size() == 1) {
                         return;
                     }
                 }
@@ -935,6 +935,19 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                     galleryAddPic(root);
                 } catch (Exception e) {
                     Log.e("SaveInGallery", e.getMessage());
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
@@ -1086,7 +1099,9 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         if (result == null) {
@@ -1149,13 +1164,19 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                                     // total can still be reached. Example: 5 picked with 1 invalid
                                     // leaves the count at 1 after the loop, and 4 save events
                                     // bring it to 5.
-                                    synchedPhotosCount++;
+                                    synchronized (GalleryFragment.this) {
+                                        synchedPhotosCount++;
+                                    }
                                     continue;
                                 }
                                 try {
                                     new Thread(new PhotoSaveRunnable(getByte(uri), true, getPath(uri))).start();
                                 }catch(Exception e) {
                                     Log.e("GalleryLong", "exception " + e);
+                                    invalidFilesCount++;
+                                    synchronized (GalleryFragment.this) {
+                                        synchedPhotosCount++;
+                                    }
                                 }
                             }
                             if (invalidFilesCount > 0) {
@@ -1193,10 +1214,10 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                     try {
                         ContentResolver cr = IM.context().getContentResolver();
                         String documentName = queryName(cr, selectedDocumentUri);
-                        // The type is the text after the first dot: "roads.zip" gives "zip", which
+                        // The type is the text after the last dot: "roads.zip" gives "zip", which
                         // is then mapped to SHAPEFILE before the check. A name without a dot has no type.
                         String[] nameParts = documentName.split("\\.");
-                        String documentType = nameParts.length > 1 ? nameParts[1] : "";
+                        String documentType = nameParts.length > 1 ? nameParts[nameParts.length - 1] : "";
                         if (documentType.toUpperCase(Locale.ROOT).equals("ZIP")){
                             documentType = "SHAPEFILE";
                         }
@@ -1215,7 +1236,11 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                             // display name.
                             File tempFile = File.createTempFile("tmpFile", "document", null);
                             FileOutputStream fos = new FileOutputStream(tempFile);
-                            fos.write(dataArray);
+                            try {
+                                fos.write(dataArray);
+                            } finally {
+                                fos.close();
+                            }
                             getActions().navigateTo(FragmentMapboxMap.newInstance(tempFile.getAbsolutePath(), documentName), false);
                         }
                     } catch (IOException e) {
@@ -1251,8 +1276,12 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPhotoSavedEvent(PhotoSavedEvent event){
-        synchedPhotosCount++;
-        if (synchedPhotosCount == allPhotosCount) {
+        boolean allSaved;
+        synchronized (this) {
+            synchedPhotosCount++;
+            allSaved = synchedPhotosCount == allPhotosCount;
+        }
+        if (allSaved) {
             getActions().navigateTo(FragmentMapboxMap.newInstance(true), false);
         }
     }
@@ -1270,6 +1299,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
             inputStream =  IM.context().getContentResolver().openInputStream(selectedImageUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         try {
@@ -1278,6 +1308,11 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
         return output.toByteArray();
     }
