@@ -455,6 +455,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
                             projectCodeList = null;
                         }
                         callback.run();
+                    } else {
+                        if (getActions() != null) {
+                            getActions().hideAnimation();
+                        }
+                        showToast(R.string.default_error_msg);
                     }
                 }
 
@@ -531,15 +536,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                        // Each label is "name (number)", so the code is the text between the first
-                        // "(" and the first ")". For example, "North (1234)" gives "1234". This
-                        // holds only while names contain no parentheses.
+                        // Each label is "name (number)", so the code is the text between the last
+                        // "(" and the last ")". For example, "North (1234)" gives "1234".
                         dialog_change_project.dismiss();
                         if (getActions() != null) {
-                            String code = listView.getItemAtPosition(position)
+                            final String code = listView.getItemAtPosition(position)
                                     .toString().substring(listView.getItemAtPosition(position)
-                                    .toString().indexOf("(") + 1, listView.getItemAtPosition(position)
-                                    .toString().indexOf(")"));
+                                    .toString().lastIndexOf("(") + 1, listView.getItemAtPosition(position)
+                                    .toString().lastIndexOf(")"));
 
                             getActions().navigateTo(LoginFragment.newInstance(CurrentUserUtils.getUser().getEmail(),
                                 CurrentUserUtils.getUser().getPassword(), code, true, true), false);
@@ -552,10 +556,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
                                 public void run() {
                                     if (CurrentUserUtils.getUser() != null) {
                                         if (CurrentUserUtils.getUser().getProjectCode()
-                                                .equals(listView.getItemAtPosition(position)
-                                                        .toString().substring(listView.getItemAtPosition(position)
-                                                                .toString().indexOf("(") + 1, listView.getItemAtPosition(position)
-                                                                .toString().indexOf(")")))) {
+                                                .equals(code)) {
                                             showToast(R.string.change_project_event_correct);
                                         }
                                     } else {
