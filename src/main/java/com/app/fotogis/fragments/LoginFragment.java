@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         Tools.hideStatusBar();
 
         if (Build.VERSION.SDK_INT == 19 && getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            emailEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            emailEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         setListeners();
@@ -477,7 +477,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     loginUser(user, false);
                 } else if (t instanceof SocketTimeoutException || t instanceof TimeoutException) {
                     showToast(IM.context().getResources().getString(R.string.REQUEST_TIMEOUT_ERROR));
-                    enableButtons(true);
+                    hideAnimation();
+                } else {
+                    showToast(IM.context().getResources().getString(R.string.REQUEST_SERVER_ERROR));
+                    hideAnimation();
                 }
             }
         });
@@ -1227,6 +1230,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     }
                 });
             }
+            wv.destroy();
         });
         alertDialog = adb.show();
     }
@@ -1240,6 +1244,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 if (response != null && response.code() == 200) {
                     enableButtons(false);
                     usersCurrent();
+                } else {
+                    hideAnimation();
                 }
             }
 
