@@ -213,7 +213,7 @@ public class NokiaProtocolFragment extends BaseFragment {
         // A restored id wins over the fragment arguments. The argument is read only while the id
         // is still -1.
         if (savedInstanceState != null) {
-            currentProtocolId = savedInstanceState.getInt("currentProtocolId");
+            currentProtocolId = savedInstanceState.getInt("currentProtocolId", -1);
         }
 
         if (getArguments() != null) {
@@ -527,8 +527,8 @@ public class NokiaProtocolFragment extends BaseFragment {
                 // activity currently shows or hides.
                 dialogPhotos.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-                dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialogPhotos.show();
+                dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             }
         });
@@ -1794,6 +1794,7 @@ public class NokiaProtocolFragment extends BaseFragment {
             inputStream = IM.context().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         int bufferSize = 1024;
@@ -1806,6 +1807,11 @@ public class NokiaProtocolFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
         return byteBuffer.toByteArray();
     }
