@@ -168,7 +168,7 @@ public class NoldorProtocolFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// A saved id takes precedence. The argument is read only while the id is still -1.
 		if (savedInstanceState != null) {
-			currentProtocolId = savedInstanceState.getInt("currentProtocolId");
+			currentProtocolId = savedInstanceState.getInt("currentProtocolId", currentProtocolId);
 		}
 		if (getArguments() != null) {
 			if (currentProtocolId == -1) {
@@ -449,8 +449,8 @@ public class NoldorProtocolFragment extends BaseFragment {
 				// The dialog window copies the activity's system UI visibility flags so both
 				// windows present the bars the same way.
 				NoldorProtocolFragment.this.dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-				NoldorProtocolFragment.this.dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				NoldorProtocolFragment.this.dialogPhotos.show();
+				NoldorProtocolFragment.this.dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}
 		});
 		etDate.setOnClickListener(new View.OnClickListener() {
@@ -814,13 +814,15 @@ public class NoldorProtocolFragment extends BaseFragment {
 		} else if (rbOutdoor.isChecked()) {
 			currentProtocol.setBuildingUpdate("OUTDOOR");
 		}
-		// An empty or unparsable length leaves the stored value unchanged. Clearing the field does
-		// not clear cableLength.
+		// An empty or unparsable length clears the stored cableLength.
 		if (!etCableLength.getText().toString().isEmpty()) {
 			try {
 				currentProtocol.setCableLength(Double.parseDouble(etCableLength.getText().toString()));
 			} catch (Exception e) {
+				currentProtocol.setCableLength(null);
 			}
+		} else {
+			currentProtocol.setCableLength(null);
 		}
 		if (rbConstruction.isChecked()) {
 			currentProtocol.setCableRouting("OPEN_CONSTRUCTION");
@@ -849,14 +851,9 @@ public class NoldorProtocolFragment extends BaseFragment {
 		} else {
 			currentProtocol.setVertragsID(null);
 		}
-		// These flags are only ever set to true here. Unticking a box does not reset a stored
-		// true.
-		if (chbConstruction.isChecked()) {
-			currentProtocol.setOpenConstructionTo30cm(true);
-		}
-		if (chbConstructionAndTrench.isChecked()) {
-			currentProtocol.setOpenConstructionAndTranchlessTo30cm(true);
-		}
+		// These flags follow the checkboxes, so unticking a box resets a stored true.
+		currentProtocol.setOpenConstructionTo30cm(chbConstruction.isChecked());
+		currentProtocol.setOpenConstructionAndTranchlessTo30cm(chbConstructionAndTrench.isChecked());
 		currentProtocol.update();
 	}
 
@@ -1353,6 +1350,7 @@ public class NoldorProtocolFragment extends BaseFragment {
 			iStream = IM.context().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		int bufferSize = 1024;
 		byte[] buffer = new byte[bufferSize];
@@ -1363,6 +1361,11 @@ public class NoldorProtocolFragment extends BaseFragment {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (iStream != null) {
+				iStream.close();
+			}
 		}
 
 		return byteBuffer.toByteArray();
