@@ -236,7 +236,7 @@ public class PDFFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            this.currentProtocolId = savedInstanceState.getInt("currentProtocolId");
+            this.currentProtocolId = savedInstanceState.getInt("currentProtocolId", -1);
         }
 
         if (this.getArguments() != null && this.currentProtocolId == -1) {
@@ -559,8 +559,8 @@ public class PDFFragment extends BaseFragment {
                 // copy and cleared after it.
                 PDFFragment.this.dialogPhotos.getWindow().setFlags(8, 8);
                 PDFFragment.this.dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(PDFFragment.this.getActivity().getWindow().getDecorView().getSystemUiVisibility());
-                PDFFragment.this.dialogPhotos.getWindow().clearFlags(8);
                 PDFFragment.this.dialogPhotos.show();
+                PDFFragment.this.dialogPhotos.getWindow().clearFlags(8);
             }
         });
         // Saves the whole protocol on every edit in any watched field. Both callbacks save, so one
@@ -1053,6 +1053,14 @@ public class PDFFragment extends BaseFragment {
         });
     }
 
+    private static Double parseDecimal(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /**
      * Copies every form field into currentProtocol and writes it with update(). It runs on each
      * text change and type click, and before each navigation away, so the row follows the form.
@@ -1087,11 +1095,10 @@ public class PDFFragment extends BaseFragment {
             this.currentProtocol.setPlace((String)null);
         }
 
-        // Numeric fields go through Double.parseDouble, so the text must be a number it accepts,
-        // like "7.5". Other text throws NumberFormatException out of this method, and nothing here
-        // catches it.
+        // Numeric fields go through parseDecimal: a number such as "7.5" is stored, and text that
+        // does not parse, such as a lone ".", is stored as null.
         if (!this.etKMTravelled.getText().toString().isEmpty()) {
-            this.currentProtocol.setKMTravelled(Double.parseDouble(this.etKMTravelled.getText().toString()));
+            this.currentProtocol.setKMTravelled(parseDecimal(this.etKMTravelled.getText().toString()));
         } else {
             this.currentProtocol.setKMTravelled((Double)null);
         }
@@ -1149,7 +1156,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etForemanHours.getText().toString().isEmpty()) {
-            this.currentProtocol.setForemanHours(Double.parseDouble(this.etForemanHours.getText().toString()));
+            this.currentProtocol.setForemanHours(parseDecimal(this.etForemanHours.getText().toString()));
         } else {
             this.currentProtocol.setForemanHours((Double)null);
         }
@@ -1161,7 +1168,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etSkilledWorker1Hours.getText().toString().isEmpty()) {
-            this.currentProtocol.setSkilledWorker1Hours(Double.parseDouble(this.etSkilledWorker1Hours.getText().toString()));
+            this.currentProtocol.setSkilledWorker1Hours(parseDecimal(this.etSkilledWorker1Hours.getText().toString()));
         } else {
             this.currentProtocol.setSkilledWorker1Hours((Double)null);
         }
@@ -1173,7 +1180,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etSkilledWorker2Hours.getText().toString().isEmpty()) {
-            this.currentProtocol.setSkilledWorker2Hours(Double.parseDouble(this.etSkilledWorker2Hours.getText().toString()));
+            this.currentProtocol.setSkilledWorker2Hours(parseDecimal(this.etSkilledWorker2Hours.getText().toString()));
         } else {
             this.currentProtocol.setSkilledWorker2Hours((Double)null);
         }
@@ -1185,7 +1192,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etSkilledWorker3Hours.getText().toString().isEmpty()) {
-            this.currentProtocol.setSkilledWorker3Hours(Double.parseDouble(this.etSkilledWorker3Hours.getText().toString()));
+            this.currentProtocol.setSkilledWorker3Hours(parseDecimal(this.etSkilledWorker3Hours.getText().toString()));
         } else {
             this.currentProtocol.setSkilledWorker3Hours((Double)null);
         }
@@ -1197,7 +1204,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etOtherHours.getText().toString().isEmpty()) {
-            this.currentProtocol.setOtherHours(Double.parseDouble(this.etOtherHours.getText().toString()));
+            this.currentProtocol.setOtherHours(parseDecimal(this.etOtherHours.getText().toString()));
         } else {
             this.currentProtocol.setOtherHours((Double)null);
         }
@@ -1209,55 +1216,55 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etExcavator.getText().toString().isEmpty()) {
-            this.currentProtocol.setExcavator(Double.parseDouble(this.etExcavator.getText().toString()));
+            this.currentProtocol.setExcavator(parseDecimal(this.etExcavator.getText().toString()));
         } else {
             this.currentProtocol.setExcavator((Double)null);
         }
 
         if (!this.etTruck.getText().toString().isEmpty()) {
-            this.currentProtocol.setTruck(Double.parseDouble(this.etTruck.getText().toString()));
+            this.currentProtocol.setTruck(parseDecimal(this.etTruck.getText().toString()));
         } else {
             this.currentProtocol.setTruck((Double)null);
         }
 
         if (!this.etVibratoryPlate.getText().toString().isEmpty()) {
-            this.currentProtocol.setVibratoryPlate(Double.parseDouble(this.etVibratoryPlate.getText().toString()));
+            this.currentProtocol.setVibratoryPlate(parseDecimal(this.etVibratoryPlate.getText().toString()));
         } else {
             this.currentProtocol.setVibratoryPlate((Double)null);
         }
 
         if (!this.etTamper.getText().toString().isEmpty()) {
-            this.currentProtocol.setTamper(Double.parseDouble(this.etTamper.getText().toString()));
+            this.currentProtocol.setTamper(parseDecimal(this.etTamper.getText().toString()));
         } else {
             this.currentProtocol.setTamper((Double)null);
         }
 
         if (!this.etLowLoader.getText().toString().isEmpty()) {
-            this.currentProtocol.setLowLoader(Double.parseDouble(this.etLowLoader.getText().toString()));
+            this.currentProtocol.setLowLoader(parseDecimal(this.etLowLoader.getText().toString()));
         } else {
             this.currentProtocol.setLowLoader((Double)null);
         }
 
         if (!this.etTransporter.getText().toString().isEmpty()) {
-            this.currentProtocol.setTransporter(Double.parseDouble(this.etTransporter.getText().toString()));
+            this.currentProtocol.setTransporter(parseDecimal(this.etTransporter.getText().toString()));
         } else {
             this.currentProtocol.setTransporter((Double)null);
         }
 
         if (!this.etCutter.getText().toString().isEmpty()) {
-            this.currentProtocol.setCutter(Double.parseDouble(this.etCutter.getText().toString()));
+            this.currentProtocol.setCutter(parseDecimal(this.etCutter.getText().toString()));
         } else {
             this.currentProtocol.setCutter((Double)null);
         }
 
         if (!this.etWheelLoader.getText().toString().isEmpty()) {
-            this.currentProtocol.setWheelLoader(Double.parseDouble(this.etWheelLoader.getText().toString()));
+            this.currentProtocol.setWheelLoader(parseDecimal(this.etWheelLoader.getText().toString()));
         } else {
             this.currentProtocol.setWheelLoader((Double)null);
         }
 
         if (!this.etCableTrailer.getText().toString().isEmpty()) {
-            this.currentProtocol.setCableTrailer(Double.parseDouble(this.etCableTrailer.getText().toString()));
+            this.currentProtocol.setCableTrailer(parseDecimal(this.etCableTrailer.getText().toString()));
         } else {
             this.currentProtocol.setCableTrailer((Double)null);
         }
@@ -1269,7 +1276,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etOtherMachine1Value.getText().toString().isEmpty()) {
-            this.currentProtocol.setOtherMachine1Value(Double.parseDouble(this.etOtherMachine1Value.getText().toString()));
+            this.currentProtocol.setOtherMachine1Value(parseDecimal(this.etOtherMachine1Value.getText().toString()));
         } else {
             this.currentProtocol.setOtherMachine1Value((Double)null);
         }
@@ -1281,7 +1288,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etOtherMachine2Value.getText().toString().isEmpty()) {
-            this.currentProtocol.setOtherMachine2Value(Double.parseDouble(this.etOtherMachine2Value.getText().toString()));
+            this.currentProtocol.setOtherMachine2Value(parseDecimal(this.etOtherMachine2Value.getText().toString()));
         } else {
             this.currentProtocol.setOtherMachine2Value((Double)null);
         }
@@ -1293,7 +1300,7 @@ public class PDFFragment extends BaseFragment {
         }
 
         if (!this.etOtherMachine3Value.getText().toString().isEmpty()) {
-            this.currentProtocol.setOtherMachine3Value(Double.parseDouble(this.etOtherMachine3Value.getText().toString()));
+            this.currentProtocol.setOtherMachine3Value(parseDecimal(this.etOtherMachine3Value.getText().toString()));
         } else {
             this.currentProtocol.setOtherMachine3Value((Double)null);
         }
@@ -1862,6 +1869,7 @@ public class PDFFragment extends BaseFragment {
             is = IM.context().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         try {
@@ -1870,6 +1878,8 @@ public class PDFFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            is.close();
         }
 
         return baos.toByteArray();
