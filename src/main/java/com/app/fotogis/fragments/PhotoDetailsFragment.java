@@ -409,7 +409,7 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
                     photo.setUploadState(5);
                     setPhotoToWaitingState();
                 }
-            } else {
+            } else if (photos != null) {
                 // Other photos in the list only get their upload state copied, so swiping to them
                 // later shows the right state.
                 for (Photo photoItem : photos) {
@@ -856,6 +856,7 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
             is = IM.context().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         byte[] b = new byte[1024];
         try {
@@ -864,6 +865,11 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (is != null) {
+                is.close();
+            }
         }
         byte[] bytes = bos.toByteArray();
         return bytes;
