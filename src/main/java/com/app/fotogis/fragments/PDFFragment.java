@@ -1878,6 +1878,7 @@ public class PDFFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             is.close();
         }

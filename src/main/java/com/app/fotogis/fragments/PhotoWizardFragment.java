@@ -393,7 +393,7 @@ public class PhotoWizardFragment extends BaseFragment
                     }
                 }
             } else {
-                if (state.photos.get(state.photos.size() - 1).getSourcePhotoUUID() != null && state.photos.get(state.photos.size() - 1).getTagsIds() != null) {
+                if (!state.photos.isEmpty() && state.photos.get(state.photos.size() - 1).getSourcePhotoUUID() != null && state.photos.get(state.photos.size() - 1).getTagsIds() != null) {
                     Long[] tags = state.photos.get(state.photos.size() - 1).getTagsIds();
                     for (FolderTag photoTagFolderModel : foldersList) {
                         for (Tag checkedTag : photoTagFolderModel.getPhotoTags()) {
@@ -481,7 +481,7 @@ public class PhotoWizardFragment extends BaseFragment
             }
         }
         descriptionEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        descriptionEditText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        descriptionEditText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         descriptionEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1099,7 +1099,9 @@ public class PhotoWizardFragment extends BaseFragment
                 Photo recentPhoto = state.photos.get(state.photos.size() - 1);
                 if (recentPhoto.getSourcePhotoUUID() != null) {
                     state.setBuildPhase(recentPhoto.getStatus());
-                    state.setBuildIdType(recentPhoto.getTypeId());
+                    if (recentPhoto.getTypeId() != null) {
+                        state.setBuildIdType(recentPhoto.getTypeId());
+                    }
                 }
                 photoPath = state.photos.get(state.photos.size() - 1).getImageFilePath();
             }
@@ -1729,7 +1731,7 @@ public class PhotoWizardFragment extends BaseFragment
                         tagList.add(tag);
                     } else if (state.buildTypeId.get().equals("") && state.buildPhase.get().equals("UNKNOWN")) {
                         tagList.add(tag);
-                    } else if (state.buildTypeId.get().equals("") && tag.getTypes() != null && !state.buildPhase.get().equals("UNKNOWN")) {
+                    } else if (state.buildTypeId.get().equals("") && tag.getTypes() != null && tag.getStatuses() == null && !state.buildPhase.get().equals("UNKNOWN")) {
                         tagList.add(tag);
 
                     }
@@ -1893,7 +1895,6 @@ public class PhotoWizardFragment extends BaseFragment
                     getActivity().finish();
                     startActivity(intent);
                 }
-                goBackToCamera();
             }
             if (getActions().getExternalID() != null) {
                 getActions().setExternalID(null);
@@ -2065,7 +2066,10 @@ public class PhotoWizardFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onKeyboardEvent(KeyboardShownEvent event) {
         if (!event.getisShown()) {
-            getActivity().getCurrentFocus().clearFocus();
+            View currentFocus = getActivity().getCurrentFocus();
+            if (currentFocus != null) {
+                currentFocus.clearFocus();
+            }
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             keywordRecyclerviewContainer.setEnabled(false);
