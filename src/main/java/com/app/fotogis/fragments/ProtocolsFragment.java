@@ -1487,6 +1487,7 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
                                 String photosText = "";
                                 for (String url : urlImages) {
                                     Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(url)).querySingle();
+                                    if(photo == null) continue;
                                     if(photosText == ""){
                                         photosText = photo.getUuid();
                                     }else {
@@ -1499,7 +1500,8 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
                         case "IMAGE":
                             // A single-image field stores one local path. It is replaced with the
                             // UUID of the Photo row recorded for that path.
-                            data.setValue(SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(data.getValue())).querySingle().getUuid());
+                            Photo imagePhoto = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(data.getValue())).querySingle();
+                            data.setValue(imagePhoto != null ? imagePhoto.getUuid() : null);
                             break;
                         case "SIGNATURE":
                         case "SATELLITE_IMAGE":
@@ -1509,7 +1511,11 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
                                 // The whole file is read into one array sized to its length, so
                                 // the cast to int limits this to files under 2 GB.
                                 byte[] imageBytes = new byte[(int) f2.length()];
-                                inputStream.read(imageBytes);
+                                try {
+                                    inputStream.read(imageBytes);
+                                } finally {
+                                    inputStream.close();
+                                }
                                 // NO_PADDING drops the trailing "=" and NO_WRAP drops line breaks,
                                 // so the data URI is one line. A 4-byte file encodes to 6
                                 // characters instead of the padded 8.
@@ -1738,10 +1744,13 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
             }
             BufferedOutputStream s = new BufferedOutputStream(
                     new FileOutputStream(resourceFile));
-            // The whole PDF body is loaded into memory before it is written.
-            s.write(returnedBody.bytes());
-            s.flush();
-            s.close();
+            try {
+                // The whole PDF body is loaded into memory before it is written.
+                s.write(returnedBody.bytes());
+                s.flush();
+            } finally {
+                s.close();
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1758,6 +1767,7 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
             }
         }
         catch (Exception e1) {
+            Tools.showToast(getContext(), IM.context().getResources().getString(R.string.GENERAL_REQUEST_ERROR_INFO));
             Log.e("Resource save err", e1.getMessage());
         }
     }
