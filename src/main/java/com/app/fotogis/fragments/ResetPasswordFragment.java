@@ -199,6 +199,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 
                     @Override
                     public void onFailure(Call<CheckApiResponse> call, Throwable t) {
+                        showToast(R.string.general_no_internet_connection_info);
                         toggleEnable(true);
                     }
                 });
@@ -245,7 +246,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
     }
 
     private void showToast(String toastText) {
-        Toast toast = Toast.makeText(getContext(), toastText, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(IM.context(), toastText, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.show();
     }
