@@ -323,6 +323,8 @@ public class ResetPasswordStep2Fragment extends BaseFragment implements View.OnC
                                 }
 
                             } catch (Exception e) {
+                                Log.e("response ", "error " + e.getMessage());
+                                backgroundThreadShortToast(IM.context().getResources().getString(R.string.default_error_msg));
                             }
 
                         } else {
@@ -331,6 +333,7 @@ public class ResetPasswordStep2Fragment extends BaseFragment implements View.OnC
                             backgroundThreadShortToast(error_code + IM.context().getResources().getString(R.string.RESTORE_PASSWORD_STEP_2_VIEW_INCORRECT_LINK_INFO));
                         }
                         // Runs for every status, including after leaving on success.
+                        response.close();
                         toggleEnable(true);
                     }
                 });
@@ -422,7 +425,7 @@ public class ResetPasswordStep2Fragment extends BaseFragment implements View.OnC
 
         } else {
             //Android 11 and below
-            Toast toast = Toast.makeText(getContext(), toastText, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(IM.context(), toastText, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         }
