@@ -76,6 +76,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -576,8 +577,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             List<String> items = new ArrayList<>();
             for (CheckApiResponse code : projectCodeList) {
                 // Each row is shown as "name (number)", and the click handler reads the number
-                // back from between the first "(" and the first ")". For example, "Site A (1234)"
-                // gives "1234". A name that contains parentheses would yield the wrong code.
+                // back from between the last "(" and the last ")". For example, "Site A (1234)"
+                // gives "1234".
                 items.add(code.getName() + " (" + code.getNumber() + ")");
             }
 
@@ -590,7 +591,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     dialog_change_project.dismiss();
 
                     if (getActions() != null) {
-                        final String projectCode = listView.getItemAtPosition(position).toString().substring(listView.getItemAtPosition(position).toString().indexOf("(") + 1, listView.getItemAtPosition(position).toString().indexOf(")"));
+                        final String projectCode = listView.getItemAtPosition(position).toString().substring(listView.getItemAtPosition(position).toString().lastIndexOf("(") + 1, listView.getItemAtPosition(position).toString().lastIndexOf(")"));
                         // Switching project is done by logging in again through LoginFragment with
                         // the stored email and password and the chosen code.
                         getActions().navigateTo(LoginFragment.newInstance(CurrentUserUtils.getUser().getEmail(), CurrentUserUtils.getUser().getPassword(), projectCode, true, false), false);
@@ -603,7 +604,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             public void run() {
                                 if (CurrentUserUtils.getUser() != null) {
 
-                                    if (CurrentUserUtils.getUser().getProjectCode().equals(listView.getItemAtPosition(position).toString().substring(listView.getItemAtPosition(position).toString().indexOf("(") + 1, listView.getItemAtPosition(position).toString().indexOf(")")))) {
+                                    if (CurrentUserUtils.getUser().getProjectCode().equals(projectCode)) {
                                         showToast(R.string.change_project_event_correct);
                                     }
 
@@ -676,6 +677,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         projectCodeList = null;
                     }
                     run.run();
+                } else {
+                    enableButtons(true);
                 }
             }
 
@@ -861,8 +864,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 dialog_change_resolution.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-                dialog_change_resolution.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog_change_resolution.show();
+                dialog_change_resolution.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
 
         }
@@ -948,10 +951,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
 
             dialogChangeLanguage.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-            dialogChangeLanguage.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
         if (dialogChangeLanguage != null && !dialogChangeLanguage.isShowing()) {
             dialogChangeLanguage.show();
+            dialogChangeLanguage.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -1005,10 +1008,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 String newImageFilePath = storageDir.getAbsolutePath() + "/" + creationDateTimestamp.toString() + ".jpg";
                 String newImageThumbnailPath = storageDir.getAbsolutePath() + "/" + creationDateTimestamp.toString() + "_thumbnail.jpg";
 
+                InputStream is = null;
+                OutputStream out = null;
                 try {
-                    InputStream is = new FileInputStream(imageFilePath);
+                    is = new FileInputStream(imageFilePath);
 
-                    OutputStream out = new FileOutputStream(newImageFilePath);
+                    out = new FileOutputStream(newImageFilePath);
                     int len;
                     byte[] buf = new byte[1024];
                     while ((len = is.read(buf)) != -1) {
@@ -1049,6 +1054,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     Log.e("tag", e.getMessage());
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
+                } finally {
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
