@@ -146,8 +146,7 @@ public class SignatureFragment extends BaseFragment {
                 ? "signature_" + dynamicProtocolId + "dynamicProtocol" + fieldId + ".png"
                 : kind + "_" + protocolId + ".png";
         File file = new File(IM.context().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             signaturePad.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
