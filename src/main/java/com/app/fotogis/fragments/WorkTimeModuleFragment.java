@@ -128,6 +128,7 @@ public class WorkTimeModuleFragment extends BaseFragment implements View.OnClick
                             Response<List<JsonObject>> response;
                             response = call.execute();
                             final List<JsonObject> data = response.body();
+                            if (data == null) throw new IllegalStateException("Empty response body");
 
                             // The user is checked again because the session may have ended while
                             // the request was running.
@@ -155,6 +156,8 @@ public class WorkTimeModuleFragment extends BaseFragment implements View.OnClick
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+
+                            getWorkTimeProjects();
                         }
 
                         return null;
@@ -179,6 +182,7 @@ public class WorkTimeModuleFragment extends BaseFragment implements View.OnClick
                     Response<List<JsonObject>> response;
                     response = call.execute();
                     final List<JsonObject> data = response.body();
+                    if (data == null) throw new IllegalStateException("Empty response body");
 
                     if (CurrentUserUtils.getUser() != null) {
                         // Same replace-all rule as the activities: delete this project's rows and
