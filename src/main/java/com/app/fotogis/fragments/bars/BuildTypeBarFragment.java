@@ -137,6 +137,8 @@ public class BuildTypeBarFragment extends BaseFragment implements OnTypeClickLis
        // Number of queried types. The branches after the loop use it to decide which rows get data
        // and which rows are hidden.
        int count = 0;
+        typeRecycler.setVisibility(View.VISIBLE);
+        typeRecycler1.setVisibility(View.VISIBLE);
 
 
         User user = CurrentUserUtils.getUser();
@@ -192,7 +194,7 @@ public class BuildTypeBarFragment extends BaseFragment implements OnTypeClickLis
                // With 4 or 5 types, types 4–5 fill the middle row.
                typeAdapter1.setData(lst);
 
-               // Rows hidden here are never set back to VISIBLE anywhere in this class.
+               // Rows hidden here are set back to VISIBLE at the start of the next initAdapter call.
                typeRecycler.setVisibility(View.GONE);
 
              }
@@ -224,7 +226,7 @@ public class BuildTypeBarFragment extends BaseFragment implements OnTypeClickLis
     public void onSwipeValidateEvent(OnSwipeValidateEvent event) {
         // Shakes every shown button when the type step is validated and no build type has been
         // chosen. A null or empty id both count as no choice.
-        if (state != null && event.isStepType() && (state.buildTypeId == null || state.buildTypeId.get().equals(""))) {
+        if (state != null && event.isStepType() && (state.buildTypeId == null || state.buildTypeId.get() == null || state.buildTypeId.get().equals(""))) {
             for(int i=0; i< typeRecycler.getChildCount(); i++) {
                 ((TypeAdapter.ViewHolder) typeRecycler.findViewHolderForAdapterPosition(i)).shake();
             }
