@@ -330,7 +330,7 @@ public class EnacoProtocol extends BaseModel {
      * Duplicates are not checked.
      */
     public void addPhoto(String imagePath) {
-        if (photosPath != null && photosPath != "") {
+        if (photosPath != null && !photosPath.isEmpty()) {
             photosPath += LIST_SEPARATOR + imagePath;
         } else {
             photosPath = imagePath;
@@ -342,6 +342,7 @@ public class EnacoProtocol extends BaseModel {
      * from "a__,__b__,__c" gives "a__,__c".
      */
     public void removePhoto(String imagePath){
+        if (getPhotosPathArray() == null) return;
         String newPhotosPath = "";
         for (String p : getPhotosPathArray()) {
             if (p.equals(imagePath)){
@@ -360,7 +361,7 @@ public class EnacoProtocol extends BaseModel {
      * Arrays.asList, so it is fixed-size and add or remove throws.
      */
     public List<String> getPhotosPathArray() {
-        if (photosPath != null && photosPath != "") {
+        if (photosPath != null && !photosPath.isEmpty()) {
             return Arrays.asList(photosPath.split(LIST_SEPARATOR));
         } else {
             return null;
