@@ -60,7 +60,7 @@ public class FieldData extends BaseModel {
      */
     public void setValue(String value, Field field) {
         if(field != null && field.fieldType.equals("MULTI_IMAGE")){
-            if (this.value != null && this.value != "") {
+            if (this.value != null && !this.value.isEmpty()) {
                 if(getPhotosPathArray().size() < field.max)
                     this.value += LIST_SEPARATOR + value;
             } else {
@@ -75,7 +75,7 @@ public class FieldData extends BaseModel {
      * Returns null when there is no value. The list is fixed-size.
      */
     public List<String> getPhotosPathArray() {
-        if (value != null && value != "") {
+        if (value != null && !value.isEmpty()) {
             return Arrays.asList(value.split(LIST_SEPARATOR));
         } else {
             return null;
@@ -83,6 +83,7 @@ public class FieldData extends BaseModel {
     }
 
     public void removePhoto(String photoPath){
+        if (getPhotosPathArray() == null) return;
         String newPhotosPath = "";
         for (String p : getPhotosPathArray()) {
             if (p.equals(photoPath)){
