@@ -521,6 +521,9 @@ public class Protocol extends BaseModel {
         // Every entry equal to the path is dropped, so a path that was added twice disappears
         // entirely. The remaining entries keep their order.
         List<String> photosArray = getPhotosPathArray();
+        if (photosArray == null) {
+            return;
+        }
         String newList = "";
         for (String photo : photosArray) {
             if (!photo.equals(photoFullpath)) {
