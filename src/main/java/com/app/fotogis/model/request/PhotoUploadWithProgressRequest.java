@@ -80,12 +80,16 @@ public class PhotoUploadWithProgressRequest extends RequestBody {
 
             File file = new File(originalPhoto.getImageFilePath());
             FileInputStream inputStream = new FileInputStream(file);
-            byte[] imageArray = new byte[(int) file.length()];
-            inputStream.read(imageArray);
-            // NO_WRAP keeps line breaks out of the string, so it can go into the JSON value
-            // without escaping.
-            final String base64Img = "data:image/png;base64," + Base64.encodeToString(imageArray, Base64.NO_PADDING | Base64.NO_WRAP);
-            inputStream.close();
+            final String base64Img;
+            try {
+                byte[] imageArray = new byte[(int) file.length()];
+                inputStream.read(imageArray);
+                // NO_WRAP keeps line breaks out of the string, so it can go into the JSON value
+                // without escaping.
+                base64Img = "data:image/png;base64," + Base64.encodeToString(imageArray, Base64.NO_PADDING | Base64.NO_WRAP);
+            } finally {
+                inputStream.close();
+            }
             // y is the chunk size and must match UPLOAD_PROGRESS_BUFFER_SIZE.
             long i, y = 65536;
             long currentTime = -1;
@@ -127,7 +131,7 @@ public class PhotoUploadWithProgressRequest extends RequestBody {
                 }
 
             sink.writeString(data[1], StandardCharsets.UTF_8);
-            movedelta += firstPartLenght;
+            movedelta += firstPartLenght + bufr.length + data[1].length();
 
             EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, movedelta, buffersize));
         }catch (Exception e){
