@@ -224,18 +224,24 @@ public class PhotoSaveRunnable implements Runnable {
             }
             BufferedOutputStream fos = new BufferedOutputStream(
                     new FileOutputStream(photoFile));
-            fos.write(data);
-            fos.flush();
-            fos.close();
-            FileOutputStream outputStream = new FileOutputStream(photoThumbFile);
-            // The thumbnail is the full image re-encoded at JPEG quality 50, not downscaled. If
-            // decoding fails, the thumbnail file still exists but is left empty.
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-            if (bitmap != null) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
             }
-            outputStream.flush();
-            outputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(photoThumbFile);
+            try {
+                // The thumbnail is the full image re-encoded at JPEG quality 50, not downscaled. If
+                // decoding fails, the thumbnail file still exists but is left empty.
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+                }
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             // The byte array is released before the database work so the full image can be
             // collected. The finally block clears it again when an IOException cuts the run short.
             data = null;
