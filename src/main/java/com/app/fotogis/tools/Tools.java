@@ -763,7 +763,11 @@ public class Tools {
                     saveFields(protocol, form.getAsJsonArray("fields"));
                 }
                 if (dataset != null) {
-                    loadDatasetItems(user, protocol);
+                    try {
+                        loadDatasetItems(user, protocol);
+                    } catch (Exception e) {
+                        Log.e("loadData", "dataset " + protocol.getId() + ": " + e.getMessage());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -837,9 +841,9 @@ public class Tools {
                     File dir = IM.context().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                     if (dir != null && (dir.exists() || dir.mkdirs())) {
                         File file = new File(dir, "resource_" + resource.getId() + "_" + new File(String.valueOf(resource.getFileName())).getName());
-                        FileOutputStream out = new FileOutputStream(file);
-                        out.write(response.body().bytes());
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            out.write(response.body().bytes());
+                        }
                         resource.setFilePath(file.getAbsolutePath());
                     }
                 }
