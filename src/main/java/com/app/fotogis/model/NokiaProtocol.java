@@ -159,6 +159,7 @@ public class NokiaProtocol extends BaseModel {
      * too. Removing "a" from "a__,__b__,__a" leaves "b".
      */
     public void removePhoto(String photoPath) {
+        if (getPhotosPathArray() == null) return;
         String newPhotosPath = "";
         for (String path : getPhotosPathArray()) {
             if (!path.equals(photoPath)) {
