@@ -52,6 +52,7 @@ public class SeriesPhotosAdapter extends RecyclerView.Adapter<SeriesPhotosAdapte
                         .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(photoImageView);
             } else {
+                Glide.with(itemView.getContext()).clear(photoImageView);
                 photoImageView.setImageResource(R.drawable.baseline_sd_card_white_36);
             }
             boolean selected = selectionManager != null && selectionManager.contains(item.getImageFilePath());
