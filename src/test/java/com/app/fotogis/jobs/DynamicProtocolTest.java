@@ -299,6 +299,48 @@ public class DynamicProtocolTest {
     }
 
     @Test
+    public void aProtocolWhosePhotoWasDeletedIsSyncedWithoutIt() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.waitForTypes();
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        openSiteCheck(run);
+        run.view(localId(run, 21) + 400000).performClick();
+        run.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pdf_fragment_photos_camera_btn).performClick();
+        run.idle();
+        run.waitForScreen(com.app.fotogis.fragments.Camera2Fragment.class);
+        com.app.fotogis.model.Photo photo = run.shoot();
+        run.tap(R.id.fragment_photo_wizard_ok_button);
+        run.waitFor("the photo types", () -> PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage") != null);
+        PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage").performClick();
+        run.tap(R.id.build_phase_bar_left_button);
+        run.tap(R.id.fragment_photo_wizard_ok_button);
+        run.waitForScreen(DynamicProtocolFragment.class);
+        ((EditText) input(run, 11)).setText("Mill Lane");
+        ((Spinner) input(run, 17)).setSelection(1);
+        RadioGroup access = input(run, 18);
+        access.check(access.getChildAt(0).getId());
+        run.idle();
+        sign(run, localId(run, 23) + 400000);
+        run.waitForScreen(DynamicProtocolFragment.class);
+        ProtocolsTest.setOnline(false);
+        run.tap(R.id.fragment_dynamic_protocol_save);
+        run.waitForScreen(ProtocolsFragment.class);
+
+        // the photo is deleted from the gallery before the saved protocol is synced
+        SQLite.delete().from(com.app.fotogis.model.Photo.class)
+                .where(com.app.fotogis.model.Photo_Table.imageFilePath.eq(photo.getImageFilePath())).execute();
+        ProtocolsTest.setOnline(true);
+        DynamicProtocolData data = stored();
+        ((android.widget.TableRow) run.view(data.getLocalId() + 100000).getParent()).getChildAt(9).performClick();
+        run.waitFor("the synchronized protocol", () -> stored().isSynchronizedProtocol());
+        JsonObject values = ProtocolsTest.serverProtocol(stored().getId()).getAsJsonObject("fields");
+        assertEquals("Mill Lane", values.get("11").getAsString());
+        assertTrue(!values.has("21"));
+    }
+
+    @Test
     public void radioButtonsLeaveTheAddressFieldsTheirIds() throws Exception {
         AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
         run.tap(R.id.bar_button_protocol);

@@ -3,6 +3,7 @@ package com.app.fotogis.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -368,5 +369,72 @@ public class ProtocolFormsTest {
         assertEquals(device.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[2]").getAsString());
         assertTrue(!sent.getAsJsonObject("fields").has("attachmentsIds[1]"));
         assertTrue(sent.getAsJsonObject("files").has("ownerSignature"));
+    }
+
+    @Test
+    public void aDraftIsOfferedAgainWhenTheScreenTurnsWhileTheFormAsksAboutIt() throws Exception {
+        Object[][] forms = {{"ALB", PDFFragment.class, R.id.fragment_pdf_construction_site},
+                {"ENACO", ENACOProtocol.class, R.id.fragment_enaco_name},
+                {"NOLDOR", NoldorProtocolFragment.class, R.id.fragment_noldor_first_name},
+                {"BORTOLAZZI", BortolazziProtocolFragment.class, R.id.fragment_bortolazzi_first_name}};
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        for (Object[] form : forms) {
+            Class<? extends Fragment> screen = (Class<? extends Fragment>) form[1];
+            run.tap(R.id.bar_button_protocol);
+            run.waitForScreen(ProtocolsFragment.class);
+            ProtocolsTest.choose(run, (String) form[0]);
+            run.waitForScreen(screen);
+            run.type((int) form[2], "Draft " + form[0]);
+
+            // the draft is offered on the next start; the screen turns while the question shows
+            run = restarted(run);
+            run.tap(R.id.bar_button_protocol);
+            run.waitForScreen(ProtocolsFragment.class);
+            ProtocolsTest.choose(run, (String) form[0]);
+            run.waitForScreen(screen);
+            run.controller.recreate();
+            run.home = run.controller.get();
+            run.idle();
+            run.waitForScreen(screen);
+            ProtocolsTest.pressDialogButton(run, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Draft " + form[0], ((EditText) run.view((int) form[2])).getText().toString());
+            run = restarted(run);
+        }
+    }
+
+    @Test
+    public void theFormsKeepWhatTheUserLastEntered() throws Exception {
+        AppRun run = ProtocolsTest.loggedInWithLocation("pia@example.com", "88881");
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "ALB");
+        run.waitForScreen(PDFFragment.class);
+        // a decimal typed from its point
+        run.type(R.id.fragment_pdf_KM_travelled, ".");
+        run.type(R.id.fragment_pdf_KM_travelled, ".5");
+        assertEquals(Double.valueOf(0.5), SQLite.select().from(Protocol.class).where().querySingle().getKMTravelled());
+
+        // a ticked box unticked and a length cleared again
+        run = restarted(run);
+        run.tap(R.id.bar_button_protocol);
+        run.waitForScreen(ProtocolsFragment.class);
+        ProtocolsTest.choose(run, "NOLDOR");
+        run.waitForScreen(NoldorProtocolFragment.class);
+        ((CheckBox) run.view(R.id.fragment_noldor_chb_open_construction_in)).setChecked(true);
+        run.type(R.id.fragment_noldor_cable_length, "12");
+        assertTrue(SQLite.select().from(NoldorProtocol.class).where().querySingle().isOpenConstructionTo30cm());
+        ((CheckBox) run.view(R.id.fragment_noldor_chb_open_construction_in)).setChecked(false);
+        run.type(R.id.fragment_noldor_cable_length, "");
+        NoldorProtocol noldor = SQLite.select().from(NoldorProtocol.class).where().querySingle();
+        assertFalse(noldor.isOpenConstructionTo30cm());
+        assertNull(noldor.getCableLength());
+    }
+
+    private static AppRun restarted(AppRun run) throws Exception {
+        run.close();
+        run = AppRun.start();
+        run.waitForScreen(com.app.fotogis.fragments.HomeFragment.class);
+        ProtocolsTest.simulateFix(run);
+        return run;
     }
 }
