@@ -139,7 +139,9 @@ public class DynamicProtocolTest {
         assertEquals(string(run, R.string.protocols_min_length, 5), error(run, 16));
         ((EditText) input(run, 12)).setText("0");
         ((EditText) input(run, 13)).setText("site@example");
+        ((EditText) input(run, 16)).setText(""); // optional: empty is no longer held to its min length
         run.tap(R.id.fragment_dynamic_protocol_save);
+        assertNull(error(run, 16));
         assertEquals(string(run, R.string.protocols_min_value, 1), error(run, 12));
         assertEquals(string(run, R.string.WRONG_EMAIL_FORMAT_INFO), error(run, 13));
         assertTrue(run.screen() instanceof DynamicProtocolFragment);

@@ -91,6 +91,26 @@ public class WorkTimeTest {
     }
 
     @Test
+    public void theListKeepsItsStoredRowsWhenTheServerRefusesTheModule() throws Exception {
+        AppRun run = AppRun.loggedIn("12345", "walt@example.com");
+        openList(run, "02.05.2024");
+        JsonObject walt = AppRun.server().store.user("walt@example.com", "12345");
+        walt.addProperty("workTimeModuleAvailable", false);
+        try {
+            run.tap(R.id.bar_button_home);
+            run.waitForScreen(com.app.fotogis.fragments.HomeFragment.class);
+            run.tap(R.id.bar_button_hours);
+            listShown(run);
+            run.waitForCallsAndBackgroundWork();
+        } finally {
+            walt.addProperty("workTimeModuleAvailable", true);
+        }
+        assertNotNull(row(run, "02.05.2024"));
+        assertEquals(3, SQLite.select().from(WorkTimeActivity.class).where(WorkTimeActivity_Table.projectCode.eq("12345")).queryList().size());
+        assertEquals(View.GONE, run.home.findViewById(R.id.loadingPanel).getVisibility());
+    }
+
+    @Test
     public void deleteRefusedByTheServerKeepsTheEntry() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "walt@example.com");
         openList(run, "04.05.2024");
