@@ -213,5 +213,17 @@ public class PhotoTest {
         assertEquals("Crack in the north wall", quick.getAdditionalDescription());
         assertTrue(quick.isFinished());
         assertEquals("QUICK", onServer("12345", quick.getUuid()).get("shootType").getAsString());
+
+        // a form saved on this day of an earlier year is not offered
+        android.content.SharedPreferences mode = run.home.getSharedPreferences("photo.saved.mode-anna@example.com", 0);
+        java.util.Calendar earlier = java.util.Calendar.getInstance();
+        earlier.setTimeInMillis(mode.getLong("timestamp", 0));
+        earlier.add(java.util.Calendar.YEAR, -1);
+        mode.edit().putLong("timestamp", earlier.getTimeInMillis()).commit();
+        run.tap(R.id.fragment_camera_back_button);
+        run.waitForScreen(HomeFragment.class);
+        run.tap(R.id.fragmnet_home_button_camera);
+        run.waitForScreen(Camera2Fragment.class);
+        assertFalse(run.view(R.id.fragment_camera_saved_mode).isShown());
     }
 }
