@@ -41,6 +41,7 @@ import com.app.fotogis.model.User;
 import com.app.fotogis.model.User_Table;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
+import com.google.gson.JsonObject;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.junit.After;
@@ -169,11 +170,17 @@ public class StartAndAccountTest {
     @Test
     public void theProjectIsChangedFromHomeAndFromSettings() throws Exception {
         AppRun run = AppRun.loggedIn("12345", "anna@example.com");
-        run.tap(R.id.fragmnet_home_project_name);
-        pickProject(run, "Harbour Bridge Repair (22222)");
-        run.waitFor("the login into 22222", () -> CurrentUserUtils.isLogged() && "22222".equals(CurrentUserUtils.getUser().getProjectCode()));
-        later(500);
-        run.waitForScreen(HomeFragment.class);
+        JsonObject harbour = AppRun.server().store.project("22222");
+        harbour.addProperty("name", "Harbour Bridge Repair (East)"); // a name with brackets of its own
+        try {
+            run.tap(R.id.fragmnet_home_project_name);
+            pickProject(run, "Harbour Bridge Repair (East) (22222)");
+            run.waitFor("the login into 22222", () -> CurrentUserUtils.isLogged() && "22222".equals(CurrentUserUtils.getUser().getProjectCode()));
+            later(500);
+            run.waitForScreen(HomeFragment.class);
+        } finally {
+            harbour.addProperty("name", "Harbour Bridge Repair");
+        }
 
         run.tap(R.id.bar_button_settings);
         run.waitForScreen(SettingsFragment.class);
