@@ -178,7 +178,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     private float y1, y2;
     private float MIN_DISTANCE = 150;
     private ViewGroup fragmentContainer;
-    public static InputMethodManager isKeyboard;
+    public static InputMethodManager inputMethodManager;
     private Location currentLocation;
     private Toast lastToast;
     private Photo lastPhoto;

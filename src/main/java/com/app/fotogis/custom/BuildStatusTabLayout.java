@@ -28,7 +28,7 @@ public class BuildStatusTabLayout extends TabLayout {
         super(context, attrs);
         // Stores the input method manager in a static on HomeActivity. BuildStatusViewPager sets
         // the same static, and the last one constructed wins.
-        HomeActivity.isKeyboard = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        HomeActivity.inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         setClickable(false);
         this.direction = SwipeDirection.left;
 
@@ -64,8 +64,8 @@ public class BuildStatusTabLayout extends TabLayout {
 
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             try {
-                if (HomeActivity.isKeyboard.isAcceptingText()) {
-                    HomeActivity.isKeyboard.hideSoftInputFromWindow(this.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                if (HomeActivity.inputMethodManager.isAcceptingText()) {
+                    HomeActivity.inputMethodManager.hideSoftInputFromWindow(this.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 // A negative diffX means the finger moved left. A down at 300 followed by a move
                 // at 250 gives -50.

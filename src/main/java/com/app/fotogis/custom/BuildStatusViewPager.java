@@ -28,7 +28,7 @@ public class BuildStatusViewPager extends ViewPager {
         super(context, attrs);
         // Shares the static input method manager with BuildStatusTabLayout, and whichever is
         // constructed last sets it.
-        HomeActivity.isKeyboard = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        HomeActivity.inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         this.initPageChangeListener();
         this.direction = SwipeDirection.left;
 
