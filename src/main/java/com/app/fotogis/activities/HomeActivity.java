@@ -2112,7 +2112,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 lastPhotoCall = call;
-                Rest.uplauds().add(call);
+                Rest.uploads().add(call);
                 lastPhoto = nextPhotoToBeUpload;
             } else {
                 // if there is no more photo in normal array, check maxed array

@@ -43,7 +43,7 @@ public class PhotoUploadCallBack implements Callback<Void> {
 
         // The call is removed from the pending uploads before the row lookup, so it is dropped
         // even when the photo no longer exists.
-        Rest.uplauds().remove(call);
+        Rest.uploads().remove(call);
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Log.i("PhotoSync","Response on main thread");
@@ -199,7 +199,7 @@ public class PhotoUploadCallBack implements Callback<Void> {
     @Override
     public void onFailure(Call call, Throwable t) {
 
-        Rest.uplauds().remove(call);
+        Rest.uploads().remove(call);
 
 
         final Photo photo = SQLite.select()

@@ -122,12 +122,12 @@ public class GalleryTest {
         try {
             online(true);
             menuItem(run, R.id.menu_sync_all).performClick();
-            run.waitFor("an upload to run", () -> !Rest.uplauds().isEmpty() && Rest.uplauds().get(0).isExecuted());
-            retrofit2.Call<?> upload = Rest.uplauds().get(0);
+            run.waitFor("an upload to run", () -> !Rest.uploads().isEmpty() && Rest.uploads().get(0).isExecuted());
+            retrofit2.Call<?> upload = Rest.uploads().get(0);
             Button cancel = menuItem(run, R.id.menu_sync_cancel_all);
             assertTrue(cancel.isEnabled());
             cancel.performClick();
-            run.waitFor("the cancelled upload to end", () -> Rest.uplauds().isEmpty()
+            run.waitFor("the cancelled upload to end", () -> Rest.uploads().isEmpty()
                     && reload(photos.get(0)).getUploadState() == 2 && reload(photos.get(1)).getUploadState() == 2);
             assertTrue(upload.isCanceled());
             for (Photo photo : photos) assertFalse(reload(photo).isSynchronized());

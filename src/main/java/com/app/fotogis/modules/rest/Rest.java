@@ -61,7 +61,7 @@ public class Rest {
     /**
      * Creates the list lazily on first use, so callers always get a list. It is not synchronized.
      */
-    public static ArrayList<Call<?>> uplauds() {
+    public static ArrayList<Call<?>> uploads() {
         if (uploadCalls == null) uploadCalls = new ArrayList<>();
         return uploadCalls;
     }
@@ -188,7 +188,7 @@ public class Rest {
     public static void cancelUploads() {
         // Iterates over a copy, then replaces the list, which also drops any call added during the
         // loop.
-        ArrayList<Call<?>> uploads = new ArrayList<>(uplauds());
+        ArrayList<Call<?>> uploads = new ArrayList<>(uploads());
         for (Call<?> call : uploads) {
             cancel(call);
         }
