@@ -1238,11 +1238,11 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    Call<List<JsonObject>> getDuty = Rest.getRest().getPhotoTypes();
+                    Call<List<JsonObject>> typesCall = Rest.getRest().getPhotoTypes();
                     List<JsonObject> result;
 
                     try {
-                        result = getDuty.execute().body();
+                        result = typesCall.execute().body();
                         for (JsonObject o : result) {
                             SQLite.delete().from(Type.class).where(Type_Table.id.eq(o.get("id").getAsString()))
                                     .execute();
@@ -1364,9 +1364,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     public void loadImagesForType(Type type, int typesSize) {
         for (String status : Tools.statuses) {
             for (String content : Arrays.asList("FILLED", "NOT_FILLED")) {
-                Call<ResponseBody> getDuty = Rest.getRest().getPhotoTypeIcon(type.getIcon(), status, content, "name");
+                Call<ResponseBody> iconCall = Rest.getRest().getPhotoTypeIcon(type.getIcon(), status, content, "name");
 
-                getDuty.enqueue(new Callback<ResponseBody>() {
+                iconCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         synchronized (HomeActivity.this) {

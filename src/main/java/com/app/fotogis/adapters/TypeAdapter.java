@@ -202,10 +202,10 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.ViewHolder> {
             if (IM.context().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((Activity)IM.context()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                boolean isTableX = IM.context().getResources().getBoolean(R.bool.isTablet);
+                boolean isTablet = IM.context().getResources().getBoolean(R.bool.isTablet);
                 int width = metrics.widthPixels;
                 int newSize;
-                if(isTableX){
+                if(isTablet){
                     // Tablet landscape: width 2000 px, 224 dp = 448 px at density 2, 4 types gives
                     // (2000 - 448) / 4 / 2 = 194 px.
                     newSize = (width - Tools.dpToPx(IM.context(),224))/(typeList.size())/ 2;

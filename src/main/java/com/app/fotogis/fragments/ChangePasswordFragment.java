@@ -270,8 +270,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         });
     }
 
-    private void showToast(int stringString) {
-        Toast toast = Toast.makeText(IM.context(), stringString, Toast.LENGTH_SHORT);
+    private void showToast(int stringId) {
+        Toast toast = Toast.makeText(IM.context(), stringId, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.show();
     }

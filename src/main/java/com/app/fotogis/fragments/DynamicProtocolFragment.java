@@ -350,9 +350,6 @@ public class DynamicProtocolFragment extends BaseFragment {
     }
 
     private void initView() {
-        Boolean trueS = false;
-        Boolean falseS = false;
-
         // A protocol id above -1 opens that stored protocol and its template.
         if (currentProtocolId > -1) {
             currentProtocol = SQLite.select()
@@ -375,8 +372,8 @@ public class DynamicProtocolFragment extends BaseFragment {
             // and synchronizedProtocol flags both equal false.
             currentProtocol = SQLite.select()
                     .from(DynamicProtocolData.class)
-                    .where(DynamicProtocolData_Table.finished.eq(trueS))
-                    .and(DynamicProtocolData_Table.synchronizedProtocol.eq(falseS))
+                    .where(DynamicProtocolData_Table.finished.eq(false))
+                    .and(DynamicProtocolData_Table.synchronizedProtocol.eq(false))
                     .and(DynamicProtocolData_Table.projectCode.eq(CurrentUserUtils.getUser().getProjectCode()))
                     .and(DynamicProtocolData_Table.userEmail.eq(CurrentUserUtils.getUser().getEmail()))
                     .and(DynamicProtocolData_Table.protocolTemplate_id.eq(currentProtocolTemplateId))
