@@ -510,17 +510,17 @@ public class PDFFragment extends BaseFragment {
         });
         this.photosBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Dialog dialogPhertos = new Dialog(PDFFragment.this.getContext());
-                dialogPhertos.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialogPhertos.setContentView(R.layout.pdf_fragment_photos);
-                Button b1 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_cancel_btn);
-                b1.setOnClickListener(new View.OnClickListener() {
+                Dialog photosDialog = new Dialog(PDFFragment.this.getContext());
+                photosDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                photosDialog.setContentView(R.layout.pdf_fragment_photos);
+                Button cancelButton = photosDialog.findViewById(R.id.pdf_fragment_photos_cancel_btn);
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         PDFFragment.this.dialogPhotos.dismiss();
                     }
                 });
-                Button b2 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_camera_btn);
-                b2.setOnClickListener(new View.OnClickListener() {
+                Button cameraButton = photosDialog.findViewById(R.id.pdf_fragment_photos_camera_btn);
+                cameraButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // The camera needs location on and the camera permissions. Otherwise
                         // permissions are requested with code 1 and the dialog stays open.
@@ -536,16 +536,16 @@ public class PDFFragment extends BaseFragment {
 
                     }
                 });
-                Button b3 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_app_gallery_btn);
-                b3.setOnClickListener(new View.OnClickListener() {
+                Button appGalleryButton = photosDialog.findViewById(R.id.pdf_fragment_photos_app_gallery_btn);
+                appGalleryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         PDFFragment.this.dialogPhotos.dismiss();
                         PDFFragment.this.saveProtocolState();
                         PDFFragment.this.getActions().navigateTo(GalleryFragment.newInstance(PDFFragment.this.currentProtocolId, PDFFragment.this.protocolType), true);
                     }
                 });
-                Button b4 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_system_gallery_btn);
-                b4.setOnClickListener(new View.OnClickListener() {
+                Button systemGalleryButton = photosDialog.findViewById(R.id.pdf_fragment_photos_system_gallery_btn);
+                systemGalleryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         PDFFragment.this.dialogPhotos.dismiss();
                         Tools.checkIfThereAreNotFinishedPhotos();
@@ -553,7 +553,7 @@ public class PDFFragment extends BaseFragment {
                 });
                 // The dialog is stored in dialogPhotos before show(), so the button handlers,
                 // which dismiss through that field, act on this dialog.
-                PDFFragment.this.dialogPhotos = dialogPhertos;
+                PDFFragment.this.dialogPhotos = photosDialog;
                 // The activity's system UI visibility is copied onto the dialog's decor view so
                 // the dialog shows with the same bar state. Flag 8 is set on the window before the
                 // copy and cleared after it.
