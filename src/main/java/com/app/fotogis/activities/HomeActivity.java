@@ -745,7 +745,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                     Photo_Table.isSynchronized.eq(false)).where(Photo_Table.imageFilePath.in(queuedPhotos)).execute();
 
             for (String queueFilePath : queuedPhotos) {
-                Photo changedPhoto = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(queueFilePath)).querySingle();
+                Photo changedPhoto = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(queueFilePath)).querySingle();
                 EventBus.getDefault().post(new PhotoUploadEvent(changedPhoto, 2));
                 EventBus.getDefault().post(new SynchronizationEvent(changedPhoto, 0));
             }
@@ -855,7 +855,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             public void onResponse(Call<CheckApiResponse> call, Response<CheckApiResponse> response) {
                 if (response.isSuccessful() && response.body().getApiUrl() != null) {
                     Cfg.Api.SERVER.set(response.body().getApiUrl() + "/");
-                    ProjectCode storedProjectCode = (ProjectCode) SQLite.select().from(ProjectCode.class).where(ProjectCode_Table.number.eq(response.body().getNumber())).querySingle();
+                    ProjectCode storedProjectCode = SQLite.select().from(ProjectCode.class).where(ProjectCode_Table.number.eq(response.body().getNumber())).querySingle();
                     if (storedProjectCode != null && response.body() != null && response.body().getProtocolTypes() != null) {
                         storedProjectCode.setProtocolTypes(TextUtils.join(",", response.body().getProtocolTypes()));
                         storedProjectCode.update();
@@ -1249,7 +1249,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                         }
                         List<Type> existingTypes = SQLite.select().from(Type.class).where(Type_Table.project_id.eq(CurrentUserUtils.getUser().getProjectCode())).queryList();
                         for (JsonObject o : result) {
-                            Type type = (Type) SQLite.select().from(Type.class).where(Type_Table.project_id.eq(CurrentUserUtils.getUser().getProjectCode())).and(Type_Table.categoryId.eq(o.get("id").getAsString())).querySingle();
+                            Type type = SQLite.select().from(Type.class).where(Type_Table.project_id.eq(CurrentUserUtils.getUser().getProjectCode())).and(Type_Table.categoryId.eq(o.get("id").getAsString())).querySingle();
                             if (type == null) {
                                 Type newType = new Type();
                                 User currentUser = CurrentUserUtils.getUser();
@@ -1690,7 +1690,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photosPathArray != null && !photosPathArray.isEmpty()) {
                     int i = 0;
                     for (String path : photosPathArray) {
-                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                         if (photo != null) {
                             requestBody.addFormDataPart("attachments[" + i + "]", photo.getUuid());
 
@@ -1802,7 +1802,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photosPathArray != null && !photosPathArray.isEmpty()) {
                     int i = 0;
                     for (String path : photosPathArray) {
-                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                         if (photo != null) {
                             requestBody.addFormDataPart("attachmentsIds[" + i + "]", photo.getUuid());
                         }
@@ -1932,7 +1932,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photosPathArray != null && !photosPathArray.isEmpty()) {
                     int i = 0;
                     for (String path : photosPathArray) {
-                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                         if (photo != null) {
                             requestBody.addFormDataPart("attachmentsIds[" + i + "]", photo.getUuid());
                         }
@@ -1987,7 +1987,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                         if (photosPathArray != null && !photosPathArray.isEmpty()) {
                                             String photoUuids = "";
                                             for (String path : photosPathArray) {
-                                                Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                                                Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                                                 if (photo == null) {
                                                     continue;
                                                 }
@@ -2021,7 +2021,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                         }
                                         break;
                                     case "IMAGE":
-                                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(fieldData.getValue())).querySingle();
+                                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(fieldData.getValue())).querySingle();
                                         fieldData.setValue(photo != null ? photo.getUuid() : null);
                                         break;
                                 }
@@ -2088,7 +2088,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             }
             if (queuedPhotos.size() > 0) {//if there is any photo left in queues, call next and finish this current call
                 String path = queuedPhotos.get(0);
-                Photo nextPhotoToBeUpload = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                Photo nextPhotoToBeUpload = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                 Call call;
                 if (nextPhotoToBeUpload.isDateVerified()) {
                     call = Rest.getRest().uploadWithProgress(new PhotoUploadWithProgressRequest(nextPhotoToBeUpload));

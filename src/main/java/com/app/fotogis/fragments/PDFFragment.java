@@ -252,12 +252,12 @@ public class PDFFragment extends BaseFragment {
         // With an id, that row is loaded and shown. Without one, the newest unfinished protocol is
         // looked for so it can be resumed.
         if (this.currentProtocolId > -1) {
-            this.currentProtocol = (Protocol)SQLite.select().from(Protocol.class).where(Protocol_Table.id.eq(this.currentProtocolId)).querySingle();
+            this.currentProtocol = SQLite.select().from(Protocol.class).where(Protocol_Table.id.eq(this.currentProtocolId)).querySingle();
             this.fillFieldsWithProtocolData();
         } else {
             // orderBy(..., false) sorts descending, so querySingle returns the most recently
             // created unfinished protocol.
-            this.currentProtocol = (Protocol)SQLite.select().from(Protocol.class).where(Protocol_Table.finished.eq(false)).orderBy(Protocol_Table.creationDateTimestamp, false).querySingle();
+            this.currentProtocol = SQLite.select().from(Protocol.class).where(Protocol_Table.finished.eq(false)).orderBy(Protocol_Table.creationDateTimestamp, false).querySingle();
             // Only a protocol with content is offered for resuming; otherwise a new one is
             // created. The dialog can't be cancelled, so one of its buttons must run before any
             // listener is attached. Resume fills the form; the other button deletes the stored
@@ -995,7 +995,7 @@ public class PDFFragment extends BaseFragment {
 
             while(iterator.hasNext()) {
                 String s = iterator.next();
-                Photo photo = (Photo)SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(s)).querySingle();
+                Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(s)).querySingle();
                 if (photo != null) {
                     // The index follows the position in photosPathArray and advances even when no
                     // Photo row matches a path, so indices can have gaps. For paths [a, b, c] with

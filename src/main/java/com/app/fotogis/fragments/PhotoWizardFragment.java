@@ -613,9 +613,9 @@ public class PhotoWizardFragment extends BaseFragment
         int maxPhotos = 1;
         if (dynamicProtocolId > -1) {
             DynamicProtocolData localData =
-                    (DynamicProtocolData) SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
-            Field field = (Field) SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
-            FieldData fieldData = (FieldData) SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
+                    SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
+            Field field = SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
+            FieldData fieldData = SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
             if (field.getFieldType().equals("MULTI_IMAGE")) {
                 maxPhotos = field.getMax();
                 if (fieldData != null && fieldData.getPhotosPathArray() != null)
@@ -1965,9 +1965,9 @@ public class PhotoWizardFragment extends BaseFragment
                 }
             } else if (dynamicProtocolId > -1) {
 
-                FieldData fieldData = (FieldData) SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
-                DynamicProtocolData localData = (DynamicProtocolData) SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
-                Field field = (Field) SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
+                FieldData fieldData = SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
+                DynamicProtocolData localData = SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
+                Field field = SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
 
                 // The field data row for this field and protocol is created when it does not exist
                 // yet. Every photo path is passed to setValue along with the field definition.

@@ -53,7 +53,7 @@ public class SupportedClientVersion extends BaseModel {
      * stored. The composite key allows at most one match.
      */
     public static SupportedClientVersion getPlatformAndroidAndAppUsageAction() {
-        return (SupportedClientVersion) SQLite.select().from(SupportedClientVersion.class)
+        return SQLite.select().from(SupportedClientVersion.class)
                 .where(SupportedClientVersion_Table.platform.eq("ANDROID"))
                 .and(SupportedClientVersion_Table.action.eq(SupportedClientVersion.NotificationAction.APP_USAGE))
                 .querySingle();
