@@ -1533,7 +1533,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             for (WorkTime workTime : workTimes) {
                 WorkTimeRequest.Activity[] activities = new WorkTimeRequest.Activity[workTime.getActivitiesList().size()];
                 for (int i = 0; i < workTime.getActivitiesList().size(); i++) {
-                    activities[i] = new WorkTimeRequest.Activity(Long.parseLong(((WorkTimeActivity) workTime.getActivitiesList().get(i)).getId()));
+                    activities[i] = new WorkTimeRequest.Activity(Long.parseLong(workTime.getActivitiesList().get(i).getId()));
                 }
                 // The row keeps the project's id; the request names it by its internalId.
                 WorkTimeProject workTimeProject = SQLite.select().from(WorkTimeProject.class).where(WorkTimeProject_Table.id.eq(workTime.getProjectId())).querySingle();

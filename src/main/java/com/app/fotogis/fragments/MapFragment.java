@@ -933,10 +933,10 @@ public class MapFragment extends BaseFragment {
                         // These ids follow the suffix naming from loadLayerOnMap. Any of them may
                         // be absent while the layer has not been drawn, hence the null checks
                         // below.
-                        Layer lines = loadedMapStyle.getLayer((String) layer.get("id").getAsString()+"lines");
-                        Layer points =loadedMapStyle.getLayer((String) layer.get("id").getAsString()+"points");
-                        Layer polygons =loadedMapStyle.getLayer((String) layer.get("id").getAsString()+"polygons");
-                        Layer labels =loadedMapStyle.getLayer((String) layer.get("id").getAsString()+"labels");
+                        Layer lines = loadedMapStyle.getLayer(layer.get("id").getAsString()+"lines");
+                        Layer points =loadedMapStyle.getLayer(layer.get("id").getAsString()+"points");
+                        Layer polygons =loadedMapStyle.getLayer(layer.get("id").getAsString()+"polygons");
+                        Layer labels =loadedMapStyle.getLayer(layer.get("id").getAsString()+"labels");
                         if (layer.get("zoomVisibility") != null && layer.get("zoomVisibility").getAsDouble() <= map.getCameraPosition().zoom) {
                             if (lines != null) {
                                 lines.setProperties(visibility(Property.VISIBLE));
@@ -1367,7 +1367,7 @@ public class MapFragment extends BaseFragment {
     public void onLayerClickedEvent(LayerClickedEvent event) {
 
         if (event.getLayer().get("wms") != null && event.getLayer().get("wms").getAsBoolean()) {
-            Layer wms = loadedMapStyle.getLayer((String) event.getLayer().get("id").getAsString() + "-WMS");
+            Layer wms = loadedMapStyle.getLayer(event.getLayer().get("id").getAsString() + "-WMS");
             if (event.isShowLayer()) {
                 if (wms != null) {
                     wms.setProperties(visibility(Property.VISIBLE));
@@ -1381,10 +1381,10 @@ public class MapFragment extends BaseFragment {
                 event.getLayer().addProperty("visible", false);
             }
         } else {
-            Layer lines = loadedMapStyle.getLayer((String) event.getLayer().get("id").getAsString() + "lines");
-            Layer points = loadedMapStyle.getLayer((String) event.getLayer().get("id").getAsString() + "points");
-            Layer polygons = loadedMapStyle.getLayer((String) event.getLayer().get("id").getAsString() + "polygons");
-            Layer labels = loadedMapStyle.getLayer((String) event.getLayer().get("id").getAsString() + "labels");
+            Layer lines = loadedMapStyle.getLayer(event.getLayer().get("id").getAsString() + "lines");
+            Layer points = loadedMapStyle.getLayer(event.getLayer().get("id").getAsString() + "points");
+            Layer polygons = loadedMapStyle.getLayer(event.getLayer().get("id").getAsString() + "polygons");
+            Layer labels = loadedMapStyle.getLayer(event.getLayer().get("id").getAsString() + "labels");
 
             // A zoom request closes the menu and fits the camera to the layer's coordinates.
             // latLngListIndex is set by loadLayerOnMap, so the layer must have been drawn at least
@@ -2331,8 +2331,8 @@ public class MapFragment extends BaseFragment {
         List<LatLng> latLngList = new ArrayList<>();
 
         if (event != null) {
-            latLngList.add(new LatLng(((Double) event.getAddress().getBbox().get(1)).doubleValue(), ((Double) event.getAddress().getBbox().get(0)).doubleValue()));
-            latLngList.add(new LatLng(((Double) event.getAddress().getBbox().get(3)).doubleValue(), ((Double) event.getAddress().getBbox().get(2)).doubleValue()));
+            latLngList.add(new LatLng(event.getAddress().getBbox().get(1), event.getAddress().getBbox().get(0)));
+            latLngList.add(new LatLng(event.getAddress().getBbox().get(3), event.getAddress().getBbox().get(2)));
 
             // With a query present this click only clears it, so the lines below close the overlay
             // explicitly.

@@ -1073,11 +1073,11 @@ public class PDFFragment extends BaseFragment {
         // holds for weather below.
         if (radioButton != null) {
             if (selectedId == R.id.fragment_pdf_radio_diary) {
-                this.currentProtocol.setType((String)this.types.get(0));
+                this.currentProtocol.setType(this.types.get(0));
             } else if (selectedId == R.id.fragment_pdf_radio_report) {
-                this.currentProtocol.setType((String)this.types.get(1));
+                this.currentProtocol.setType(this.types.get(1));
             } else if (selectedId == R.id.fragment_pdf_radio_malfunction) {
-                this.currentProtocol.setType((String)this.types.get(2));
+                this.currentProtocol.setType(this.types.get(2));
             }
         }
 
@@ -1086,13 +1086,13 @@ public class PDFFragment extends BaseFragment {
         if (!this.etConstructionSite.getText().toString().isEmpty()) {
             this.currentProtocol.setConstructionSite(this.etConstructionSite.getText().toString());
         } else {
-            this.currentProtocol.setConstructionSite((String)null);
+            this.currentProtocol.setConstructionSite(null);
         }
 
         if (!this.etPlace.getText().toString().isEmpty()) {
             this.currentProtocol.setPlace(this.etPlace.getText().toString());
         } else {
-            this.currentProtocol.setPlace((String)null);
+            this.currentProtocol.setPlace(null);
         }
 
         // Numeric fields go through parseDecimal: a number such as "7.5" is stored, and text that
@@ -1100,215 +1100,215 @@ public class PDFFragment extends BaseFragment {
         if (!this.etKMTravelled.getText().toString().isEmpty()) {
             this.currentProtocol.setKMTravelled(parseDecimal(this.etKMTravelled.getText().toString()));
         } else {
-            this.currentProtocol.setKMTravelled((Double)null);
+            this.currentProtocol.setKMTravelled(null);
         }
 
         if (!this.etDate.getText().toString().isEmpty()) {
             this.currentProtocol.setDate(this.etDate.getText().toString());
         } else {
-            this.currentProtocol.setDate((String)null);
+            this.currentProtocol.setDate(null);
         }
 
         if (!this.etWorkDescription.getText().toString().isEmpty()) {
             this.currentProtocol.setWorkDescription(this.etWorkDescription.getText().toString());
         } else {
-            this.currentProtocol.setWorkDescription((String)null);
+            this.currentProtocol.setWorkDescription(null);
         }
 
         if (!this.etOnBehalf.getText().toString().isEmpty()) {
             this.currentProtocol.setOnBehalf(this.etOnBehalf.getText().toString());
         } else {
-            this.currentProtocol.setOnBehalf((String)null);
+            this.currentProtocol.setOnBehalf(null);
         }
 
         if (!this.etTemperature.getText().toString().isEmpty()) {
             this.currentProtocol.setTemperature(this.etTemperature.getText().toString());
         } else {
-            this.currentProtocol.setTemperature((String)null);
+            this.currentProtocol.setTemperature(null);
         }
 
         int selectedWeather = this.groupWeather.getCheckedRadioButtonId();
         RadioButton radioButton2 = this.groupWeather.findViewById(selectedWeather);
         if (radioButton2 != null) {
             if (selectedWeather == R.id.fragment_pdf_sun) {
-                this.currentProtocol.setWeather((String)this.weathers.get(0));
+                this.currentProtocol.setWeather(this.weathers.get(0));
             } else if (selectedWeather == R.id.fragment_pdf_cloudy) {
-                this.currentProtocol.setWeather((String)this.weathers.get(1));
+                this.currentProtocol.setWeather(this.weathers.get(1));
             } else if (selectedWeather == R.id.fragment_pdf_rain) {
-                this.currentProtocol.setWeather((String)this.weathers.get(2));
+                this.currentProtocol.setWeather(this.weathers.get(2));
             } else if (selectedWeather == R.id.fragment_pdf_snow) {
-                this.currentProtocol.setWeather((String)this.weathers.get(3));
+                this.currentProtocol.setWeather(this.weathers.get(3));
             } else if (selectedWeather == R.id.fragment_pdf_other) {
-                this.currentProtocol.setWeather((String)this.weathers.get(4));
+                this.currentProtocol.setWeather(this.weathers.get(4));
             }
         }
 
         if (!this.etStartOfWork.getText().toString().isEmpty()) {
             this.currentProtocol.setStartOfWork(this.etStartOfWork.getText().toString());
         } else {
-            this.currentProtocol.setStartOfWork((String)null);
+            this.currentProtocol.setStartOfWork(null);
         }
 
         if (!this.etEndOfWork.getText().toString().isEmpty()) {
             this.currentProtocol.setEndOfWork(this.etEndOfWork.getText().toString());
         } else {
-            this.currentProtocol.setEndOfWork((String)null);
+            this.currentProtocol.setEndOfWork(null);
         }
 
         if (!this.etForemanHours.getText().toString().isEmpty()) {
             this.currentProtocol.setForemanHours(parseDecimal(this.etForemanHours.getText().toString()));
         } else {
-            this.currentProtocol.setForemanHours((Double)null);
+            this.currentProtocol.setForemanHours(null);
         }
 
         if (!this.etForemanName.getText().toString().isEmpty()) {
             this.currentProtocol.setForemanName(this.etForemanName.getText().toString());
         } else {
-            this.currentProtocol.setForemanName((String)null);
+            this.currentProtocol.setForemanName(null);
         }
 
         if (!this.etSkilledWorker1Hours.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker1Hours(parseDecimal(this.etSkilledWorker1Hours.getText().toString()));
         } else {
-            this.currentProtocol.setSkilledWorker1Hours((Double)null);
+            this.currentProtocol.setSkilledWorker1Hours(null);
         }
 
         if (!this.etSkilledWorker1Name.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker1Name(this.etSkilledWorker1Name.getText().toString());
         } else {
-            this.currentProtocol.setSkilledWorker1Name((String)null);
+            this.currentProtocol.setSkilledWorker1Name(null);
         }
 
         if (!this.etSkilledWorker2Hours.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker2Hours(parseDecimal(this.etSkilledWorker2Hours.getText().toString()));
         } else {
-            this.currentProtocol.setSkilledWorker2Hours((Double)null);
+            this.currentProtocol.setSkilledWorker2Hours(null);
         }
 
         if (!this.etSkilledWorker2Name.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker2Name(this.etSkilledWorker2Name.getText().toString());
         } else {
-            this.currentProtocol.setSkilledWorker2Name((String)null);
+            this.currentProtocol.setSkilledWorker2Name(null);
         }
 
         if (!this.etSkilledWorker3Hours.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker3Hours(parseDecimal(this.etSkilledWorker3Hours.getText().toString()));
         } else {
-            this.currentProtocol.setSkilledWorker3Hours((Double)null);
+            this.currentProtocol.setSkilledWorker3Hours(null);
         }
 
         if (!this.etSkilledWorker3Name.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker3Name(this.etSkilledWorker3Name.getText().toString());
         } else {
-            this.currentProtocol.setSkilledWorker3Name((String)null);
+            this.currentProtocol.setSkilledWorker3Name(null);
         }
 
         if (!this.etOtherHours.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherHours(parseDecimal(this.etOtherHours.getText().toString()));
         } else {
-            this.currentProtocol.setOtherHours((Double)null);
+            this.currentProtocol.setOtherHours(null);
         }
 
         if (!this.etOtherName.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherName(this.etOtherName.getText().toString());
         } else {
-            this.currentProtocol.setOtherName((String)null);
+            this.currentProtocol.setOtherName(null);
         }
 
         if (!this.etExcavator.getText().toString().isEmpty()) {
             this.currentProtocol.setExcavator(parseDecimal(this.etExcavator.getText().toString()));
         } else {
-            this.currentProtocol.setExcavator((Double)null);
+            this.currentProtocol.setExcavator(null);
         }
 
         if (!this.etTruck.getText().toString().isEmpty()) {
             this.currentProtocol.setTruck(parseDecimal(this.etTruck.getText().toString()));
         } else {
-            this.currentProtocol.setTruck((Double)null);
+            this.currentProtocol.setTruck(null);
         }
 
         if (!this.etVibratoryPlate.getText().toString().isEmpty()) {
             this.currentProtocol.setVibratoryPlate(parseDecimal(this.etVibratoryPlate.getText().toString()));
         } else {
-            this.currentProtocol.setVibratoryPlate((Double)null);
+            this.currentProtocol.setVibratoryPlate(null);
         }
 
         if (!this.etTamper.getText().toString().isEmpty()) {
             this.currentProtocol.setTamper(parseDecimal(this.etTamper.getText().toString()));
         } else {
-            this.currentProtocol.setTamper((Double)null);
+            this.currentProtocol.setTamper(null);
         }
 
         if (!this.etLowLoader.getText().toString().isEmpty()) {
             this.currentProtocol.setLowLoader(parseDecimal(this.etLowLoader.getText().toString()));
         } else {
-            this.currentProtocol.setLowLoader((Double)null);
+            this.currentProtocol.setLowLoader(null);
         }
 
         if (!this.etTransporter.getText().toString().isEmpty()) {
             this.currentProtocol.setTransporter(parseDecimal(this.etTransporter.getText().toString()));
         } else {
-            this.currentProtocol.setTransporter((Double)null);
+            this.currentProtocol.setTransporter(null);
         }
 
         if (!this.etCutter.getText().toString().isEmpty()) {
             this.currentProtocol.setCutter(parseDecimal(this.etCutter.getText().toString()));
         } else {
-            this.currentProtocol.setCutter((Double)null);
+            this.currentProtocol.setCutter(null);
         }
 
         if (!this.etWheelLoader.getText().toString().isEmpty()) {
             this.currentProtocol.setWheelLoader(parseDecimal(this.etWheelLoader.getText().toString()));
         } else {
-            this.currentProtocol.setWheelLoader((Double)null);
+            this.currentProtocol.setWheelLoader(null);
         }
 
         if (!this.etCableTrailer.getText().toString().isEmpty()) {
             this.currentProtocol.setCableTrailer(parseDecimal(this.etCableTrailer.getText().toString()));
         } else {
-            this.currentProtocol.setCableTrailer((Double)null);
+            this.currentProtocol.setCableTrailer(null);
         }
 
         if (!this.etOtherMachine1Name.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine1Name(this.etOtherMachine1Name.getText().toString());
         } else {
-            this.currentProtocol.setOtherMachine1Name((String)null);
+            this.currentProtocol.setOtherMachine1Name(null);
         }
 
         if (!this.etOtherMachine1Value.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine1Value(parseDecimal(this.etOtherMachine1Value.getText().toString()));
         } else {
-            this.currentProtocol.setOtherMachine1Value((Double)null);
+            this.currentProtocol.setOtherMachine1Value(null);
         }
 
         if (!this.etOtherMachine2Name.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine2Name(this.etOtherMachine2Name.getText().toString());
         } else {
-            this.currentProtocol.setOtherMachine2Name((String)null);
+            this.currentProtocol.setOtherMachine2Name(null);
         }
 
         if (!this.etOtherMachine2Value.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine2Value(parseDecimal(this.etOtherMachine2Value.getText().toString()));
         } else {
-            this.currentProtocol.setOtherMachine2Value((Double)null);
+            this.currentProtocol.setOtherMachine2Value(null);
         }
 
         if (!this.etOtherMachine3Name.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine3Name(this.etOtherMachine3Name.getText().toString());
         } else {
-            this.currentProtocol.setOtherMachine3Name((String)null);
+            this.currentProtocol.setOtherMachine3Name(null);
         }
 
         if (!this.etOtherMachine3Value.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine3Value(parseDecimal(this.etOtherMachine3Value.getText().toString()));
         } else {
-            this.currentProtocol.setOtherMachine3Value((Double)null);
+            this.currentProtocol.setOtherMachine3Value(null);
         }
 
         if (!this.etServices.getText().toString().isEmpty()) {
             this.currentProtocol.setServices(this.etServices.getText().toString());
         } else {
-            this.currentProtocol.setServices((String)null);
+            this.currentProtocol.setServices(null);
         }
 
         // The check boxes are always written, so morning and evening are never null after a save.
@@ -1317,25 +1317,25 @@ public class PDFFragment extends BaseFragment {
         if (!this.etRemarks.getText().toString().isEmpty()) {
             this.currentProtocol.setRemarks(this.etRemarks.getText().toString());
         } else {
-            this.currentProtocol.setRemarks((String)null);
+            this.currentProtocol.setRemarks(null);
         }
 
         if (!this.etPlaceDate.getText().toString().isEmpty()) {
             this.currentProtocol.setPlaceDate(this.etPlaceDate.getText().toString());
         } else {
-            this.currentProtocol.setPlaceDate((String)null);
+            this.currentProtocol.setPlaceDate(null);
         }
 
         if (!this.etClient.getText().toString().isEmpty()) {
             this.currentProtocol.setClient(this.etClient.getText().toString());
         } else {
-            this.currentProtocol.setClient((String)null);
+            this.currentProtocol.setClient(null);
         }
 
         if (!this.etWeatherName.getText().toString().isEmpty()) {
             this.currentProtocol.setWeatherName(this.etWeatherName.getText().toString());
         } else {
-            this.currentProtocol.setWeatherName((String)null);
+            this.currentProtocol.setWeatherName(null);
         }
 
         this.currentProtocol.update();
