@@ -166,8 +166,8 @@ public class App extends MultiDexApplication {
                 sqlCipherEncryptedDB.close();
                 // The original is deleted only after the copy is closed; the rename then moves the
                 // copy into its place.
-                boolean result = database.delete();
-                boolean t = sqlCipherTempDB.renameTo(database);
+                database.delete();
+                sqlCipherTempDB.renameTo(database);
             } catch (SQLiteException ex) {
                 Log.i("Database exception", "Database does not exist!");
             }

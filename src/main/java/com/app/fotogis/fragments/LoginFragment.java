@@ -1060,8 +1060,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                     Response<ResponseBody> res = call.execute();
                                     if (!res.isSuccessful()) return null;
 
-                                    ResponseBody res1 = res.body();
-
                                     String mail = emailEditText.getText().toString();
                                     String password = passwordEditText.getText().toString();
                                     String projectCode = projectCodeEditText.getText().toString();

@@ -194,8 +194,7 @@ public class NokiaProtocolFragment extends BaseFragment {
     ArrayList<String> types = new ArrayList<>(Arrays.asList("0", "1", "nd"));
 
     public static NokiaProtocolFragment newInstance() {
-        NokiaProtocolFragment fragment = new NokiaProtocolFragment();
-        return fragment;
+        return new NokiaProtocolFragment();
     }
 
     // Static factory method

@@ -871,8 +871,7 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
                 is.close();
             }
         }
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     /**

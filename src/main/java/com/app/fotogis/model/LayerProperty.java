@@ -29,8 +29,7 @@ public class LayerProperty extends BaseModel {
      * throws.
      */
     public JsonObject getJson() {
-        JsonObject obj = new JsonParser().parse(json).getAsJsonObject();
-        return obj;
+        return new JsonParser().parse(json).getAsJsonObject();
     }
 
     public void setJson(String json) {

@@ -550,8 +550,7 @@ public class Protocol extends BaseModel {
         }
         // split drops trailing empty strings, but an empty entry between two separators survives
         // as an empty path.
-        List<String> photosList =  Arrays.asList(this.photosPath.split(LIST_SEPARATOR));
-        return photosList;
+        return Arrays.asList(this.photosPath.split(LIST_SEPARATOR));
     }
 
     public String getWeatherName() {
