@@ -70,7 +70,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** J35-J40: what the app does in the background (network changes, reminders, version, session, types, SD card). */
+/** What the app does in the background (network changes, reminders, version, session, types, SD card). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -167,7 +167,7 @@ public class BackgroundTest {
         return photo;
     }
 
-    // ---- J35 reconnect
+    // ---- reconnect
 
     @Test
     public void goingOfflineShowsTheNoNetworkDialogAndComingOnlineSyncs() throws Exception {
@@ -233,7 +233,7 @@ public class BackgroundTest {
         assertTrue(run.screen() instanceof HomeFragment);
     }
 
-    // ---- J36 daily reminder
+    // ---- daily reminder
 
     @Test
     public void wifiInTheBackgroundRemindsOfUnsyncedPhotosOnceADay() throws Exception {
@@ -288,7 +288,7 @@ public class BackgroundTest {
         toForeground(run);
     }
 
-    // ---- J37 supported-version check
+    // ---- supported-version check
 
     /** Runs with the stand-in's version settings for Android set to these, then puts them back. */
     private interface Body {
@@ -365,7 +365,7 @@ public class BackgroundTest {
         });
     }
 
-    // ---- J38 session expiry
+    // ---- session expiry
 
     /** The server ends the app's session (as a logout elsewhere or the session's timeout would). */
     private static void endServerSession() throws Exception {
@@ -418,7 +418,7 @@ public class BackgroundTest {
         assertTrue(CurrentUserUtils.isIsLoggedOnline());
     }
 
-    // ---- J39 photo types
+    // ---- photo types
 
     private static JsonObject serverType(String id) throws Exception {
         for (JsonElement e : AppRun.server().store.list("photoTypes")) {
@@ -499,7 +499,7 @@ public class BackgroundTest {
         }
     }
 
-    // ---- J40 SD card
+    // ---- SD card
 
     /** A device with a card slot: as on Android, one app directory per storage volume, the card second. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J24: the location picker, opened from a protocol as the user does (project 77777: NOLDOR and the "Location check" template). */
+/** The location picker, opened from a protocol as the user does (project 77777: NOLDOR and the "Location check" template). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

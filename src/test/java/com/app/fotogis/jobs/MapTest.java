@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** J23: the web map, run from Home's web-map button against the backend stand-in (project 77777, seed "map"). */
+/** The web map, run from Home's web-map button against the backend stand-in (project 77777, seed "map"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J13, J14, J16: the GPS photo, the wizard's form, the saved-mode quick shot (user anna, 12345). */
+/** The GPS photo, the wizard's form, the saved-mode quick shot (user anna, 12345). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
@@ -90,7 +90,7 @@ public class PhotoTest {
         assertFalse(photo.isFinished());
     }
 
-    /** J14: the tag folders hold the tags that fit the type, phase and region; the keyword chips follow them; both go with the upload. */
+    /** The tag folders hold the tags that fit the type, phase and region; the keyword chips follow them; both go with the upload. */
     @Test
     public void tagsFromTheFoldersAndKeywordChipsGoWithTheUpload() throws Exception {
         AppRun.allowCameraAndLocation();
@@ -157,7 +157,7 @@ public class PhotoTest {
         assertEquals(3, SQLite.select().from(Type.class).where(Type_Table.project_id.eq("12345")).queryList().size());
     }
 
-    /** J14 and J16: the form filled and saved; then saved mode on, and the next shot goes straight to the queue. */
+    /** The form filled and saved; then saved mode on, and the next shot goes straight to the queue. */
     @Test
     public void wizardFormIsSavedAndSavedModeRepeatsIt() throws Exception {
         AppRun.allowCameraAndLocation();
@@ -189,7 +189,7 @@ public class PhotoTest {
         assertEquals(2, stored.get("regionId").getAsInt());
         assertEquals("f1", stored.get("mapFeatureId").getAsString());
 
-        // J16: saved mode on in the settings; the camera now saves a QUICK photo with the wizard's data
+        // saved mode on in the settings; the camera now saves a QUICK photo with the wizard's data
         run.waitForScreen(Camera2Fragment.class);
         run.tap(R.id.fragment_camera_back_button);
         run.waitForScreen(HomeFragment.class);

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J26-J29 the fixed protocol forms (ALB, ENACO, NOLDOR, BORTOLAZZI) and J32 their signatures. */
+/** The fixed protocol forms (ALB, ENACO, NOLDOR, BORTOLAZZI) and their signatures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProtocolFormsTest {

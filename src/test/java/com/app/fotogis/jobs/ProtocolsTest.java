@@ -57,7 +57,7 @@ import java.util.List;
 
 import backend.Store;
 
-/** J25 the protocol list (validity, sync, PDF) and J30 the NOKIA entry of the chooser. */
+/** The protocol list (validity, sync, PDF) and the NOKIA entry of the chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProtocolsTest {

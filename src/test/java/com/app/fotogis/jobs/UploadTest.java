@@ -35,7 +35,7 @@ import java.util.UUID;
 
 import backend.Store;
 
-/** J15: the upload queue and the states the server's answers give (own project 15015, user uli). */
+/** The upload queue and the states the server's answers give (own project 15015, user uli). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J14: the wizard's review step and its checks before Save (user gus of 15015: description and tags mandatory). */
+/** The wizard's review step and its checks before Save (user gus of 15015: description and tags mandatory). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WizardChecksTest {
@@ -86,7 +86,7 @@ public class WizardChecksTest {
         run.waitFor("the photo finished", () -> UploadTest.row(photo).isFinished());
     }
 
-    /** J14: back on the form returns to the review step; back there asks, and OK deletes the row, the JPEG and its thumbnail. */
+    /** Back on the form returns to the review step; back there asks, and OK deletes the row, the JPEG and its thumbnail. */
     @Test
     public void backOnTheReviewStepDeletesThePhoto() throws Exception {
         AppRun.allowCameraAndLocation();

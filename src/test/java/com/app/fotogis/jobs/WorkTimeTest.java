@@ -52,7 +52,7 @@ import java.util.List;
 import backend.Store;
 import backend.WorkTimeRoutes;
 
-/** J33 (work-time list) and J34 (add or edit work time), from the bottom bar's work-time button. */
+/** The work-time list and adding or editing work time, from the bottom bar's work-time button. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeTest {
 
