@@ -500,8 +500,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         if (galleryAdapter != null) {
             int i = galleryAdapter.handlePhotoUploadEvent(event);
             if (mSectionedAdapter != null) {
-                int postition = mSectionedAdapter.positionToSectionedPosition(i);
-                mSectionedAdapter.notifyItemChanged(postition);
+                int sectionedPosition = mSectionedAdapter.positionToSectionedPosition(i);
+                mSectionedAdapter.notifyItemChanged(sectionedPosition);
             }
         }
     }
@@ -541,7 +541,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                 photos = thisUser.reloadPhotos();
             }
             setupGrid();
-            setupSectionGriDView(photos);
+            setupSectionGridView(photos);
         }
     }
 
@@ -550,7 +550,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         galleryRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columns));
     }
 
-    private void setupSectionGriDView(List<Photo> photos) {
+    private void setupSectionGridView(List<Photo> photos) {
         User thisUser = CurrentUserUtils.getUser();
         if (thisUser == null) {
             return;
@@ -858,8 +858,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
             // The adapter returns a flat photo index. Section headers also occupy rows, so the
             // index must go through positionToSectionedPosition before notifying the sectioned
             // adapter.
-            int postition = mSectionedAdapter.positionToSectionedPosition(position);
-            mSectionedAdapter.notifyItemChanged(postition);
+            int sectionedPosition = mSectionedAdapter.positionToSectionedPosition(position);
+            mSectionedAdapter.notifyItemChanged(sectionedPosition);
 
         }
     }

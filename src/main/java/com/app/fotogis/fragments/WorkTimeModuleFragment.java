@@ -301,16 +301,16 @@ public class WorkTimeModuleFragment extends BaseFragment implements View.OnClick
         hoursText.setTextColor(Color.WHITE);
         tr.addView(hoursText, 1);
 
-        TextView activitesText = new TextView(IM.context());
+        TextView activitiesText = new TextView(IM.context());
         String join = TextUtils.join(", ", workTime.getActivitiesList());
         // Lists longer than 13 characters are cut to 10 characters plus "...", so they still show
         // as 13. For example, a 20-character list becomes 13 characters, while a list of exactly
         // 13 is shown whole.
         String text = join.length() > 13 ? join.substring(0, 10) + "..." : join;
-        activitesText.setText(text);
-        activitesText.setPadding(6, 16, 6, 16);
-        activitesText.setTextColor(Color.WHITE);
-        tr.addView(activitesText, 2);
+        activitiesText.setText(text);
+        activitiesText.setPadding(6, 16, 6, 16);
+        activitiesText.setTextColor(Color.WHITE);
+        tr.addView(activitiesText, 2);
 
         TextView projectText = new TextView(IM.context());
         // Looked up by id alone. If no project is found, the project cell stays empty and can
@@ -596,12 +596,12 @@ public class WorkTimeModuleFragment extends BaseFragment implements View.OnClick
 
                 TextView dayText = (TextView) tr.getChildAt(0);
                 TextView timeText = (TextView) tr.getChildAt(1);
-                TextView activitesText = (TextView) tr.getChildAt(2);
+                TextView activitiesText = (TextView) tr.getChildAt(2);
                 TextView projectText = (TextView) tr.getChildAt(3);
 
                 if (dayText.getText().toString().toLowerCase().contains(filter.getText().toString().toLowerCase())
                         || timeText.getText().toString().toLowerCase().contains(filter.getText().toString().toLowerCase())
-                        || activitesText.getText().toString().toLowerCase().contains(filter.getText().toString().toLowerCase())
+                        || activitiesText.getText().toString().toLowerCase().contains(filter.getText().toString().toLowerCase())
                         || projectText.getText().toString().toLowerCase().contains(filter.getText().toString().toLowerCase())) {
                     tr.setVisibility(View.VISIBLE);
                 } else {
