@@ -111,6 +111,7 @@ import com.app.fotogis.modules.bus.events.OnBackPressedEvent;
 import com.app.fotogis.modules.bus.events.OnSwipeEvent;
 import com.app.fotogis.modules.bus.events.PhotoNotValidTokenEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.RateAppCounterEvent;
 import com.app.fotogis.modules.bus.events.ResponseEvent;
 import com.app.fotogis.modules.bus.events.SupportedClientVersionEvent;
@@ -715,12 +716,12 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photo.isDeletedType()) {
                     continue;
                 }
-                if (photo.getUploadState() != 1
-                        && photo.getUploadState() != 3) {
+                if (photo.getUploadState() != PhotoUploadState.STARTED
+                        && photo.getUploadState() != PhotoUploadState.PROGRESS) {
                     Log.i("PhotoSync", "Added photo to queue " + photo.getCreationDateTimestamp());
-                    photo.setUploadState(1);
+                    photo.setUploadState(PhotoUploadState.STARTED);
                     photo.update();
-                    EventBus.getDefault().post(new PhotoUploadEvent(photo, 1));
+                    EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.STARTED));
                 }
 
                 if (!queuedPhotos.contains(photo.getImageFilePath())) {//to avoid adding already added photo
@@ -741,22 +742,22 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     @Override
     public void stopProcessingQueue() {
         if (queuedPhotos != null) {
-            SQLite.update(Photo.class).set(Photo_Table.uploadState.eq(2),
+            SQLite.update(Photo.class).set(Photo_Table.uploadState.eq(PhotoUploadState.FAILED),
                     Photo_Table.isSynchronized.eq(false)).where(Photo_Table.imageFilePath.in(queuedPhotos)).execute();
 
             for (String queueFilePath : queuedPhotos) {
                 Photo changedPhoto = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(queueFilePath)).querySingle();
-                EventBus.getDefault().post(new PhotoUploadEvent(changedPhoto, 2));
+                EventBus.getDefault().post(new PhotoUploadEvent(changedPhoto, PhotoUploadState.FAILED));
                 EventBus.getDefault().post(new SynchronizationEvent(changedPhoto, 0));
             }
             queuedPhotos.clear();
         }
         if (lastPhotoCall != null) {
             if (lastPhoto != null) {
-                lastPhoto.setUploadState(2);
+                lastPhoto.setUploadState(PhotoUploadState.FAILED);
                 lastPhoto.setSynchronized(false);
                 lastPhoto.update();
-                EventBus.getDefault().post(new PhotoUploadEvent(lastPhoto, 2));
+                EventBus.getDefault().post(new PhotoUploadEvent(lastPhoto, PhotoUploadState.FAILED));
                 EventBus.getDefault().post(new SynchronizationEvent(lastPhoto, 0));
                 lastPhoto = null;
             }

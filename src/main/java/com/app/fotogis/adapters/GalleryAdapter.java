@@ -18,6 +18,7 @@ import com.app.fotogis.custom.PositionedCrop;
 import com.app.fotogis.interfaces.OnPhotoClickListener;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.tools.SelectionManager;
 import com.app.fotogis.tools.Tools;
@@ -112,12 +113,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                 syncButton.setVisibility(View.INVISIBLE);
                 duplicatedPhoto.setVisibility(View.VISIBLE);
                 uploadProgressBar.setVisibility(View.INVISIBLE); // recycler view keeps elements so progress is not removed by default
-            } else if (item.getUploadState() == 5) {
+            } else if (item.getUploadState() == PhotoUploadState.WAITING) {
                 uploadProgressBar.setVisibility(View.VISIBLE);
                 syncButton.setVisibility(View.INVISIBLE);
                 uploadProgressBar.setProgress(1000);
-            } else if(item.getUploadState() != 0 && item.getUploadState() != 4 && item.getUploadState() != 2) {
-                if((!item.isSynchronized() && item.getUploadState() == 1) || item.getUploadState() == 3) {
+            } else if(item.getUploadState() != PhotoUploadState.NOT_STARTED && item.getUploadState() != PhotoUploadState.FINISHED && item.getUploadState() != PhotoUploadState.FAILED) {
+                if((!item.isSynchronized() && item.getUploadState() == PhotoUploadState.STARTED) || item.getUploadState() == PhotoUploadState.PROGRESS) {
                     uploadProgressBar.setVisibility(View.VISIBLE);
                     syncButton.setVisibility(View.INVISIBLE);
                     // A floor of 10 keeps a just-started upload visible. Progress 0.004 gives 4,
@@ -219,8 +220,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         // The condition is true only for photos that are unsynchronized, not in upload state 1, 3
         // or 5, not deleted and not marked could-not-synchronize. The click handler is attached
         // only in that case.
-        if (Ui.visible(holder.syncButton, !(currentPhoto.isSynchronized() || currentPhoto.getUploadState() == 1 || currentPhoto.getUploadState() == 5
-                || currentPhoto.getUploadState() == 3 || currentPhoto.isDeletedType() || currentPhoto.isCouldNotSynchronize()))) {
+        if (Ui.visible(holder.syncButton, !(currentPhoto.isSynchronized() || currentPhoto.getUploadState() == PhotoUploadState.STARTED || currentPhoto.getUploadState() == PhotoUploadState.WAITING
+                || currentPhoto.getUploadState() == PhotoUploadState.PROGRESS || currentPhoto.isDeletedType() || currentPhoto.isCouldNotSynchronize()))) {
             holder.syncButton.setOnClickListener(v -> {
                 // Queueing needs the device online and the current activity to be a HomeActivity.
                 // Otherwise the click does nothing.
@@ -264,12 +265,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
             Log.i("test", pue.getState() + "handlePhotoUp " + newPhoto.getImageFilePath());
             // State 4 marks the photo synchronized and copies the duplicated and
             // could-not-synchronize flags from the event's photo.
-            if(pue.getState() == 4) {
+            if(pue.getState() == PhotoUploadState.FINISHED) {
                 newPhoto.setSynchronized(true);
                 newPhoto.setDuplicated(pue.getPhoto().isDuplicated());
                 newPhoto.setCouldNotSynchronize(pue.getPhoto().isCouldNotSynchronize());
                 newPhoto.update();
-            } else if(pue.getState() == 2 || pue.getState() == 5) {
+            } else if(pue.getState() == PhotoUploadState.FAILED || pue.getState() == PhotoUploadState.WAITING) {
                 newPhoto.update();
             }
         } else {

@@ -9,6 +9,7 @@ import com.app.fotogis.modules.bus.events.LicenseExpiredEvent;
 import com.app.fotogis.modules.bus.events.LimitExceededEvent;
 import com.app.fotogis.modules.bus.events.PhotoNotValidTokenEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.SyncPhotoErrorEvent;
 import com.app.fotogis.modules.bus.events.SynchronizationEvent;
 import com.app.fotogis.modules.bus.events.SynchronizedPhotoEvent;
@@ -73,31 +74,31 @@ public class PhotoUploadCallBack implements Callback<Void> {
                 // Upload state 4 follows success or a duplicate; state 2 follows every other
                 // outcome.
                 if (response.isSuccessful()) {
-                    photo.setUploadState(4);
+                    photo.setUploadState(PhotoUploadState.FINISHED);
                     photo.setSynchronized(true);
                     photo.setCouldNotSynchronize(false);
                     photo.update();
                     Log.i("PhotoSync","Response 200 on photo " + photo.getCreationDateTimestamp());
                     EventBus.getDefault().post(new SynchronizationEvent(photo, response.code()));
-                    EventBus.getDefault().post(new PhotoUploadEvent(photo, 4));
+                    EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.FINISHED));
 
                 } else if (response.code() == 409) {
-                    photo.setUploadState(4);
+                    photo.setUploadState(PhotoUploadState.FINISHED);
                     photo.setSynchronized(true);
                     photo.setDuplicated(true);
                     photo.setCouldNotSynchronize(false);
                     photo.update();
                     Log.i("PhotoSync","Response 409 on photo " + photo.getCreationDateTimestamp());
                     EventBus.getDefault().post(new SynchronizationEvent(photo, response.code()));
-                    EventBus.getDefault().post(new PhotoUploadEvent(photo, 4));
+                    EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.FINISHED));
                 } else if (response.code() == 402) {
-                    photo.setUploadState(2);
+                    photo.setUploadState(PhotoUploadState.FAILED);
                     photo.setSynchronized(false);
                     photo.update();
                     Log.i("PhotoSync","Response 402 on photo " + photo.getCreationDateTimestamp());
 
                     EventBus.getDefault().post(new SynchronizationEvent(photo, response.code()));
-                    EventBus.getDefault().post(new PhotoUploadEvent(photo, 2));
+                    EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.FAILED));
 
                     try {
                         // The response body can be consumed only once, so the text is kept in a
@@ -120,12 +121,12 @@ public class PhotoUploadCallBack implements Callback<Void> {
                     }
 
                 } else {
-                    photo.setUploadState(2);
+                    photo.setUploadState(PhotoUploadState.FAILED);
                     photo.setSynchronized(false);
                     photo.update();
                     Log.i("PhotoSync","Response unknown on photo " + photo.getCreationDateTimestamp());
                     EventBus.getDefault().post(new SynchronizationEvent(photo, response.code()));
-                    EventBus.getDefault().post(new PhotoUploadEvent(photo, 2));
+                    EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.FAILED));
 
 
                     if(response.code() == 500){
@@ -211,11 +212,11 @@ public class PhotoUploadCallBack implements Callback<Void> {
         }
         Log.i("PhotoSync","Response failure on photo " + photo.getCreationDateTimestamp());
 
-        photo.setUploadState(2);
+        photo.setUploadState(PhotoUploadState.FAILED);
         photo.setSynchronized(false);
         photo.update();
         EventBus.getDefault().post(new SynchronizationEvent(photo, -1));
-        EventBus.getDefault().post(new PhotoUploadEvent(photo, 2));
+        EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.FAILED));
         EventBus.getDefault().post(new SynchronizedPhotoEvent(photo.getImageFilePath()));
 
     }

@@ -64,6 +64,7 @@ import com.app.fotogis.modules.bus.events.NavigateToEvent;
 import com.app.fotogis.modules.bus.events.OnPhotosRestoreActionEvent;
 import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.SynchronizationEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
@@ -994,7 +995,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 
     private boolean shouldSynchronize(Photo photo) {
         // Only upload states 0 and 2 qualify, and only for photos not yet synchronized.
-        return photo != null && !photo.isSynchronized() && (photo.getUploadState() == 0 || photo.getUploadState() == 2);
+        return photo != null && !photo.isSynchronized() && (photo.getUploadState() == PhotoUploadState.NOT_STARTED || photo.getUploadState() == PhotoUploadState.FAILED);
     }
 
     private boolean synchronizeNotSyncedBtnStatus() {

@@ -49,6 +49,7 @@ import com.app.fotogis.modules.bus.events.BuildTypeSelectedEvent;
 import com.app.fotogis.modules.bus.events.OnPhotosRestoreActionEvent;
 import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.SynchronizationEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
@@ -391,22 +392,22 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
             if (photo.equals(photoProgressEvent.getPhoto())) {
                 // The fraction from the event is scaled to the bar maximum of 1000.
                 uploadProgressBar.setProgress((int) (photoProgressEvent.progress() * 1000));
-                if (photoProgressEvent.getState() == 1
-                        || photoProgressEvent.getState() == 3) {
+                if (photoProgressEvent.getState() == PhotoUploadState.STARTED
+                        || photoProgressEvent.getState() == PhotoUploadState.PROGRESS) {
                     barButton.setEnabled(false);
                     barButton.setImageResource(R.drawable.cloud_synchronize_disabled);
                     if (uploadProgressBar.getVisibility() == View.INVISIBLE) {
                         uploadProgressBar.setVisibility(View.VISIBLE);
                     }
 
-                } else if (photoProgressEvent.getState() == 2) {
+                } else if (photoProgressEvent.getState() == PhotoUploadState.FAILED) {
                     uploadProgressBar.setVisibility(View.INVISIBLE);
-                } else if (photoProgressEvent.getState() == 4) {
+                } else if (photoProgressEvent.getState() == PhotoUploadState.FINISHED) {
                     uploadProgressBar.setVisibility(View.INVISIBLE);
                     barButton.setImageResource(R.drawable.button_trash_icon);
                     barButton2.setImageResource(R.drawable.button_back);
-                } else if (photoProgressEvent.getState() == 5) {
-                    photo.setUploadState(5);
+                } else if (photoProgressEvent.getState() == PhotoUploadState.WAITING) {
+                    photo.setUploadState(PhotoUploadState.WAITING);
                     setPhotoToWaitingState();
                 }
             } else if (photos != null) {
@@ -528,11 +529,11 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
                 barButton.setImageResource(R.drawable.button_cloud_synchronize);
                 // Upload state 5 is checked first and shows a full bar. States 1 and 3 show the
                 // stored progress scaled to the bar's maximum.
-                if(photo.getUploadState()==5){
+                if(photo.getUploadState()==PhotoUploadState.WAITING){
                     barButton.setEnabled(false);
                     barButton.setImageResource(R.drawable.cloud_synchronize_disabled);
                     setPhotoToWaitingState();
-                }else if (photo.getUploadState()==1 || photo.getUploadState() == 3) {
+                }else if (photo.getUploadState()==PhotoUploadState.STARTED || photo.getUploadState() == PhotoUploadState.PROGRESS) {
                     barButton.setEnabled(false);
                     barButton.setImageResource(R.drawable.cloud_synchronize_disabled);
                     uploadProgressBar.setVisibility(View.VISIBLE);
@@ -583,10 +584,10 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
         // Queueing happens only when the device is online and the photo is not already in upload
         // state 1, 3, 4 or 5. Queueing goes through checkMobileDataSettings.
         if (Rest.isDeviceOnline(true)) {
-            if(photo.getUploadState() == 1
-                    || photo.getUploadState()==4
-                    || photo.getUploadState()==3
-                    || photo.getUploadState()==5){
+            if(photo.getUploadState() == PhotoUploadState.STARTED
+                    || photo.getUploadState()==PhotoUploadState.FINISHED
+                    || photo.getUploadState()==PhotoUploadState.PROGRESS
+                    || photo.getUploadState()==PhotoUploadState.WAITING){
                 Toast t = Toast.makeText(IM.context(), "Photo is already synchronizing", Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 t.show();
@@ -655,7 +656,7 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
                 // Clearing the synced flag and setting upload state 2 marks the photo for upload
                 // again with the new type. It is persisted before the UI is refreshed.
                 photo.setSynchronized(false);
-                photo.setUploadState(2);
+                photo.setUploadState(PhotoUploadState.FAILED);
                 photo.setTypeId(newCategoryId);
                 photo.setDeletedType(false);
                 photo.update();

@@ -34,6 +34,7 @@ import com.app.fotogis.model.Type_Table;
 import com.app.fotogis.model.WorkTime;
 import com.app.fotogis.model.WorkTimeProject;
 import com.app.fotogis.model.WorkTime_Table;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.ResponseEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
@@ -161,7 +162,7 @@ public class BackgroundTest {
         long now = System.currentTimeMillis();
         Photo photo = new Photo().setImageFilePath(new File(app().getFilesDir(), UUID.randomUUID() + ".jpg").getPath())
                 .setUserEmail(email).setProjectCode(project).setCreationState(2).setSynchronized(false)
-                .setUploadState(2).setSavedOnSDCard(onSdCard).setCreationDateTimestamp(now).setPhotoAddedTimestamp(now);
+                .setUploadState(PhotoUploadState.FAILED).setSavedOnSDCard(onSdCard).setCreationDateTimestamp(now).setPhotoAddedTimestamp(now);
         photo.setFinished(true);
         photo.save();
         return photo;

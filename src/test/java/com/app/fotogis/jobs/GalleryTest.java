@@ -33,6 +33,7 @@ import com.app.fotogis.fragments.PhotoDetailsFragment;
 import com.app.fotogis.fragments.PhotoWizardFragment;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.rest.Rest;
 import com.google.gson.JsonObject;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -128,7 +129,7 @@ public class GalleryTest {
             assertTrue(cancel.isEnabled());
             cancel.performClick();
             run.waitFor("the cancelled upload to end", () -> Rest.uploads().isEmpty()
-                    && reload(photos.get(0)).getUploadState() == 2 && reload(photos.get(1)).getUploadState() == 2);
+                    && reload(photos.get(0)).getUploadState() == PhotoUploadState.FAILED && reload(photos.get(1)).getUploadState() == PhotoUploadState.FAILED);
             assertTrue(upload.isCanceled());
             for (Photo photo : photos) assertFalse(reload(photo).isSynchronized());
             assertEquals(before, AppRun.server().store.photos("12345").size());

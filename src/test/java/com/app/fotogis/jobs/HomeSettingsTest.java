@@ -38,6 +38,7 @@ import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.model.User;
 import com.app.fotogis.model.User_Table;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.tools.Cfg;
@@ -104,7 +105,7 @@ public class HomeSettingsTest {
         }
         Photo photo = new Photo().setUserEmail(email).setProjectCode(project).setSynchronized(synced)
                 .setCreationDateTimestamp(created).setImageFilePath(image.getAbsolutePath())
-                .setImageThumbnailPath(thumb.getAbsolutePath()).setCreationState(2).setUploadState(synced ? 3 : 0)
+                .setImageThumbnailPath(thumb.getAbsolutePath()).setCreationState(2).setUploadState(synced ? PhotoUploadState.PROGRESS : PhotoUploadState.NOT_STARTED)
                 .setTypeId(IDA_PROJECT.equals(project) ? "h1" : "t1").setUuid(UUID.randomUUID().toString()).setDateVerified(true).setLatitude(52.52).setLongitude(13.405);
         photo.setFinished(true);
         photo.save();
@@ -261,7 +262,7 @@ public class HomeSettingsTest {
         run.controller.pause().stop().restart().start().resume();
         run.idle();
         assertFalse(run.home.isQueueProcessing());
-        for (Photo p : photos) assertEquals(0, row(p).getUploadState());
+        for (Photo p : photos) assertEquals(PhotoUploadState.NOT_STARTED, row(p).getUploadState());
 
         // On: the queue starts and the photos reach the server.
         run.tap(R.id.fragment_settings_switch_mobile);
@@ -281,7 +282,7 @@ public class HomeSettingsTest {
         run.idle();
         int waiting = 0;
         for (Photo p : more) {
-            if (!row(p).isSynchronized() && row(p).getUploadState() == 2) waiting++;
+            if (!row(p).isSynchronized() && row(p).getUploadState() == PhotoUploadState.FAILED) waiting++;
         }
         assertTrue("waiting: " + waiting, waiting >= 2);
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.tools.Tools;
 
@@ -136,13 +137,13 @@ public class PhotoUploadWithProgressRequest extends RequestBody {
             EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, movedelta, buffersize));
         }catch (Exception e){
             // Reports state 2 and rethrows, so OkHttp still sees the failure.
-            EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, 2));
+            EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, PhotoUploadState.FAILED));
             throw e;
         }
         // Marks state 5 once the whole body is written; this happens before any server response is
         // seen.
-        originalPhoto.setUploadState(5);
+        originalPhoto.setUploadState(PhotoUploadState.WAITING);
         originalPhoto.update();
-        EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, 5, movedelta, buffersize));
+        EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, PhotoUploadState.WAITING, movedelta, buffersize));
     }
 }

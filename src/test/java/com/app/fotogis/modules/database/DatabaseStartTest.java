@@ -11,6 +11,7 @@ import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.model.User;
 import com.app.fotogis.model.User_Table;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
@@ -39,12 +40,12 @@ public class DatabaseStartTest {
 
     @Test
     public void aNewDeviceGetsEveryTableAndAStartedPhotoReadsBackAsWaiting() {
-        Photo photo = new Photo().setImageFilePath("/pictures/1.jpg").setUploadState(3);
+        Photo photo = new Photo().setImageFilePath("/pictures/1.jpg").setUploadState(PhotoUploadState.PROGRESS);
         photo.save();
         app.onCreate();
 
         Photo read = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq("/pictures/1.jpg")).querySingle();
-        assertEquals(2, read.getUploadState());
+        assertEquals(PhotoUploadState.FAILED, read.getUploadState());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DB.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(101, db.getVersion());
         for (String table : new String[]{"Photo", "User", "Type", "Tag", "Keyword", "Protocol", "EnacoProtocol", "NoldorProtocol",
