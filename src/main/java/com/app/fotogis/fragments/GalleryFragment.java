@@ -41,6 +41,7 @@ import com.app.fotogis.R;
 import com.app.fotogis.adapters.GalleryAdapter;
 import com.app.fotogis.adapters.SectionedGridRecyclerViewAdapter;
 import com.app.fotogis.core.BaseFragment;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.interfaces.OnPhotoClickListener;
 import com.app.fotogis.model.BortolazziProtocol;
 import com.app.fotogis.model.BortolazziProtocol_Table;
@@ -1058,7 +1059,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         selectedEligibleForDelete = 0;
         for (Photo photo : photos) {
             if (selectionManager.contains(photo.getImageFilePath())) {
-                if (photo.isSynchronized() || (!photo.isSynchronized() && photo.getCreationState() != 2)) {
+                if (photo.isSynchronized() || (!photo.isSynchronized() && photo.getCreationState() != PhotoCreationState.VALIDATED)) {
                     selectedEligibleForDelete += 1;
                 } else {
                     selectedEligibleForSync += 1;

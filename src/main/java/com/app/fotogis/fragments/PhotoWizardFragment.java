@@ -56,6 +56,7 @@ import com.app.fotogis.adapters.TagFoldersExpandableListAdapter;
 import com.app.fotogis.adapters.TextWatcherAdapter;
 import com.app.fotogis.core.BaseFragment;
 import com.app.fotogis.custom.ListenerEditText;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.fragments.bars.BuildPhaseBarFragment;
 import com.app.fotogis.fragments.bars.BuildTypeBarFragment;
 import com.app.fotogis.interfaces.OnKeywordClickListener;
@@ -1177,7 +1178,7 @@ public class PhotoWizardFragment extends BaseFragment
                     toggleContainer.setVisibility(View.VISIBLE);
                     refreshViewState(false);
                     for (Photo photo : state.photos) {
-                        photo.setCreationState(1);
+                        photo.setCreationState(PhotoCreationState.ACCEPTED);
                         photo.update();
                     }
                     savedMode.setVisibility(View.VISIBLE);
@@ -1215,7 +1216,7 @@ public class PhotoWizardFragment extends BaseFragment
                                 photo.setFinished(true);
                                 // Creation states set in this class: 0 on returning to the review
                                 // step, 1 on entering the form, 2 once finished here.
-                                photo.setCreationState(2);
+                                photo.setCreationState(PhotoCreationState.VALIDATED);
                                 photo.update();
                             }
                             EventBus.getDefault().post(new TokenCreatedEvent());
@@ -2118,7 +2119,7 @@ public class PhotoWizardFragment extends BaseFragment
             showContainer.setVisibility(View.INVISIBLE);
             refreshViewState(false);
             for (Photo photo : state.photos) {
-                photo.setCreationState(0);
+                photo.setCreationState(PhotoCreationState.CREATED);
                 photo.update();
             }
         }

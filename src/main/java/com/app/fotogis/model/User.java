@@ -1,5 +1,6 @@
 package com.app.fotogis.model;
 
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
@@ -110,7 +111,7 @@ public class User extends BaseModel {
                 .where(Photo_Table.userEmail.eq(email))
                 .and(Photo_Table.projectCode.eq(projectCode))
                 .and(Photo_Table.finished.eq(true))
-                .and(Photo_Table.creationState.eq(2))
+                .and(Photo_Table.creationState.eq(PhotoCreationState.VALIDATED))
                 .orderBy(Photo_Table.creationDateTimestamp, false)
                 .queryList();
         return photos;
@@ -123,7 +124,7 @@ public class User extends BaseModel {
                 .and(Photo_Table.projectCode.eq(projectCode))
                 .and(Photo_Table.finished.eq(true))
                 .and(Photo_Table.deletedType.eq(false))
-                .and(Photo_Table.creationState.eq(2))
+                .and(Photo_Table.creationState.eq(PhotoCreationState.VALIDATED))
                 .orderBy(Photo_Table.creationDateTimestamp, false)
                 .queryList();
     }
@@ -139,7 +140,7 @@ public class User extends BaseModel {
                 .and(Photo_Table.finished.eq(true))
                 .and(Photo_Table.isSynchronized.eq(false))
                 .and(Photo_Table.couldNotSynchronize.eq(false))
-                .and(Photo_Table.creationState.eq(2))
+                .and(Photo_Table.creationState.eq(PhotoCreationState.VALIDATED))
                 .and(Photo_Table.uploadState.isNot(1))
                 .and(Photo_Table.uploadState.isNot(3))
                 .and(Photo_Table.uploadState.isNot(5))
@@ -169,7 +170,7 @@ public class User extends BaseModel {
                 .and(Photo_Table.projectCode.eq(projectCode))
                 .and(Photo_Table.isSynchronized.eq(false))
                 .and(Photo_Table.finished.eq(true))
-                .and(Photo_Table.creationState.eq(2))
+                .and(Photo_Table.creationState.eq(PhotoCreationState.VALIDATED))
                 .orderBy(Photo_Table.creationDateTimestamp, false)
                 .queryList();
     }
@@ -185,7 +186,7 @@ public class User extends BaseModel {
                 .where(Photo_Table.userEmail.eq(email))
                 .and(Photo_Table.projectCode.eq(projectCode))
                 .and(Photo_Table.finished.eq(true))
-                .and(Photo_Table.creationState.eq(2))
+                .and(Photo_Table.creationState.eq(PhotoCreationState.VALIDATED))
                 .and(Photo_Table.creationDateTimestamp.greaterThanOrEq(System.currentTimeMillis() - (24 * 60 * 60 * 1000)))
                 .and(Photo_Table.sourcePhotoUUID.isNull())
                 .orderBy(Photo_Table.creationDateTimestamp, false)

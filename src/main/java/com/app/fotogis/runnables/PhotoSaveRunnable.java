@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.model.User;
@@ -306,7 +307,7 @@ public class PhotoSaveRunnable implements Runnable {
                             .setImported(imported)
                             .setAltitude(altitude)
                             .setAccuracy(0)
-                            .setCreationState(0)
+                            .setCreationState(PhotoCreationState.CREATED)
                             .setSynchronized(false)
                             .setPlatform("ANDROID")
                             .setMobileVersion("1.65")
@@ -332,7 +333,7 @@ public class PhotoSaveRunnable implements Runnable {
                             .setImported(imported)
                             .setAltitude(mainPhotoForOfflineMode.getAltitude())
                             .setAccuracy(mainPhotoForOfflineMode.getAccuracy())
-                            .setCreationState(0)
+                            .setCreationState(PhotoCreationState.CREATED)
                             .setSynchronized(false)
                             .setPlatform("ANDROID")
                             .setMobileVersion("1.65")
@@ -367,7 +368,7 @@ public class PhotoSaveRunnable implements Runnable {
                                 .setImported(imported)
                                 .setAltitude(altitude)
                                 .setAccuracy(Math.round(location.getAccuracy()))
-                                .setCreationState(0)
+                                .setCreationState(PhotoCreationState.CREATED)
                                 .setSynchronized(false)
                                 .setPlatform("ANDROID")
                                 .setMobileVersion("1.65")
@@ -395,7 +396,7 @@ public class PhotoSaveRunnable implements Runnable {
                                 .setImported(imported)
                                 .setAltitude(altitude)
                                 .setAccuracy(Math.round(location.getAccuracy()))
-                                .setCreationState(0)
+                                .setCreationState(PhotoCreationState.CREATED)
                                 .setSynchronized(false)
                                 .setPlatform("ANDROID")
                                 .setMobileVersion("1.65")
@@ -417,7 +418,7 @@ public class PhotoSaveRunnable implements Runnable {
                                 .setDirection(degree)
                                 .setImported(imported)
                                 .setAltitude(altitude)
-                                .setCreationState(0)
+                                .setCreationState(PhotoCreationState.CREATED)
                                 .setSynchronized(false)
                                 .setPlatform("ANDROID")
                                 .setMobileVersion("1.65")
@@ -439,7 +440,7 @@ public class PhotoSaveRunnable implements Runnable {
                                     .setDirection(degree)
                                     .setImported(imported)
                                     .setAltitude(altitude)
-                                    .setCreationState(0)
+                                    .setCreationState(PhotoCreationState.CREATED)
                                     .setSynchronized(false)
                                     .setPlatform("ANDROID")
                                     .setMobileVersion("1.65")
@@ -463,7 +464,7 @@ public class PhotoSaveRunnable implements Runnable {
                                     .setDirection(degree)
                                     .setImported(imported)
                                     .setAltitude(altitude)
-                                    .setCreationState(0)
+                                    .setCreationState(PhotoCreationState.CREATED)
                                     .setSynchronized(false)
                                     .setPlatform("ANDROID")
                                     .setMobileVersion("1.65")
@@ -496,7 +497,7 @@ public class PhotoSaveRunnable implements Runnable {
                 if (savedMode) {
                     photo.setSeries(false);
                     photo.setFinished(true);
-                    photo.setCreationState(2);
+                    photo.setCreationState(PhotoCreationState.VALIDATED);
                     photo.update();
                     EventBus.getDefault().post(new SyncPhotoEvent(photo));
                 } else {

@@ -24,6 +24,7 @@ import android.os.Process;
 import android.widget.TextView;
 
 import com.app.fotogis.R;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.model.NoldorProtocol;
@@ -161,7 +162,7 @@ public class BackgroundTest {
     private static Photo finishedPhoto(String email, String project, boolean onSdCard) {
         long now = System.currentTimeMillis();
         Photo photo = new Photo().setImageFilePath(new File(app().getFilesDir(), UUID.randomUUID() + ".jpg").getPath())
-                .setUserEmail(email).setProjectCode(project).setCreationState(2).setSynchronized(false)
+                .setUserEmail(email).setProjectCode(project).setCreationState(PhotoCreationState.VALIDATED).setSynchronized(false)
                 .setUploadState(PhotoUploadState.FAILED).setSavedOnSDCard(onSdCard).setCreationDateTimestamp(now).setPhotoAddedTimestamp(now);
         photo.setFinished(true);
         photo.save();

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.app.fotogis.R;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.fragments.Camera2Fragment;
 import com.app.fotogis.fragments.GalleryFragment;
 import com.app.fotogis.fragments.HomeFragment;
@@ -105,7 +106,7 @@ public class HomeSettingsTest {
         }
         Photo photo = new Photo().setUserEmail(email).setProjectCode(project).setSynchronized(synced)
                 .setCreationDateTimestamp(created).setImageFilePath(image.getAbsolutePath())
-                .setImageThumbnailPath(thumb.getAbsolutePath()).setCreationState(2).setUploadState(synced ? PhotoUploadState.PROGRESS : PhotoUploadState.NOT_STARTED)
+                .setImageThumbnailPath(thumb.getAbsolutePath()).setCreationState(PhotoCreationState.VALIDATED).setUploadState(synced ? PhotoUploadState.PROGRESS : PhotoUploadState.NOT_STARTED)
                 .setTypeId(IDA_PROJECT.equals(project) ? "h1" : "t1").setUuid(UUID.randomUUID().toString()).setDateVerified(true).setLatitude(52.52).setLongitude(13.405);
         photo.setFinished(true);
         photo.save();

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.app.fotogis.R;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
 import com.app.fotogis.tools.Tools;
@@ -64,7 +65,7 @@ public class UploadTest {
         Photo photo = new Photo().setImageFilePath(file.getAbsolutePath()).setImageThumbnailPath(file.getAbsolutePath())
                 .setUserEmail(USER).setProjectCode(CODE).setCreationDateTimestamp(time).setLatitude(52.5201).setLongitude(13.4049)
                 .setTypeId(typeId).setStatus("BEFORE").setShootType("STANDARD").setPlatform("ANDROID")
-                .setUuid(UUID.randomUUID().toString()).setDateVerified(true).setCreationState(2);
+                .setUuid(UUID.randomUUID().toString()).setDateVerified(true).setCreationState(PhotoCreationState.VALIDATED);
         photo.setFinished(true);
         photo.setToken(Tools.getToken(photo));
         photo.save();
