@@ -771,7 +771,7 @@ public class PhotoWizardFragment extends BaseFragment
         // Offline-mode photos not tied to a dynamic field, and manual photos with a path, skip the
         // review step.
         if ((manualWithOfflineMode && dynamicProtocolId == -1) || (manualPhoto && photoPath != null)) {
-            state.step.set(3);
+            state.step.set(PhotoWizardState.STEP_SET_DESC);
         }
         return view;
     }
@@ -1173,8 +1173,8 @@ public class PhotoWizardFragment extends BaseFragment
                 backAction();
                 break;
             case R.id.fragment_photo_wizard_ok_button:
-                if (state.step.get() == 0) {
-                    state.step.set(3);
+                if (state.step.get() == PhotoWizardState.STEP_ACCEPT_PHOTO) {
+                    state.step.set(PhotoWizardState.STEP_SET_DESC);
                     toggleContainer.setVisibility(View.VISIBLE);
                     refreshViewState(false);
                     for (Photo photo : state.photos) {
@@ -1301,7 +1301,7 @@ public class PhotoWizardFragment extends BaseFragment
                             toggleButton.setVisibility(View.INVISIBLE);
                             // The show button only appears on the form step; step 0 has nothing to
                             // slide back in.
-                            if (state.step.get() != 0) {
+                            if (state.step.get() != PhotoWizardState.STEP_ACCEPT_PHOTO) {
                                 showContainer.setVisibility(View.VISIBLE);
                             }
                             hidingContainer = false;
@@ -1528,7 +1528,7 @@ public class PhotoWizardFragment extends BaseFragment
 
     private void refreshViewState(boolean withBuildTypeAndPhase) {
         state.page.get();
-        if (state.step.get() == 0) {
+        if (state.step.get() == PhotoWizardState.STEP_ACCEPT_PHOTO) {
             okButton.setImageResource(R.drawable.button_tick);
             editPhotoButton.setVisibility(View.VISIBLE);
             toggleButton.setVisibility(View.INVISIBLE);
@@ -1548,7 +1548,7 @@ public class PhotoWizardFragment extends BaseFragment
         } else {
             deleteButton.setEnabled(true);
         }
-        if (state.step.get() != 0) {
+        if (state.step.get() != PhotoWizardState.STEP_ACCEPT_PHOTO) {
             toggleContainer.setVisibility(View.VISIBLE);
             savedMode.setVisibility(View.VISIBLE);
             seriesPhotoButton.setVisibility(View.GONE);
@@ -2106,14 +2106,14 @@ public class PhotoWizardFragment extends BaseFragment
             reloadData();
         } else if (manualWithOfflineMode || (manualPhoto && photoPath != null)) {
             deletePhotoAndGoBack();
-        } else if (state.step.get() == 0) {
+        } else if (state.step.get() == PhotoWizardState.STEP_ACCEPT_PHOTO) {
             if (manualPhoto) {
                 deletePhotoAndGoBack();
             } else {
                 showBackToCameraDialog();
             }
         } else {
-            state.step.set(0);
+            state.step.set(PhotoWizardState.STEP_ACCEPT_PHOTO);
             savedMode.setVisibility(View.INVISIBLE);
             toggleContainer.setVisibility(View.INVISIBLE);
             showContainer.setVisibility(View.INVISIBLE);

@@ -1,5 +1,7 @@
 package com.app.fotogis.modules.bus.events;
 
+import com.app.fotogis.model.PhotoWizardState;
+
 public class OnSwipeValidateEvent {
 	/**
 	 * Only 1 and 2 are recognised; any other step makes both checks false.
@@ -11,10 +13,10 @@ public class OnSwipeValidateEvent {
 	}
 
 	public boolean isStepType() {
-		return step == 1;
+		return step == PhotoWizardState.STEP_SET_TYPE;
 	}
 
 	public boolean isStepPhase() {
-		return step == 2;
+		return step == PhotoWizardState.STEP_SET_PHASE;
 	}
 }
