@@ -319,7 +319,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             if (Permissions.hasPermissions(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, this)) {
                 navigateTo(Camera2Fragment.newInstance(), true);
             } else {
-                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, this);
+                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, this);
             }
         }
         keyBoardWatcher = KeyBoardWatcher.init((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
@@ -788,7 +788,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getMeasurementId() != null) {
+        if (requestCode == Cfg.CAMERA_PERMISION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getMeasurementId() != null) {
             Intent appToStart = IM.context().getPackageManager()
                     .getLaunchIntentForPackage("eu.ngnitsolutions.fttx.mtool");
             if (appToStart != null) {
@@ -800,26 +800,26 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 finish();
                 startActivity(appToStart);
             }
-        } else if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getExternalID() != null) {
+        } else if (requestCode == Cfg.CAMERA_PERMISION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getExternalID() != null) {
             setExternalID(null);
             finish(); // because activity was started from outside
         }
-        if (requestCode == 1002) {
+        if (requestCode == Cfg.READ_PHONE_STATE_PERMISION_REQUEST_CODE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else {
                 Toast.makeText(IM.context(), "READ_PHONE_STATE Denied", Toast.LENGTH_SHORT)
                         .show();
             }
-        } else if (requestCode == 1 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.CAMERA_PERMISION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             returningWithResult = true;
             storageReturningWithResult = false;
-        } else if (requestCode == 3 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.STORAGE_PERMISION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             storageReturningWithResult = true;
             returningWithResult = false;
-        } else if (requestCode == 2 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.LOCATION_PERMISION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             returningWithResult = false;
-        } else if (requestCode == 4 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.AUDIO_RECORD_PERMISSION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             returningWithResult = false;
         } else {
             Toast.makeText(this, "Invalid permissions", Toast.LENGTH_SHORT).show();

@@ -83,6 +83,7 @@ import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.google.android.material.snackbar.Snackbar;
@@ -1409,7 +1410,7 @@ public class DynamicProtocolFragment extends BaseFragment {
                                 dialogPhotos.dismiss();
                                 getActions().navigateTo(Camera2Fragment.newInstance(currentProtocol.getLocalId(), field.getId()), false);
                             } else {
-                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                             }
                         }
                     }
@@ -2063,7 +2064,7 @@ public class DynamicProtocolFragment extends BaseFragment {
                     .putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                     .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, selectionEnabled), SELECT_PHOTO);
         } else {
-            Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+            Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
         }
     }
 

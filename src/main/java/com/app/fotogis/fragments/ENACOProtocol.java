@@ -60,6 +60,7 @@ import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.google.android.material.textfield.TextInputLayout;
@@ -397,7 +398,7 @@ public class ENACOProtocol extends BaseFragment {
                         getActions().navigateTo(FragmentMapboxMap.newInstance(currentProtocolId, protocolType), false);
                     }
                 } else {
-                    Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                    Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                 }
 
             }
@@ -432,7 +433,7 @@ public class ENACOProtocol extends BaseFragment {
                             saveProtocolState();
                             getActions().navigateTo(Camera2Fragment.newInstance(currentProtocolId, protocolType), false);
                         } else {
-                            Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                            Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                         }
                     }
                 });
@@ -1453,7 +1454,7 @@ public class ENACOProtocol extends BaseFragment {
                     startActivityForResult(intent, SELECT_PHOTO);
                 } else {
                     // Permission request code 3 is used here, while the camera paths use 1.
-                    Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+                    Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
                 }
             } else {
                 Tools.showToast(

@@ -70,6 +70,7 @@ import com.app.fotogis.modules.bus.events.SynchronizationEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.SelectionManager;
 import com.app.fotogis.tools.Tools;
@@ -1556,7 +1557,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                         importPhotoClicked = true;
                         takePhotoClicked = false;
                     } else {
-                        Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+                        Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
                     }
                 } else {
                     Tools.showToast(getContext(), IM.context().getResources().getString(R.string.fragment_layers_no_internet));

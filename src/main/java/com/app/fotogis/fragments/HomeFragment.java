@@ -47,6 +47,7 @@ import com.app.fotogis.modules.bus.events.UpdateProjectCodes;
 import com.app.fotogis.modules.bus.events.UpdateProjectName;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.inverce.mod.core.IM;
@@ -306,7 +307,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
                         } else {
                             // Request code 1 identifies this camera permission request in the
                             // result callback.
-                            Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                            Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                         }
                     }
                 break;

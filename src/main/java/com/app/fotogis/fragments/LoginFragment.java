@@ -598,7 +598,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     } else if (Permissions.hasPermissions(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, getActivity())) {
                         getActions().navigateTo(Camera2Fragment.newInstance(), true);
                     } else {
-                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                     }
                 Tools.loadData();
             } else if (getActions() != null && changedProject) {

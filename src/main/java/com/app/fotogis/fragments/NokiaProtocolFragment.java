@@ -60,6 +60,7 @@ import com.app.fotogis.modules.bus.events.WORClickedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.google.android.material.textfield.TextInputLayout;
@@ -431,7 +432,7 @@ public class NokiaProtocolFragment extends BaseFragment {
                         getActions().navigateTo(FragmentMapboxMap.newInstance(currentProtocolId, protocolType), false);
                     } else {
                         // Request code 1 is shared with the camera button.
-                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                     }
                 }
             }
@@ -479,7 +480,7 @@ public class NokiaProtocolFragment extends BaseFragment {
                                 saveProtocolState();
                                 getActions().navigateTo(Camera2Fragment.newInstance(currentProtocolId, protocolType), false);
                             } else {
-                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                             }
                         }
                     }
@@ -515,7 +516,7 @@ public class NokiaProtocolFragment extends BaseFragment {
                             startActivityForResult(photoPickerIntent, SELECT_PHOTO);
                         } else {
                             // Request code 3 is used for the storage permissions.
-                            Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+                            Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
                         }
                     }
                 });

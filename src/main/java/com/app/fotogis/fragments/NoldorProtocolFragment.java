@@ -57,6 +57,7 @@ import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.inverce.mod.core.IM;
@@ -396,7 +397,7 @@ public class NoldorProtocolFragment extends BaseFragment {
 							getActions().navigateTo(FragmentMapboxMap.newInstance(currentProtocolId, protocolType), false);
 						}
 					} else {
-						Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+						Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
 					}
 				}
 			}
@@ -424,7 +425,7 @@ public class NoldorProtocolFragment extends BaseFragment {
 								saveProtocolState();
 								getActions().navigateTo(Camera2Fragment.newInstance(currentProtocolId, protocolType), false);
 							} else {
-								Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+								Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
 							}
 						}
 					}
@@ -1452,7 +1453,7 @@ public class NoldorProtocolFragment extends BaseFragment {
 							.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 					startActivityForResult(getResultFromSystemGallery, SELECT_PHOTO);
 				} else {
-					Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+					Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
 				}
 			} else {
 				Tools.showToast(getContext(), IM.context().getResources().getString(R.string.fragment_layers_no_internet));

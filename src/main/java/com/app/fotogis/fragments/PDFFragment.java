@@ -52,6 +52,7 @@ import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.google.android.material.textfield.TextInputLayout;
@@ -502,7 +503,7 @@ public class PDFFragment extends BaseFragment {
                             PDFFragment.this.getActions().navigateTo(FragmentMapboxMap.newInstance(PDFFragment.this.currentProtocolId, PDFFragment.this.protocolType), false);
                         }
                     } else {
-                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, PDFFragment.this.getActivity());
+                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, PDFFragment.this.getActivity());
                     }
                 }
 
@@ -530,7 +531,7 @@ public class PDFFragment extends BaseFragment {
                                 PDFFragment.this.saveProtocolState();
                                 PDFFragment.this.getActions().navigateTo(Camera2Fragment.newInstance(PDFFragment.this.currentProtocolId, PDFFragment.this.protocolType), false);
                             } else {
-                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, PDFFragment.this.getActivity());
+                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, PDFFragment.this.getActivity());
                             }
                         }
 
@@ -1935,7 +1936,7 @@ public class PDFFragment extends BaseFragment {
                 // returns to onActivityResult with request code 1.
                 this.startActivityForResult((new Intent("android.intent.action.GET_CONTENT")).setType("image/*").putExtra("android.intent.extra.MIME_TYPES", mimetypes).putExtra("android.intent.extra.ALLOW_MULTIPLE", true), 1);
             } else {
-                Permissions.requestIfShould(Permissions.getProperPermissions(), 3, this.getActivity());
+                Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, this.getActivity());
             }
 
         } else {

@@ -54,6 +54,7 @@ import com.app.fotogis.modules.bus.events.SynchronizationEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.bumptech.glide.Glide;
@@ -686,7 +687,7 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
 
                 } else {
                     Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT,
-                            1, getActivity());
+                            Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                 }
                 break;
             case R.id.fragment_photo_details_button_gallery:
@@ -964,7 +965,7 @@ public class PhotoDetailsFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(photoPickerIntent, SELECT_PHOTO);
             } else {
                 Permissions.requestIfShould(Permissions.getProperPermissions(),
-                        3, getActivity());
+                        Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
             }
         }
     }

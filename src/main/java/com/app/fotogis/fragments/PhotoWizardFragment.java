@@ -682,7 +682,7 @@ public class PhotoWizardFragment extends BaseFragment
                                         descriptionEditText.setDefault();
                                     }
                                 } else {
-                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, 4, getActivity());
+                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, Cfg.AUDIO_RECORD_PERMISSION_REQUEST_CODE, getActivity());
                                 }
                             } catch (ActivityNotFoundException a) {
                                 Toast t = Toast.makeText(getContext(),
@@ -720,7 +720,7 @@ public class PhotoWizardFragment extends BaseFragment
                                         addressEditText.setDefault();
                                     }
                                 } else {
-                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, 4, getActivity());
+                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, Cfg.AUDIO_RECORD_PERMISSION_REQUEST_CODE, getActivity());
                                 }
                             } catch (ActivityNotFoundException a) {
                                 Toast t = Toast.makeText(getContext(),

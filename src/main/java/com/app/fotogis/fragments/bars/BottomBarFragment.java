@@ -28,6 +28,7 @@ import com.app.fotogis.model.User;
 import com.app.fotogis.modules.bus.events.NavigateToEvent;
 import com.app.fotogis.modules.bus.events.WorkTimeAvailable;
 import com.app.fotogis.modules.session.CurrentUserUtils;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.inverce.mod.core.IM;
 
@@ -151,7 +152,7 @@ public class BottomBarFragment extends BaseFragment implements View.OnClickListe
                         GalleryFragment.takePhotoClicked = true;
                         getActions().navigateTo(Camera2Fragment.newInstance(), true);
                     } else {
-                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                     }
                 }
                 break;
