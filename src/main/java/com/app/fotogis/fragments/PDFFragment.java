@@ -1,6 +1,7 @@
 package com.app.fotogis.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -18,10 +19,12 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -556,12 +559,12 @@ public class PDFFragment extends BaseFragment {
                 // which dismiss through that field, act on this dialog.
                 PDFFragment.this.dialogPhotos = photosDialog;
                 // The activity's system UI visibility is copied onto the dialog's decor view so
-                // the dialog shows with the same bar state. Flag 8 is set on the window before the
-                // copy and cleared after it.
-                PDFFragment.this.dialogPhotos.getWindow().setFlags(8, 8);
+                // the dialog shows with the same bar state. FLAG_NOT_FOCUSABLE is set on the window
+                // before the copy and cleared once the dialog shows.
+                PDFFragment.this.dialogPhotos.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 PDFFragment.this.dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(PDFFragment.this.getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 PDFFragment.this.dialogPhotos.show();
-                PDFFragment.this.dialogPhotos.getWindow().clearFlags(8);
+                PDFFragment.this.dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
         // Saves the whole protocol on every edit in any watched field. Both callbacks save, so one
@@ -710,9 +713,9 @@ public class PDFFragment extends BaseFragment {
         }
 
         Calendar newCalendar = Calendar.getInstance();
-        int mYear = newCalendar.get(1);
-        int mMonth = newCalendar.get(2);
-        int mDay = newCalendar.get(5);
+        int mYear = newCalendar.get(Calendar.YEAR);
+        int mMonth = newCalendar.get(Calendar.MONTH);
+        int mDay = newCalendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog mDialog = new DatePickerDialog(IM.context(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker datepicker, int year, int month, int day) {
                 // The month arrives zero-based from the picker (January is 0) and is passed on
@@ -745,8 +748,8 @@ public class PDFFragment extends BaseFragment {
         }
 
         Calendar newCalendar = Calendar.getInstance();
-        int hour = newCalendar.get(11);
-        int minute = newCalendar.get(12);
+        int hour = newCalendar.get(Calendar.HOUR_OF_DAY);
+        int minute = newCalendar.get(Calendar.MINUTE);
         TimePickerDialog mDialog = new TimePickerDialog(IM.context(), new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 ((EditText)v).setText((selectedHour < 10 ? "0" : "") + selectedHour + ":" + (selectedMinute < 10 ? "0" : "") + selectedMinute);
@@ -1020,12 +1023,12 @@ public class PDFFragment extends BaseFragment {
                         PDFFragment.this.currentProtocol.setSynchronizedProtocol(true);
                         PDFFragment.this.currentProtocol.update();
                         Toast toast = Toast.makeText(PDFFragment.this.getContext(), PDFFragment.this.getString(R.string.fragment_pdf_saved), Toast.LENGTH_SHORT);
-                        toast.setGravity(16, 0, 0);
+                        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
                         PDFFragment.this.getActions().navigateTo(ProtocolsFragment.newInstance(), false);
                     } else {
                         Toast toast = Toast.makeText(PDFFragment.this.getContext(), PDFFragment.this.getString(R.string.fragment_pdf_save_error), Toast.LENGTH_SHORT);
-                        toast.setGravity(16, 0, 0);
+                        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
                     }
 
@@ -1041,7 +1044,7 @@ public class PDFFragment extends BaseFragment {
             public void onFailure(Call<Void> call, Throwable t) {
                 try {
                     Toast toast = Toast.makeText(PDFFragment.this.getContext(), PDFFragment.this.getString(R.string.fragment_pdf_save_error), Toast.LENGTH_SHORT);
-                    toast.setGravity(16, 0, 0);
+                    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                     if (PDFFragment.this.getActions() != null) {
                         PDFFragment.this.getActions().hideAnimation();
@@ -1431,7 +1434,7 @@ public class PDFFragment extends BaseFragment {
             }
 
             this.errorToast = Toast.makeText(this.getContext(), errorText, Toast.LENGTH_SHORT);
-            this.errorToast.setGravity(16, 0, 0);
+            this.errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             this.errorToast.show();
         }
 
@@ -1701,10 +1704,10 @@ public class PDFFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one used when the system picker is started in
         // onPhotosRestoreActionEvent.
-        if (requestCode == 1) {
+        if (requestCode == SELECT_PHOTO) {
             // -1 is RESULT_OK. Any other result, such as a cancelled picker, only hides the
             // loading animation started before the picker opened.
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 if(this.getActions() != null) {
                     this.getActions().hideAnimation();
                 }
@@ -1919,7 +1922,7 @@ public class PDFFragment extends BaseFragment {
                 }
             } else {
                 Toast toast = Toast.makeText(IM.context(), R.string.default_error_msg, Toast.LENGTH_LONG);
-                toast.setGravity(16, 0, 0);
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
             }
         } else if(Rest.isDeviceOnline(false)) {
@@ -1934,7 +1937,7 @@ public class PDFFragment extends BaseFragment {
                 String[] mimetypes = new String[]{"image/jpeg", "image/png"};
                 // Only JPEG and PNG are offered, and multiple selection is allowed. The result
                 // returns to onActivityResult with request code 1.
-                this.startActivityForResult((new Intent("android.intent.action.GET_CONTENT")).setType("image/*").putExtra("android.intent.extra.MIME_TYPES", mimetypes).putExtra("android.intent.extra.ALLOW_MULTIPLE", true), 1);
+                this.startActivityForResult((new Intent("android.intent.action.GET_CONTENT")).setType("image/*").putExtra("android.intent.extra.MIME_TYPES", mimetypes).putExtra("android.intent.extra.ALLOW_MULTIPLE", true), SELECT_PHOTO);
             } else {
                 Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, this.getActivity());
             }
