@@ -7,6 +7,7 @@ import com.app.fotogis.model.Photo;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.rest.Rest;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Tools;
 
 import java.io.File;
@@ -92,7 +93,7 @@ public class PhotoUploadWithProgressRequest extends RequestBody {
                 inputStream.close();
             }
             // y is the chunk size and must match UPLOAD_PROGRESS_BUFFER_SIZE.
-            long i, y = 65536;
+            long i, y = UPLOAD_PROGRESS_BUFFER_SIZE;
             long currentTime = -1;
 
             final char[] bufr = base64Img.toCharArray();
@@ -108,7 +109,7 @@ public class PhotoUploadWithProgressRequest extends RequestBody {
                     }
                     sink.writeString(String.valueOf(smallerbuffer), StandardCharsets.UTF_8);
 
-                    if(Tools.hasTimePassed(currentTime, 100)) {
+                    if(Tools.hasTimePassed(currentTime, Cfg.Upload.NOTIFICATION_INTERVAL)) {
                         Log.i("Upload", "requestdata lenght " + buffersize + " progress: " + (i + y));
                         currentTime = System.currentTimeMillis();
                         EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, i + y, buffersize));
@@ -124,7 +125,7 @@ public class PhotoUploadWithProgressRequest extends RequestBody {
                     sink.writeString(String.valueOf(lastBuffer), StandardCharsets.UTF_8);
                     i += lastBuffer.length;
 
-                    if(Tools.hasTimePassed(currentTime, 100)) {
+                    if(Tools.hasTimePassed(currentTime, Cfg.Upload.NOTIFICATION_INTERVAL)) {
                         Log.i("Upload", "requestdata lenght " + buffersize + " progress: " + i);
                         currentTime = System.currentTimeMillis();
                         EventBus.getDefault().post(new PhotoUploadEvent(originalPhoto, i, buffersize));
