@@ -2071,7 +2071,7 @@ public class DynamicProtocolFragment extends BaseFragment {
     private void showToast(String message) {
         // Above API 30 a centred Snackbar of up to 5 lines is shown and dismissed after 6 s. Below
         // that, a toast is cancelled after 3 s.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             Snackbar snackbar;
             try {
                 snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);

@@ -788,7 +788,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void showToast(String text) {
         if (text != null) {
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 View viewToShowSnack = rootView;
                 if (VCDialog != null && VCDialog.isShowing() && edittext != null) {
                     viewToShowSnack = edittext;

@@ -385,7 +385,7 @@ public class ResetPasswordStep2Fragment extends BaseFragment implements View.OnC
 
     private void showToast(String toastText) {
 
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 
             // Above Android 11 a centred snackbar is shown instead of a toast.
             try {

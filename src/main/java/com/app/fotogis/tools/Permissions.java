@@ -59,7 +59,7 @@ public class Permissions {
     public static final String[] PERMISSIONS_FOR_READ_PHONE_STATE = new String[]{Manifest.permission.READ_PHONE_STATE};
 
     public static final String[] getProperPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return PERMISSIONS_FOR_WHIRLY_MAP_FRAGMENT_NEW;
         } else {
             return PERMISSIONS_FOR_WHIRLY_MAP_FRAGMENT_OLD;
