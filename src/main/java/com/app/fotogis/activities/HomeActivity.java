@@ -111,6 +111,7 @@ import com.app.fotogis.modules.bus.events.OnBackPressedEvent;
 import com.app.fotogis.modules.bus.events.OnSwipeEvent;
 import com.app.fotogis.modules.bus.events.PhotoNotValidTokenEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.RateAppCounterEvent;
 import com.app.fotogis.modules.bus.events.ResponseEvent;
 import com.app.fotogis.modules.bus.events.SupportedClientVersionEvent;
@@ -178,7 +179,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     private float y1, y2;
     private float MIN_DISTANCE = 150;
     private ViewGroup fragmentContainer;
-    public static InputMethodManager isKeyboard;
+    public static InputMethodManager inputMethodManager;
     private Location currentLocation;
     private Toast lastToast;
     private Photo lastPhoto;
@@ -318,7 +319,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             if (Permissions.hasPermissions(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, this)) {
                 navigateTo(Camera2Fragment.newInstance(), true);
             } else {
-                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, this);
+                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, this);
             }
         }
         keyBoardWatcher = KeyBoardWatcher.init((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
@@ -715,12 +716,12 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photo.isDeletedType()) {
                     continue;
                 }
-                if (photo.getUploadState() != 1
-                        && photo.getUploadState() != 3) {
+                if (photo.getUploadState() != PhotoUploadState.STARTED
+                        && photo.getUploadState() != PhotoUploadState.PROGRESS) {
                     Log.i("PhotoSync", "Added photo to queue " + photo.getCreationDateTimestamp());
-                    photo.setUploadState(1);
+                    photo.setUploadState(PhotoUploadState.STARTED);
                     photo.update();
-                    EventBus.getDefault().post(new PhotoUploadEvent(photo, 1));
+                    EventBus.getDefault().post(new PhotoUploadEvent(photo, PhotoUploadState.STARTED));
                 }
 
                 if (!queuedPhotos.contains(photo.getImageFilePath())) {//to avoid adding already added photo
@@ -741,22 +742,22 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     @Override
     public void stopProcessingQueue() {
         if (queuedPhotos != null) {
-            SQLite.update(Photo.class).set(Photo_Table.uploadState.eq(2),
+            SQLite.update(Photo.class).set(Photo_Table.uploadState.eq(PhotoUploadState.FAILED),
                     Photo_Table.isSynchronized.eq(false)).where(Photo_Table.imageFilePath.in(queuedPhotos)).execute();
 
             for (String queueFilePath : queuedPhotos) {
-                Photo changedPhoto = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(queueFilePath)).querySingle();
-                EventBus.getDefault().post(new PhotoUploadEvent(changedPhoto, 2));
+                Photo changedPhoto = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(queueFilePath)).querySingle();
+                EventBus.getDefault().post(new PhotoUploadEvent(changedPhoto, PhotoUploadState.FAILED));
                 EventBus.getDefault().post(new SynchronizationEvent(changedPhoto, 0));
             }
             queuedPhotos.clear();
         }
         if (lastPhotoCall != null) {
             if (lastPhoto != null) {
-                lastPhoto.setUploadState(2);
+                lastPhoto.setUploadState(PhotoUploadState.FAILED);
                 lastPhoto.setSynchronized(false);
                 lastPhoto.update();
-                EventBus.getDefault().post(new PhotoUploadEvent(lastPhoto, 2));
+                EventBus.getDefault().post(new PhotoUploadEvent(lastPhoto, PhotoUploadState.FAILED));
                 EventBus.getDefault().post(new SynchronizationEvent(lastPhoto, 0));
                 lastPhoto = null;
             }
@@ -787,7 +788,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getMeasurementId() != null) {
+        if (requestCode == Cfg.CAMERA_PERMISION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getMeasurementId() != null) {
             Intent appToStart = IM.context().getPackageManager()
                     .getLaunchIntentForPackage("eu.ngnitsolutions.fttx.mtool");
             if (appToStart != null) {
@@ -799,26 +800,26 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 finish();
                 startActivity(appToStart);
             }
-        } else if (requestCode == 1 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getExternalID() != null) {
+        } else if (requestCode == Cfg.CAMERA_PERMISION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED && getExternalID() != null) {
             setExternalID(null);
             finish(); // because activity was started from outside
         }
-        if (requestCode == 1002) {
+        if (requestCode == Cfg.READ_PHONE_STATE_PERMISION_REQUEST_CODE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else {
                 Toast.makeText(IM.context(), "READ_PHONE_STATE Denied", Toast.LENGTH_SHORT)
                         .show();
             }
-        } else if (requestCode == 1 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.CAMERA_PERMISION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             returningWithResult = true;
             storageReturningWithResult = false;
-        } else if (requestCode == 3 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.STORAGE_PERMISION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             storageReturningWithResult = true;
             returningWithResult = false;
-        } else if (requestCode == 2 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.LOCATION_PERMISION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             returningWithResult = false;
-        } else if (requestCode == 4 && Permissions.allGranted(grantResults)) {
+        } else if (requestCode == Cfg.AUDIO_RECORD_PERMISSION_REQUEST_CODE && Permissions.allGranted(grantResults)) {
             returningWithResult = false;
         } else {
             Toast.makeText(this, "Invalid permissions", Toast.LENGTH_SHORT).show();
@@ -855,7 +856,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             public void onResponse(Call<CheckApiResponse> call, Response<CheckApiResponse> response) {
                 if (response.isSuccessful() && response.body().getApiUrl() != null) {
                     Cfg.Api.SERVER.set(response.body().getApiUrl() + "/");
-                    ProjectCode storedProjectCode = (ProjectCode) SQLite.select().from(ProjectCode.class).where(ProjectCode_Table.number.eq(response.body().getNumber())).querySingle();
+                    ProjectCode storedProjectCode = SQLite.select().from(ProjectCode.class).where(ProjectCode_Table.number.eq(response.body().getNumber())).querySingle();
                     if (storedProjectCode != null && response.body() != null && response.body().getProtocolTypes() != null) {
                         storedProjectCode.setProtocolTypes(TextUtils.join(",", response.body().getProtocolTypes()));
                         storedProjectCode.update();
@@ -1238,18 +1239,18 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    Call<List<JsonObject>> getDuty = Rest.getRest().getPhotoTypes();
+                    Call<List<JsonObject>> typesCall = Rest.getRest().getPhotoTypes();
                     List<JsonObject> result;
 
                     try {
-                        result = getDuty.execute().body();
+                        result = typesCall.execute().body();
                         for (JsonObject o : result) {
                             SQLite.delete().from(Type.class).where(Type_Table.id.eq(o.get("id").getAsString()))
                                     .execute();
                         }
                         List<Type> existingTypes = SQLite.select().from(Type.class).where(Type_Table.project_id.eq(CurrentUserUtils.getUser().getProjectCode())).queryList();
                         for (JsonObject o : result) {
-                            Type type = (Type) SQLite.select().from(Type.class).where(Type_Table.project_id.eq(CurrentUserUtils.getUser().getProjectCode())).and(Type_Table.categoryId.eq(o.get("id").getAsString())).querySingle();
+                            Type type = SQLite.select().from(Type.class).where(Type_Table.project_id.eq(CurrentUserUtils.getUser().getProjectCode())).and(Type_Table.categoryId.eq(o.get("id").getAsString())).querySingle();
                             if (type == null) {
                                 Type newType = new Type();
                                 User currentUser = CurrentUserUtils.getUser();
@@ -1364,9 +1365,9 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
     public void loadImagesForType(Type type, int typesSize) {
         for (String status : Tools.statuses) {
             for (String content : Arrays.asList("FILLED", "NOT_FILLED")) {
-                Call<ResponseBody> getDuty = Rest.getRest().getPhotoTypeIcon(type.getIcon(), status, content, "name");
+                Call<ResponseBody> iconCall = Rest.getRest().getPhotoTypeIcon(type.getIcon(), status, content, "name");
 
-                getDuty.enqueue(new Callback<ResponseBody>() {
+                iconCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         synchronized (HomeActivity.this) {
@@ -1533,7 +1534,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             for (WorkTime workTime : workTimes) {
                 WorkTimeRequest.Activity[] activities = new WorkTimeRequest.Activity[workTime.getActivitiesList().size()];
                 for (int i = 0; i < workTime.getActivitiesList().size(); i++) {
-                    activities[i] = new WorkTimeRequest.Activity(Long.parseLong(((WorkTimeActivity) workTime.getActivitiesList().get(i)).getId()));
+                    activities[i] = new WorkTimeRequest.Activity(Long.parseLong(workTime.getActivitiesList().get(i).getId()));
                 }
                 // The row keeps the project's id; the request names it by its internalId.
                 WorkTimeProject workTimeProject = SQLite.select().from(WorkTimeProject.class).where(WorkTimeProject_Table.id.eq(workTime.getProjectId())).querySingle();
@@ -1690,7 +1691,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photosPathArray != null && !photosPathArray.isEmpty()) {
                     int i = 0;
                     for (String path : photosPathArray) {
-                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                         if (photo != null) {
                             requestBody.addFormDataPart("attachments[" + i + "]", photo.getUuid());
 
@@ -1802,7 +1803,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photosPathArray != null && !photosPathArray.isEmpty()) {
                     int i = 0;
                     for (String path : photosPathArray) {
-                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                         if (photo != null) {
                             requestBody.addFormDataPart("attachmentsIds[" + i + "]", photo.getUuid());
                         }
@@ -1932,7 +1933,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 if (photosPathArray != null && !photosPathArray.isEmpty()) {
                     int i = 0;
                     for (String path : photosPathArray) {
-                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                         if (photo != null) {
                             requestBody.addFormDataPart("attachmentsIds[" + i + "]", photo.getUuid());
                         }
@@ -1987,7 +1988,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                         if (photosPathArray != null && !photosPathArray.isEmpty()) {
                                             String photoUuids = "";
                                             for (String path : photosPathArray) {
-                                                Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                                                Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                                                 if (photo == null) {
                                                     continue;
                                                 }
@@ -2021,7 +2022,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                                         }
                                         break;
                                     case "IMAGE":
-                                        Photo photo = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(fieldData.getValue())).querySingle();
+                                        Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(fieldData.getValue())).querySingle();
                                         fieldData.setValue(photo != null ? photo.getUuid() : null);
                                         break;
                                 }
@@ -2088,7 +2089,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
             }
             if (queuedPhotos.size() > 0) {//if there is any photo left in queues, call next and finish this current call
                 String path = queuedPhotos.get(0);
-                Photo nextPhotoToBeUpload = (Photo) SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
+                Photo nextPhotoToBeUpload = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
                 Call call;
                 if (nextPhotoToBeUpload.isDateVerified()) {
                     call = Rest.getRest().uploadWithProgress(new PhotoUploadWithProgressRequest(nextPhotoToBeUpload));
@@ -2112,7 +2113,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 lastPhotoCall = call;
-                Rest.uplauds().add(call);
+                Rest.uploads().add(call);
                 lastPhoto = nextPhotoToBeUpload;
             } else {
                 // if there is no more photo in normal array, check maxed array

@@ -83,6 +83,7 @@ import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.google.android.material.snackbar.Snackbar;
@@ -350,9 +351,6 @@ public class DynamicProtocolFragment extends BaseFragment {
     }
 
     private void initView() {
-        Boolean trueS = false;
-        Boolean falseS = false;
-
         // A protocol id above -1 opens that stored protocol and its template.
         if (currentProtocolId > -1) {
             currentProtocol = SQLite.select()
@@ -375,8 +373,8 @@ public class DynamicProtocolFragment extends BaseFragment {
             // and synchronizedProtocol flags both equal false.
             currentProtocol = SQLite.select()
                     .from(DynamicProtocolData.class)
-                    .where(DynamicProtocolData_Table.finished.eq(trueS))
-                    .and(DynamicProtocolData_Table.synchronizedProtocol.eq(falseS))
+                    .where(DynamicProtocolData_Table.finished.eq(false))
+                    .and(DynamicProtocolData_Table.synchronizedProtocol.eq(false))
                     .and(DynamicProtocolData_Table.projectCode.eq(CurrentUserUtils.getUser().getProjectCode()))
                     .and(DynamicProtocolData_Table.userEmail.eq(CurrentUserUtils.getUser().getEmail()))
                     .and(DynamicProtocolData_Table.protocolTemplate_id.eq(currentProtocolTemplateId))
@@ -1412,7 +1410,7 @@ public class DynamicProtocolFragment extends BaseFragment {
                                 dialogPhotos.dismiss();
                                 getActions().navigateTo(Camera2Fragment.newInstance(currentProtocol.getLocalId(), field.getId()), false);
                             } else {
-                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                             }
                         }
                     }
@@ -2066,14 +2064,14 @@ public class DynamicProtocolFragment extends BaseFragment {
                     .putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                     .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, selectionEnabled), SELECT_PHOTO);
         } else {
-            Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+            Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
         }
     }
 
     private void showToast(String message) {
         // Above API 30 a centred Snackbar of up to 5 lines is shown and dismissed after 6 s. Below
         // that, a toast is cancelled after 3 s.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             Snackbar snackbar;
             try {
                 snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);

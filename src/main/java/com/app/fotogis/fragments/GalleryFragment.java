@@ -41,6 +41,7 @@ import com.app.fotogis.R;
 import com.app.fotogis.adapters.GalleryAdapter;
 import com.app.fotogis.adapters.SectionedGridRecyclerViewAdapter;
 import com.app.fotogis.core.BaseFragment;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.interfaces.OnPhotoClickListener;
 import com.app.fotogis.model.BortolazziProtocol;
 import com.app.fotogis.model.BortolazziProtocol_Table;
@@ -64,10 +65,12 @@ import com.app.fotogis.modules.bus.events.NavigateToEvent;
 import com.app.fotogis.modules.bus.events.OnPhotosRestoreActionEvent;
 import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.bus.events.PhotoUploadEvent;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.SynchronizationEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.SelectionManager;
 import com.app.fotogis.tools.Tools;
@@ -500,8 +503,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         if (galleryAdapter != null) {
             int i = galleryAdapter.handlePhotoUploadEvent(event);
             if (mSectionedAdapter != null) {
-                int postition = mSectionedAdapter.positionToSectionedPosition(i);
-                mSectionedAdapter.notifyItemChanged(postition);
+                int sectionedPosition = mSectionedAdapter.positionToSectionedPosition(i);
+                mSectionedAdapter.notifyItemChanged(sectionedPosition);
             }
         }
     }
@@ -541,7 +544,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                 photos = thisUser.reloadPhotos();
             }
             setupGrid();
-            setupSectionGriDView(photos);
+            setupSectionGridView(photos);
         }
     }
 
@@ -550,7 +553,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         galleryRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columns));
     }
 
-    private void setupSectionGriDView(List<Photo> photos) {
+    private void setupSectionGridView(List<Photo> photos) {
         User thisUser = CurrentUserUtils.getUser();
         if (thisUser == null) {
             return;
@@ -858,8 +861,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
             // The adapter returns a flat photo index. Section headers also occupy rows, so the
             // index must go through positionToSectionedPosition before notifying the sectioned
             // adapter.
-            int postition = mSectionedAdapter.positionToSectionedPosition(position);
-            mSectionedAdapter.notifyItemChanged(postition);
+            int sectionedPosition = mSectionedAdapter.positionToSectionedPosition(position);
+            mSectionedAdapter.notifyItemChanged(sectionedPosition);
 
         }
     }
@@ -994,7 +997,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 
     private boolean shouldSynchronize(Photo photo) {
         // Only upload states 0 and 2 qualify, and only for photos not yet synchronized.
-        return photo != null && !photo.isSynchronized() && (photo.getUploadState() == 0 || photo.getUploadState() == 2);
+        return photo != null && !photo.isSynchronized() && (photo.getUploadState() == PhotoUploadState.NOT_STARTED || photo.getUploadState() == PhotoUploadState.FAILED);
     }
 
     private boolean synchronizeNotSyncedBtnStatus() {
@@ -1057,7 +1060,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         selectedEligibleForDelete = 0;
         for (Photo photo : photos) {
             if (selectionManager.contains(photo.getImageFilePath())) {
-                if (photo.isSynchronized() || (!photo.isSynchronized() && photo.getCreationState() != 2)) {
+                if (photo.isSynchronized() || (!photo.isSynchronized() && photo.getCreationState() != PhotoCreationState.VALIDATED)) {
                     selectedEligibleForDelete += 1;
                 } else {
                     selectedEligibleForSync += 1;
@@ -1554,7 +1557,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                         importPhotoClicked = true;
                         takePhotoClicked = false;
                     } else {
-                        Permissions.requestIfShould(Permissions.getProperPermissions(), 3, getActivity());
+                        Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, getActivity());
                     }
                 } else {
                     Tools.showToast(getContext(), IM.context().getResources().getString(R.string.fragment_layers_no_internet));

@@ -598,7 +598,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     } else if (Permissions.hasPermissions(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, getActivity())) {
                         getActions().navigateTo(Camera2Fragment.newInstance(), true);
                     } else {
-                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, getActivity());
+                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, getActivity());
                     }
                 Tools.loadData();
             } else if (getActions() != null && changedProject) {
@@ -788,7 +788,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void showToast(String text) {
         if (text != null) {
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 View viewToShowSnack = rootView;
                 if (VCDialog != null && VCDialog.isShowing() && edittext != null) {
                     viewToShowSnack = edittext;
@@ -1059,8 +1059,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                 try {
                                     Response<ResponseBody> res = call.execute();
                                     if (!res.isSuccessful()) return null;
-
-                                    ResponseBody res1 = res.body();
 
                                     String mail = emailEditText.getText().toString();
                                     String password = passwordEditText.getText().toString();

@@ -1,6 +1,7 @@
 package com.app.fotogis.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -18,10 +19,12 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -52,6 +55,7 @@ import com.app.fotogis.modules.bus.events.PhotoSavedEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
 import com.app.fotogis.runnables.PhotoSaveRunnable;
+import com.app.fotogis.tools.Cfg;
 import com.app.fotogis.tools.Permissions;
 import com.app.fotogis.tools.Tools;
 import com.google.android.material.textfield.TextInputLayout;
@@ -252,12 +256,12 @@ public class PDFFragment extends BaseFragment {
         // With an id, that row is loaded and shown. Without one, the newest unfinished protocol is
         // looked for so it can be resumed.
         if (this.currentProtocolId > -1) {
-            this.currentProtocol = (Protocol)SQLite.select().from(Protocol.class).where(Protocol_Table.id.eq(this.currentProtocolId)).querySingle();
+            this.currentProtocol = SQLite.select().from(Protocol.class).where(Protocol_Table.id.eq(this.currentProtocolId)).querySingle();
             this.fillFieldsWithProtocolData();
         } else {
             // orderBy(..., false) sorts descending, so querySingle returns the most recently
             // created unfinished protocol.
-            this.currentProtocol = (Protocol)SQLite.select().from(Protocol.class).where(Protocol_Table.finished.eq(false)).orderBy(Protocol_Table.creationDateTimestamp, false).querySingle();
+            this.currentProtocol = SQLite.select().from(Protocol.class).where(Protocol_Table.finished.eq(false)).orderBy(Protocol_Table.creationDateTimestamp, false).querySingle();
             // Only a protocol with content is offered for resuming; otherwise a new one is
             // created. The dialog can't be cancelled, so one of its buttons must run before any
             // listener is attached. Resume fills the form; the other button deletes the stored
@@ -502,7 +506,7 @@ public class PDFFragment extends BaseFragment {
                             PDFFragment.this.getActions().navigateTo(FragmentMapboxMap.newInstance(PDFFragment.this.currentProtocolId, PDFFragment.this.protocolType), false);
                         }
                     } else {
-                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, PDFFragment.this.getActivity());
+                        Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, PDFFragment.this.getActivity());
                     }
                 }
 
@@ -510,17 +514,17 @@ public class PDFFragment extends BaseFragment {
         });
         this.photosBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Dialog dialogPhertos = new Dialog(PDFFragment.this.getContext());
-                dialogPhertos.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialogPhertos.setContentView(R.layout.pdf_fragment_photos);
-                Button b1 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_cancel_btn);
-                b1.setOnClickListener(new View.OnClickListener() {
+                Dialog photosDialog = new Dialog(PDFFragment.this.getContext());
+                photosDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                photosDialog.setContentView(R.layout.pdf_fragment_photos);
+                Button cancelButton = photosDialog.findViewById(R.id.pdf_fragment_photos_cancel_btn);
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         PDFFragment.this.dialogPhotos.dismiss();
                     }
                 });
-                Button b2 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_camera_btn);
-                b2.setOnClickListener(new View.OnClickListener() {
+                Button cameraButton = photosDialog.findViewById(R.id.pdf_fragment_photos_camera_btn);
+                cameraButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // The camera needs location on and the camera permissions. Otherwise
                         // permissions are requested with code 1 and the dialog stays open.
@@ -530,22 +534,22 @@ public class PDFFragment extends BaseFragment {
                                 PDFFragment.this.saveProtocolState();
                                 PDFFragment.this.getActions().navigateTo(Camera2Fragment.newInstance(PDFFragment.this.currentProtocolId, PDFFragment.this.protocolType), false);
                             } else {
-                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, 1, PDFFragment.this.getActivity());
+                                Permissions.requestIfShould(Permissions.PERMISSIONS_FOR_CAMERA_FRAGMENT, Cfg.CAMERA_PERMISION_REQUEST_CODE, PDFFragment.this.getActivity());
                             }
                         }
 
                     }
                 });
-                Button b3 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_app_gallery_btn);
-                b3.setOnClickListener(new View.OnClickListener() {
+                Button appGalleryButton = photosDialog.findViewById(R.id.pdf_fragment_photos_app_gallery_btn);
+                appGalleryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         PDFFragment.this.dialogPhotos.dismiss();
                         PDFFragment.this.saveProtocolState();
                         PDFFragment.this.getActions().navigateTo(GalleryFragment.newInstance(PDFFragment.this.currentProtocolId, PDFFragment.this.protocolType), true);
                     }
                 });
-                Button b4 = dialogPhertos.findViewById(R.id.pdf_fragment_photos_system_gallery_btn);
-                b4.setOnClickListener(new View.OnClickListener() {
+                Button systemGalleryButton = photosDialog.findViewById(R.id.pdf_fragment_photos_system_gallery_btn);
+                systemGalleryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         PDFFragment.this.dialogPhotos.dismiss();
                         Tools.checkIfThereAreNotFinishedPhotos();
@@ -553,14 +557,14 @@ public class PDFFragment extends BaseFragment {
                 });
                 // The dialog is stored in dialogPhotos before show(), so the button handlers,
                 // which dismiss through that field, act on this dialog.
-                PDFFragment.this.dialogPhotos = dialogPhertos;
+                PDFFragment.this.dialogPhotos = photosDialog;
                 // The activity's system UI visibility is copied onto the dialog's decor view so
-                // the dialog shows with the same bar state. Flag 8 is set on the window before the
-                // copy and cleared after it.
-                PDFFragment.this.dialogPhotos.getWindow().setFlags(8, 8);
+                // the dialog shows with the same bar state. FLAG_NOT_FOCUSABLE is set on the window
+                // before the copy and cleared once the dialog shows.
+                PDFFragment.this.dialogPhotos.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 PDFFragment.this.dialogPhotos.getWindow().getDecorView().setSystemUiVisibility(PDFFragment.this.getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 PDFFragment.this.dialogPhotos.show();
-                PDFFragment.this.dialogPhotos.getWindow().clearFlags(8);
+                PDFFragment.this.dialogPhotos.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
         // Saves the whole protocol on every edit in any watched field. Both callbacks save, so one
@@ -709,9 +713,9 @@ public class PDFFragment extends BaseFragment {
         }
 
         Calendar newCalendar = Calendar.getInstance();
-        int mYear = newCalendar.get(1);
-        int mMonth = newCalendar.get(2);
-        int mDay = newCalendar.get(5);
+        int mYear = newCalendar.get(Calendar.YEAR);
+        int mMonth = newCalendar.get(Calendar.MONTH);
+        int mDay = newCalendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog mDialog = new DatePickerDialog(IM.context(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker datepicker, int year, int month, int day) {
                 // The month arrives zero-based from the picker (January is 0) and is passed on
@@ -744,8 +748,8 @@ public class PDFFragment extends BaseFragment {
         }
 
         Calendar newCalendar = Calendar.getInstance();
-        int hour = newCalendar.get(11);
-        int minute = newCalendar.get(12);
+        int hour = newCalendar.get(Calendar.HOUR_OF_DAY);
+        int minute = newCalendar.get(Calendar.MINUTE);
         TimePickerDialog mDialog = new TimePickerDialog(IM.context(), new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 ((EditText)v).setText((selectedHour < 10 ? "0" : "") + selectedHour + ":" + (selectedMinute < 10 ? "0" : "") + selectedMinute);
@@ -995,7 +999,7 @@ public class PDFFragment extends BaseFragment {
 
             while(iterator.hasNext()) {
                 String s = iterator.next();
-                Photo photo = (Photo)SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(s)).querySingle();
+                Photo photo = SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(s)).querySingle();
                 if (photo != null) {
                     // The index follows the position in photosPathArray and advances even when no
                     // Photo row matches a path, so indices can have gaps. For paths [a, b, c] with
@@ -1019,12 +1023,12 @@ public class PDFFragment extends BaseFragment {
                         PDFFragment.this.currentProtocol.setSynchronizedProtocol(true);
                         PDFFragment.this.currentProtocol.update();
                         Toast toast = Toast.makeText(PDFFragment.this.getContext(), PDFFragment.this.getString(R.string.fragment_pdf_saved), Toast.LENGTH_SHORT);
-                        toast.setGravity(16, 0, 0);
+                        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
                         PDFFragment.this.getActions().navigateTo(ProtocolsFragment.newInstance(), false);
                     } else {
                         Toast toast = Toast.makeText(PDFFragment.this.getContext(), PDFFragment.this.getString(R.string.fragment_pdf_save_error), Toast.LENGTH_SHORT);
-                        toast.setGravity(16, 0, 0);
+                        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
                     }
 
@@ -1040,7 +1044,7 @@ public class PDFFragment extends BaseFragment {
             public void onFailure(Call<Void> call, Throwable t) {
                 try {
                     Toast toast = Toast.makeText(PDFFragment.this.getContext(), PDFFragment.this.getString(R.string.fragment_pdf_save_error), Toast.LENGTH_SHORT);
-                    toast.setGravity(16, 0, 0);
+                    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                     if (PDFFragment.this.getActions() != null) {
                         PDFFragment.this.getActions().hideAnimation();
@@ -1073,11 +1077,11 @@ public class PDFFragment extends BaseFragment {
         // holds for weather below.
         if (radioButton != null) {
             if (selectedId == R.id.fragment_pdf_radio_diary) {
-                this.currentProtocol.setType((String)this.types.get(0));
+                this.currentProtocol.setType(this.types.get(0));
             } else if (selectedId == R.id.fragment_pdf_radio_report) {
-                this.currentProtocol.setType((String)this.types.get(1));
+                this.currentProtocol.setType(this.types.get(1));
             } else if (selectedId == R.id.fragment_pdf_radio_malfunction) {
-                this.currentProtocol.setType((String)this.types.get(2));
+                this.currentProtocol.setType(this.types.get(2));
             }
         }
 
@@ -1086,13 +1090,13 @@ public class PDFFragment extends BaseFragment {
         if (!this.etConstructionSite.getText().toString().isEmpty()) {
             this.currentProtocol.setConstructionSite(this.etConstructionSite.getText().toString());
         } else {
-            this.currentProtocol.setConstructionSite((String)null);
+            this.currentProtocol.setConstructionSite(null);
         }
 
         if (!this.etPlace.getText().toString().isEmpty()) {
             this.currentProtocol.setPlace(this.etPlace.getText().toString());
         } else {
-            this.currentProtocol.setPlace((String)null);
+            this.currentProtocol.setPlace(null);
         }
 
         // Numeric fields go through parseDecimal: a number such as "7.5" is stored, and text that
@@ -1100,215 +1104,215 @@ public class PDFFragment extends BaseFragment {
         if (!this.etKMTravelled.getText().toString().isEmpty()) {
             this.currentProtocol.setKMTravelled(parseDecimal(this.etKMTravelled.getText().toString()));
         } else {
-            this.currentProtocol.setKMTravelled((Double)null);
+            this.currentProtocol.setKMTravelled(null);
         }
 
         if (!this.etDate.getText().toString().isEmpty()) {
             this.currentProtocol.setDate(this.etDate.getText().toString());
         } else {
-            this.currentProtocol.setDate((String)null);
+            this.currentProtocol.setDate(null);
         }
 
         if (!this.etWorkDescription.getText().toString().isEmpty()) {
             this.currentProtocol.setWorkDescription(this.etWorkDescription.getText().toString());
         } else {
-            this.currentProtocol.setWorkDescription((String)null);
+            this.currentProtocol.setWorkDescription(null);
         }
 
         if (!this.etOnBehalf.getText().toString().isEmpty()) {
             this.currentProtocol.setOnBehalf(this.etOnBehalf.getText().toString());
         } else {
-            this.currentProtocol.setOnBehalf((String)null);
+            this.currentProtocol.setOnBehalf(null);
         }
 
         if (!this.etTemperature.getText().toString().isEmpty()) {
             this.currentProtocol.setTemperature(this.etTemperature.getText().toString());
         } else {
-            this.currentProtocol.setTemperature((String)null);
+            this.currentProtocol.setTemperature(null);
         }
 
         int selectedWeather = this.groupWeather.getCheckedRadioButtonId();
         RadioButton radioButton2 = this.groupWeather.findViewById(selectedWeather);
         if (radioButton2 != null) {
             if (selectedWeather == R.id.fragment_pdf_sun) {
-                this.currentProtocol.setWeather((String)this.weathers.get(0));
+                this.currentProtocol.setWeather(this.weathers.get(0));
             } else if (selectedWeather == R.id.fragment_pdf_cloudy) {
-                this.currentProtocol.setWeather((String)this.weathers.get(1));
+                this.currentProtocol.setWeather(this.weathers.get(1));
             } else if (selectedWeather == R.id.fragment_pdf_rain) {
-                this.currentProtocol.setWeather((String)this.weathers.get(2));
+                this.currentProtocol.setWeather(this.weathers.get(2));
             } else if (selectedWeather == R.id.fragment_pdf_snow) {
-                this.currentProtocol.setWeather((String)this.weathers.get(3));
+                this.currentProtocol.setWeather(this.weathers.get(3));
             } else if (selectedWeather == R.id.fragment_pdf_other) {
-                this.currentProtocol.setWeather((String)this.weathers.get(4));
+                this.currentProtocol.setWeather(this.weathers.get(4));
             }
         }
 
         if (!this.etStartOfWork.getText().toString().isEmpty()) {
             this.currentProtocol.setStartOfWork(this.etStartOfWork.getText().toString());
         } else {
-            this.currentProtocol.setStartOfWork((String)null);
+            this.currentProtocol.setStartOfWork(null);
         }
 
         if (!this.etEndOfWork.getText().toString().isEmpty()) {
             this.currentProtocol.setEndOfWork(this.etEndOfWork.getText().toString());
         } else {
-            this.currentProtocol.setEndOfWork((String)null);
+            this.currentProtocol.setEndOfWork(null);
         }
 
         if (!this.etForemanHours.getText().toString().isEmpty()) {
             this.currentProtocol.setForemanHours(parseDecimal(this.etForemanHours.getText().toString()));
         } else {
-            this.currentProtocol.setForemanHours((Double)null);
+            this.currentProtocol.setForemanHours(null);
         }
 
         if (!this.etForemanName.getText().toString().isEmpty()) {
             this.currentProtocol.setForemanName(this.etForemanName.getText().toString());
         } else {
-            this.currentProtocol.setForemanName((String)null);
+            this.currentProtocol.setForemanName(null);
         }
 
         if (!this.etSkilledWorker1Hours.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker1Hours(parseDecimal(this.etSkilledWorker1Hours.getText().toString()));
         } else {
-            this.currentProtocol.setSkilledWorker1Hours((Double)null);
+            this.currentProtocol.setSkilledWorker1Hours(null);
         }
 
         if (!this.etSkilledWorker1Name.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker1Name(this.etSkilledWorker1Name.getText().toString());
         } else {
-            this.currentProtocol.setSkilledWorker1Name((String)null);
+            this.currentProtocol.setSkilledWorker1Name(null);
         }
 
         if (!this.etSkilledWorker2Hours.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker2Hours(parseDecimal(this.etSkilledWorker2Hours.getText().toString()));
         } else {
-            this.currentProtocol.setSkilledWorker2Hours((Double)null);
+            this.currentProtocol.setSkilledWorker2Hours(null);
         }
 
         if (!this.etSkilledWorker2Name.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker2Name(this.etSkilledWorker2Name.getText().toString());
         } else {
-            this.currentProtocol.setSkilledWorker2Name((String)null);
+            this.currentProtocol.setSkilledWorker2Name(null);
         }
 
         if (!this.etSkilledWorker3Hours.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker3Hours(parseDecimal(this.etSkilledWorker3Hours.getText().toString()));
         } else {
-            this.currentProtocol.setSkilledWorker3Hours((Double)null);
+            this.currentProtocol.setSkilledWorker3Hours(null);
         }
 
         if (!this.etSkilledWorker3Name.getText().toString().isEmpty()) {
             this.currentProtocol.setSkilledWorker3Name(this.etSkilledWorker3Name.getText().toString());
         } else {
-            this.currentProtocol.setSkilledWorker3Name((String)null);
+            this.currentProtocol.setSkilledWorker3Name(null);
         }
 
         if (!this.etOtherHours.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherHours(parseDecimal(this.etOtherHours.getText().toString()));
         } else {
-            this.currentProtocol.setOtherHours((Double)null);
+            this.currentProtocol.setOtherHours(null);
         }
 
         if (!this.etOtherName.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherName(this.etOtherName.getText().toString());
         } else {
-            this.currentProtocol.setOtherName((String)null);
+            this.currentProtocol.setOtherName(null);
         }
 
         if (!this.etExcavator.getText().toString().isEmpty()) {
             this.currentProtocol.setExcavator(parseDecimal(this.etExcavator.getText().toString()));
         } else {
-            this.currentProtocol.setExcavator((Double)null);
+            this.currentProtocol.setExcavator(null);
         }
 
         if (!this.etTruck.getText().toString().isEmpty()) {
             this.currentProtocol.setTruck(parseDecimal(this.etTruck.getText().toString()));
         } else {
-            this.currentProtocol.setTruck((Double)null);
+            this.currentProtocol.setTruck(null);
         }
 
         if (!this.etVibratoryPlate.getText().toString().isEmpty()) {
             this.currentProtocol.setVibratoryPlate(parseDecimal(this.etVibratoryPlate.getText().toString()));
         } else {
-            this.currentProtocol.setVibratoryPlate((Double)null);
+            this.currentProtocol.setVibratoryPlate(null);
         }
 
         if (!this.etTamper.getText().toString().isEmpty()) {
             this.currentProtocol.setTamper(parseDecimal(this.etTamper.getText().toString()));
         } else {
-            this.currentProtocol.setTamper((Double)null);
+            this.currentProtocol.setTamper(null);
         }
 
         if (!this.etLowLoader.getText().toString().isEmpty()) {
             this.currentProtocol.setLowLoader(parseDecimal(this.etLowLoader.getText().toString()));
         } else {
-            this.currentProtocol.setLowLoader((Double)null);
+            this.currentProtocol.setLowLoader(null);
         }
 
         if (!this.etTransporter.getText().toString().isEmpty()) {
             this.currentProtocol.setTransporter(parseDecimal(this.etTransporter.getText().toString()));
         } else {
-            this.currentProtocol.setTransporter((Double)null);
+            this.currentProtocol.setTransporter(null);
         }
 
         if (!this.etCutter.getText().toString().isEmpty()) {
             this.currentProtocol.setCutter(parseDecimal(this.etCutter.getText().toString()));
         } else {
-            this.currentProtocol.setCutter((Double)null);
+            this.currentProtocol.setCutter(null);
         }
 
         if (!this.etWheelLoader.getText().toString().isEmpty()) {
             this.currentProtocol.setWheelLoader(parseDecimal(this.etWheelLoader.getText().toString()));
         } else {
-            this.currentProtocol.setWheelLoader((Double)null);
+            this.currentProtocol.setWheelLoader(null);
         }
 
         if (!this.etCableTrailer.getText().toString().isEmpty()) {
             this.currentProtocol.setCableTrailer(parseDecimal(this.etCableTrailer.getText().toString()));
         } else {
-            this.currentProtocol.setCableTrailer((Double)null);
+            this.currentProtocol.setCableTrailer(null);
         }
 
         if (!this.etOtherMachine1Name.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine1Name(this.etOtherMachine1Name.getText().toString());
         } else {
-            this.currentProtocol.setOtherMachine1Name((String)null);
+            this.currentProtocol.setOtherMachine1Name(null);
         }
 
         if (!this.etOtherMachine1Value.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine1Value(parseDecimal(this.etOtherMachine1Value.getText().toString()));
         } else {
-            this.currentProtocol.setOtherMachine1Value((Double)null);
+            this.currentProtocol.setOtherMachine1Value(null);
         }
 
         if (!this.etOtherMachine2Name.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine2Name(this.etOtherMachine2Name.getText().toString());
         } else {
-            this.currentProtocol.setOtherMachine2Name((String)null);
+            this.currentProtocol.setOtherMachine2Name(null);
         }
 
         if (!this.etOtherMachine2Value.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine2Value(parseDecimal(this.etOtherMachine2Value.getText().toString()));
         } else {
-            this.currentProtocol.setOtherMachine2Value((Double)null);
+            this.currentProtocol.setOtherMachine2Value(null);
         }
 
         if (!this.etOtherMachine3Name.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine3Name(this.etOtherMachine3Name.getText().toString());
         } else {
-            this.currentProtocol.setOtherMachine3Name((String)null);
+            this.currentProtocol.setOtherMachine3Name(null);
         }
 
         if (!this.etOtherMachine3Value.getText().toString().isEmpty()) {
             this.currentProtocol.setOtherMachine3Value(parseDecimal(this.etOtherMachine3Value.getText().toString()));
         } else {
-            this.currentProtocol.setOtherMachine3Value((Double)null);
+            this.currentProtocol.setOtherMachine3Value(null);
         }
 
         if (!this.etServices.getText().toString().isEmpty()) {
             this.currentProtocol.setServices(this.etServices.getText().toString());
         } else {
-            this.currentProtocol.setServices((String)null);
+            this.currentProtocol.setServices(null);
         }
 
         // The check boxes are always written, so morning and evening are never null after a save.
@@ -1317,25 +1321,25 @@ public class PDFFragment extends BaseFragment {
         if (!this.etRemarks.getText().toString().isEmpty()) {
             this.currentProtocol.setRemarks(this.etRemarks.getText().toString());
         } else {
-            this.currentProtocol.setRemarks((String)null);
+            this.currentProtocol.setRemarks(null);
         }
 
         if (!this.etPlaceDate.getText().toString().isEmpty()) {
             this.currentProtocol.setPlaceDate(this.etPlaceDate.getText().toString());
         } else {
-            this.currentProtocol.setPlaceDate((String)null);
+            this.currentProtocol.setPlaceDate(null);
         }
 
         if (!this.etClient.getText().toString().isEmpty()) {
             this.currentProtocol.setClient(this.etClient.getText().toString());
         } else {
-            this.currentProtocol.setClient((String)null);
+            this.currentProtocol.setClient(null);
         }
 
         if (!this.etWeatherName.getText().toString().isEmpty()) {
             this.currentProtocol.setWeatherName(this.etWeatherName.getText().toString());
         } else {
-            this.currentProtocol.setWeatherName((String)null);
+            this.currentProtocol.setWeatherName(null);
         }
 
         this.currentProtocol.update();
@@ -1430,7 +1434,7 @@ public class PDFFragment extends BaseFragment {
             }
 
             this.errorToast = Toast.makeText(this.getContext(), errorText, Toast.LENGTH_SHORT);
-            this.errorToast.setGravity(16, 0, 0);
+            this.errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             this.errorToast.show();
         }
 
@@ -1700,10 +1704,10 @@ public class PDFFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one used when the system picker is started in
         // onPhotosRestoreActionEvent.
-        if (requestCode == 1) {
+        if (requestCode == SELECT_PHOTO) {
             // -1 is RESULT_OK. Any other result, such as a cancelled picker, only hides the
             // loading animation started before the picker opened.
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 if(this.getActions() != null) {
                     this.getActions().hideAnimation();
                 }
@@ -1918,7 +1922,7 @@ public class PDFFragment extends BaseFragment {
                 }
             } else {
                 Toast toast = Toast.makeText(IM.context(), R.string.default_error_msg, Toast.LENGTH_LONG);
-                toast.setGravity(16, 0, 0);
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
             }
         } else if(Rest.isDeviceOnline(false)) {
@@ -1933,9 +1937,9 @@ public class PDFFragment extends BaseFragment {
                 String[] mimetypes = new String[]{"image/jpeg", "image/png"};
                 // Only JPEG and PNG are offered, and multiple selection is allowed. The result
                 // returns to onActivityResult with request code 1.
-                this.startActivityForResult((new Intent("android.intent.action.GET_CONTENT")).setType("image/*").putExtra("android.intent.extra.MIME_TYPES", mimetypes).putExtra("android.intent.extra.ALLOW_MULTIPLE", true), 1);
+                this.startActivityForResult((new Intent("android.intent.action.GET_CONTENT")).setType("image/*").putExtra("android.intent.extra.MIME_TYPES", mimetypes).putExtra("android.intent.extra.ALLOW_MULTIPLE", true), SELECT_PHOTO);
             } else {
-                Permissions.requestIfShould(Permissions.getProperPermissions(), 3, this.getActivity());
+                Permissions.requestIfShould(Permissions.getProperPermissions(), Cfg.STORAGE_PERMISION_REQUEST_CODE, this.getActivity());
             }
 
         } else {

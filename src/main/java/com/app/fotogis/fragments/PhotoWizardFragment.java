@@ -56,6 +56,7 @@ import com.app.fotogis.adapters.TagFoldersExpandableListAdapter;
 import com.app.fotogis.adapters.TextWatcherAdapter;
 import com.app.fotogis.core.BaseFragment;
 import com.app.fotogis.custom.ListenerEditText;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.fragments.bars.BuildPhaseBarFragment;
 import com.app.fotogis.fragments.bars.BuildTypeBarFragment;
 import com.app.fotogis.interfaces.OnKeywordClickListener;
@@ -613,9 +614,9 @@ public class PhotoWizardFragment extends BaseFragment
         int maxPhotos = 1;
         if (dynamicProtocolId > -1) {
             DynamicProtocolData localData =
-                    (DynamicProtocolData) SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
-            Field field = (Field) SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
-            FieldData fieldData = (FieldData) SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
+                    SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
+            Field field = SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
+            FieldData fieldData = SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
             if (field.getFieldType().equals("MULTI_IMAGE")) {
                 maxPhotos = field.getMax();
                 if (fieldData != null && fieldData.getPhotosPathArray() != null)
@@ -681,7 +682,7 @@ public class PhotoWizardFragment extends BaseFragment
                                         descriptionEditText.setDefault();
                                     }
                                 } else {
-                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, 4, getActivity());
+                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, Cfg.AUDIO_RECORD_PERMISSION_REQUEST_CODE, getActivity());
                                 }
                             } catch (ActivityNotFoundException a) {
                                 Toast t = Toast.makeText(getContext(),
@@ -719,7 +720,7 @@ public class PhotoWizardFragment extends BaseFragment
                                         addressEditText.setDefault();
                                     }
                                 } else {
-                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, 4, getActivity());
+                                    Permissions.requestIfShould(Permissions.PERMISSION_VOICE_RECOGNITION, Cfg.AUDIO_RECORD_PERMISSION_REQUEST_CODE, getActivity());
                                 }
                             } catch (ActivityNotFoundException a) {
                                 Toast t = Toast.makeText(getContext(),
@@ -770,7 +771,7 @@ public class PhotoWizardFragment extends BaseFragment
         // Offline-mode photos not tied to a dynamic field, and manual photos with a path, skip the
         // review step.
         if ((manualWithOfflineMode && dynamicProtocolId == -1) || (manualPhoto && photoPath != null)) {
-            state.step.set(3);
+            state.step.set(PhotoWizardState.STEP_SET_DESC);
         }
         return view;
     }
@@ -1172,12 +1173,12 @@ public class PhotoWizardFragment extends BaseFragment
                 backAction();
                 break;
             case R.id.fragment_photo_wizard_ok_button:
-                if (state.step.get() == 0) {
-                    state.step.set(3);
+                if (state.step.get() == PhotoWizardState.STEP_ACCEPT_PHOTO) {
+                    state.step.set(PhotoWizardState.STEP_SET_DESC);
                     toggleContainer.setVisibility(View.VISIBLE);
                     refreshViewState(false);
                     for (Photo photo : state.photos) {
-                        photo.setCreationState(1);
+                        photo.setCreationState(PhotoCreationState.ACCEPTED);
                         photo.update();
                     }
                     savedMode.setVisibility(View.VISIBLE);
@@ -1215,7 +1216,7 @@ public class PhotoWizardFragment extends BaseFragment
                                 photo.setFinished(true);
                                 // Creation states set in this class: 0 on returning to the review
                                 // step, 1 on entering the form, 2 once finished here.
-                                photo.setCreationState(2);
+                                photo.setCreationState(PhotoCreationState.VALIDATED);
                                 photo.update();
                             }
                             EventBus.getDefault().post(new TokenCreatedEvent());
@@ -1300,7 +1301,7 @@ public class PhotoWizardFragment extends BaseFragment
                             toggleButton.setVisibility(View.INVISIBLE);
                             // The show button only appears on the form step; step 0 has nothing to
                             // slide back in.
-                            if (state.step.get() != 0) {
+                            if (state.step.get() != PhotoWizardState.STEP_ACCEPT_PHOTO) {
                                 showContainer.setVisibility(View.VISIBLE);
                             }
                             hidingContainer = false;
@@ -1527,7 +1528,7 @@ public class PhotoWizardFragment extends BaseFragment
 
     private void refreshViewState(boolean withBuildTypeAndPhase) {
         state.page.get();
-        if (state.step.get() == 0) {
+        if (state.step.get() == PhotoWizardState.STEP_ACCEPT_PHOTO) {
             okButton.setImageResource(R.drawable.button_tick);
             editPhotoButton.setVisibility(View.VISIBLE);
             toggleButton.setVisibility(View.INVISIBLE);
@@ -1547,7 +1548,7 @@ public class PhotoWizardFragment extends BaseFragment
         } else {
             deleteButton.setEnabled(true);
         }
-        if (state.step.get() != 0) {
+        if (state.step.get() != PhotoWizardState.STEP_ACCEPT_PHOTO) {
             toggleContainer.setVisibility(View.VISIBLE);
             savedMode.setVisibility(View.VISIBLE);
             seriesPhotoButton.setVisibility(View.GONE);
@@ -1965,9 +1966,9 @@ public class PhotoWizardFragment extends BaseFragment
                 }
             } else if (dynamicProtocolId > -1) {
 
-                FieldData fieldData = (FieldData) SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
-                DynamicProtocolData localData = (DynamicProtocolData) SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
-                Field field = (Field) SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
+                FieldData fieldData = SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(fieldId)).and(FieldData_Table.protocolDataId.eq(dynamicProtocolId)).querySingle();
+                DynamicProtocolData localData = SQLite.select().from(DynamicProtocolData.class).where(DynamicProtocolData_Table.localId.eq(dynamicProtocolId)).querySingle();
+                Field field = SQLite.select().from(Field.class).where(Field_Table.id.eq(fieldId)).and(Field_Table.protocolId.eq(localData.getProtocolTemplate().getId())).querySingle();
 
                 // The field data row for this field and protocol is created when it does not exist
                 // yet. Every photo path is passed to setValue along with the field definition.
@@ -2105,20 +2106,20 @@ public class PhotoWizardFragment extends BaseFragment
             reloadData();
         } else if (manualWithOfflineMode || (manualPhoto && photoPath != null)) {
             deletePhotoAndGoBack();
-        } else if (state.step.get() == 0) {
+        } else if (state.step.get() == PhotoWizardState.STEP_ACCEPT_PHOTO) {
             if (manualPhoto) {
                 deletePhotoAndGoBack();
             } else {
                 showBackToCameraDialog();
             }
         } else {
-            state.step.set(0);
+            state.step.set(PhotoWizardState.STEP_ACCEPT_PHOTO);
             savedMode.setVisibility(View.INVISIBLE);
             toggleContainer.setVisibility(View.INVISIBLE);
             showContainer.setVisibility(View.INVISIBLE);
             refreshViewState(false);
             for (Photo photo : state.photos) {
-                photo.setCreationState(0);
+                photo.setCreationState(PhotoCreationState.CREATED);
                 photo.update();
             }
         }

@@ -24,6 +24,7 @@ import android.os.Process;
 import android.widget.TextView;
 
 import com.app.fotogis.R;
+import com.app.fotogis.definitions.PhotoCreationState;
 import com.app.fotogis.fragments.HomeFragment;
 import com.app.fotogis.fragments.LoginFragment;
 import com.app.fotogis.model.NoldorProtocol;
@@ -34,6 +35,7 @@ import com.app.fotogis.model.Type_Table;
 import com.app.fotogis.model.WorkTime;
 import com.app.fotogis.model.WorkTimeProject;
 import com.app.fotogis.model.WorkTime_Table;
+import com.app.fotogis.modules.bus.events.PhotoUploadState;
 import com.app.fotogis.modules.bus.events.ResponseEvent;
 import com.app.fotogis.modules.rest.Rest;
 import com.app.fotogis.modules.session.CurrentUserUtils;
@@ -70,7 +72,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** J35-J40: what the app does in the background (network changes, reminders, version, session, types, SD card). */
+/** What the app does in the background (network changes, reminders, version, session, types, SD card). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -160,14 +162,14 @@ public class BackgroundTest {
     private static Photo finishedPhoto(String email, String project, boolean onSdCard) {
         long now = System.currentTimeMillis();
         Photo photo = new Photo().setImageFilePath(new File(app().getFilesDir(), UUID.randomUUID() + ".jpg").getPath())
-                .setUserEmail(email).setProjectCode(project).setCreationState(2).setSynchronized(false)
-                .setUploadState(2).setSavedOnSDCard(onSdCard).setCreationDateTimestamp(now).setPhotoAddedTimestamp(now);
+                .setUserEmail(email).setProjectCode(project).setCreationState(PhotoCreationState.VALIDATED).setSynchronized(false)
+                .setUploadState(PhotoUploadState.FAILED).setSavedOnSDCard(onSdCard).setCreationDateTimestamp(now).setPhotoAddedTimestamp(now);
         photo.setFinished(true);
         photo.save();
         return photo;
     }
 
-    // ---- J35 reconnect
+    // ---- reconnect
 
     @Test
     public void goingOfflineShowsTheNoNetworkDialogAndComingOnlineSyncs() throws Exception {
@@ -233,7 +235,7 @@ public class BackgroundTest {
         assertTrue(run.screen() instanceof HomeFragment);
     }
 
-    // ---- J36 daily reminder
+    // ---- daily reminder
 
     @Test
     public void wifiInTheBackgroundRemindsOfUnsyncedPhotosOnceADay() throws Exception {
@@ -288,7 +290,7 @@ public class BackgroundTest {
         toForeground(run);
     }
 
-    // ---- J37 supported-version check
+    // ---- supported-version check
 
     /** Runs with the stand-in's version settings for Android set to these, then puts them back. */
     private interface Body {
@@ -365,7 +367,7 @@ public class BackgroundTest {
         });
     }
 
-    // ---- J38 session expiry
+    // ---- session expiry
 
     /** The server ends the app's session (as a logout elsewhere or the session's timeout would). */
     private static void endServerSession() throws Exception {
@@ -418,7 +420,7 @@ public class BackgroundTest {
         assertTrue(CurrentUserUtils.isIsLoggedOnline());
     }
 
-    // ---- J39 photo types
+    // ---- photo types
 
     private static JsonObject serverType(String id) throws Exception {
         for (JsonElement e : AppRun.server().store.list("photoTypes")) {
@@ -499,7 +501,7 @@ public class BackgroundTest {
         }
     }
 
-    // ---- J40 SD card
+    // ---- SD card
 
     /** A device with a card slot: as on Android, one app directory per storage volume, the card second. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
