@@ -97,6 +97,34 @@ public class DynamicProtocolTest {
         run.tap(R.id.fragment_signature_save_button);
     }
 
+    /** Fills the image field 21 from the camera, through the wizard, back on the form. */
+    static com.app.fotogis.model.Photo cameraPhotoForImageField(AppRun run) {
+        run.view(localId(run, 21) + 400000).performClick();
+        run.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pdf_fragment_photos_camera_btn).performClick();
+        run.idle();
+        run.waitForScreen(com.app.fotogis.fragments.Camera2Fragment.class);
+        com.app.fotogis.model.Photo photo = run.shoot();
+        run.tap(R.id.fragment_photo_wizard_ok_button);
+        run.waitFor("the photo types", () -> PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage") != null);
+        PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage").performClick();
+        run.tap(R.id.build_phase_bar_left_button);
+        run.tap(R.id.fragment_photo_wizard_ok_button);
+        run.waitForScreen(DynamicProtocolFragment.class);
+        return photo;
+    }
+
+    /** The street, the weather, the access and the signature that a Site check needs. */
+    static void fillRequiredAndSign(AppRun run, String street) {
+        ((EditText) input(run, 11)).setText(street);
+        ((Spinner) input(run, 17)).setSelection(1);
+        RadioGroup access = input(run, 18);
+        access.check(access.getChildAt(0).getId());
+        run.idle();
+        sign(run, localId(run, 23) + 400000);
+        run.waitForScreen(DynamicProtocolFragment.class);
+    }
+
     static DynamicProtocolData stored() {
         return SQLite.select().from(DynamicProtocolData.class).where().orderBy(DynamicProtocolData_Table.localId, false).querySingle();
     }
@@ -258,18 +286,7 @@ public class DynamicProtocolTest {
         openSiteCheck(run);
         int protocolId = stored().getLocalId();
 
-        run.view(localId(run, 21) + 400000).performClick();
-        run.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.pdf_fragment_photos_camera_btn).performClick();
-        run.idle();
-        run.waitForScreen(com.app.fotogis.fragments.Camera2Fragment.class);
-        com.app.fotogis.model.Photo photo = run.shoot();
-        run.tap(R.id.fragment_photo_wizard_ok_button);
-        run.waitFor("the photo types", () -> PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage") != null);
-        PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage").performClick();
-        run.tap(R.id.build_phase_bar_left_button);
-        run.tap(R.id.fragment_photo_wizard_ok_button);
-        run.waitForScreen(DynamicProtocolFragment.class);
+        com.app.fotogis.model.Photo photo = cameraPhotoForImageField(run);
         FieldData image = SQLite.select().from(FieldData.class).where(FieldData_Table.id.eq(21L))
                 .and(FieldData_Table.protocolDataId.eq(protocolId)).querySingle();
         assertEquals(photo.getImageFilePath(), image.getValue());
@@ -285,13 +302,7 @@ public class DynamicProtocolTest {
         run.waitForScreen(DynamicProtocolFragment.class);
         assertEquals(1, ((ViewGroup) run.view(R.id.fragment_dynamic_protocol_photos)).getChildCount());
 
-        ((EditText) input(run, 11)).setText("Main Street");
-        ((Spinner) input(run, 17)).setSelection(1);
-        RadioGroup access = input(run, 18);
-        access.check(access.getChildAt(0).getId());
-        run.idle();
-        sign(run, localId(run, 23) + 400000);
-        run.waitForScreen(DynamicProtocolFragment.class);
+        fillRequiredAndSign(run, "Main Street");
         run.tap(R.id.fragment_dynamic_protocol_save);
         run.waitForScreen(ProtocolsFragment.class);
         DynamicProtocolData data = stored();
@@ -307,25 +318,8 @@ public class DynamicProtocolTest {
         run.tap(R.id.bar_button_protocol);
         run.waitForScreen(ProtocolsFragment.class);
         openSiteCheck(run);
-        run.view(localId(run, 21) + 400000).performClick();
-        run.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.pdf_fragment_photos_camera_btn).performClick();
-        run.idle();
-        run.waitForScreen(com.app.fotogis.fragments.Camera2Fragment.class);
-        com.app.fotogis.model.Photo photo = run.shoot();
-        run.tap(R.id.fragment_photo_wizard_ok_button);
-        run.waitFor("the photo types", () -> PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage") != null);
-        PhotoTest.withText(run.home.getWindow().getDecorView(), "Damage").performClick();
-        run.tap(R.id.build_phase_bar_left_button);
-        run.tap(R.id.fragment_photo_wizard_ok_button);
-        run.waitForScreen(DynamicProtocolFragment.class);
-        ((EditText) input(run, 11)).setText("Mill Lane");
-        ((Spinner) input(run, 17)).setSelection(1);
-        RadioGroup access = input(run, 18);
-        access.check(access.getChildAt(0).getId());
-        run.idle();
-        sign(run, localId(run, 23) + 400000);
-        run.waitForScreen(DynamicProtocolFragment.class);
+        com.app.fotogis.model.Photo photo = cameraPhotoForImageField(run);
+        fillRequiredAndSign(run, "Mill Lane");
         ProtocolsTest.setOnline(false);
         run.tap(R.id.fragment_dynamic_protocol_save);
         run.waitForScreen(ProtocolsFragment.class);
