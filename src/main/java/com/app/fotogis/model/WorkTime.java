@@ -122,10 +122,10 @@ public class WorkTime extends BaseModel {
     }
 
     /**
-     * Inverse of isNotSynchronized: true only while notSynchronized is false.
+     * Same as isNotSynchronized: true while the entry still waits to be sent.
      */
     public boolean shouldSynchronize() {
-        return !notSynchronized;
+        return notSynchronized;
     }
 
     public WorkTime setNotSynchronized(boolean notSynchronized) {
