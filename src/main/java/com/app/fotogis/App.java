@@ -9,7 +9,8 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -210,71 +211,76 @@ public class App extends MultiDexApplication {
                 ConnectivityManager connMgr = (ConnectivityManager)
                         getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (null != connMgr) {
-                    // Give the connection time to settle before reading its state
-                    SystemClock.sleep(2000);
-                    NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-                    if (null != networkInfo && null != networkInfo.getState()) {
-                        if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-                            Log.v("ConnectivityReceiver", "syncing photos");
+                    // Give the connection time to settle before reading its state; the main
+                    // thread goes on meanwhile.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+                            if (null != networkInfo && null != networkInfo.getState()) {
+                                if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                                    Log.v("ConnectivityReceiver", "syncing photos");
 
-                            EventBus.getDefault().post(new ConnectionChangeEvent(true));
+                                    EventBus.getDefault().post(new ConnectionChangeEvent(true));
 
-                            // The reminder is considered only on Wi-Fi and only while the process
-                            // is not in the foreground.
-                            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                                ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
-                                ActivityManager.getMyMemoryState(myProcess);
-                                Boolean isInBackground = (myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+                                    // The reminder is considered only on Wi-Fi and only while the process
+                                    // is not in the foreground.
+                                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                                        ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+                                        ActivityManager.getMyMemoryState(myProcess);
+                                        Boolean isInBackground = (myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
-                                SharedPreferences sharedPreferences = getSharedPreferences("activities.HomeActivity", MODE_PRIVATE);
-                                String lastLoggedInUser = sharedPreferences.getString("lastLoggedInUser", null);
-                                String projectCode = sharedPreferences.getString("projectCode", null);
-                                // Both the last user and the project code must be stored;
-                                // otherwise no reminder is shown.
-                                if (lastLoggedInUser != null && projectCode != null && isInBackground) {
-                                    // The prefs file name is "user_prefs" plus the user, so each
-                                    // user has a separate setting and timestamp. Notifications
-                                    // default to on.
-                                    SharedPreferences prefs = IM.context().getSharedPreferences("user_prefs" + lastLoggedInUser, Context.MODE_PRIVATE);
-                                    Boolean notificationEnabled = prefs.getBoolean("notifications", true);
-                                    if (notificationEnabled) {
-                                        Long timestamp = System.currentTimeMillis();
-                                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-                                        Long savedTimestamp = prefs.getLong("notification_timestamp", 0);
-                                        // At most one reminder per calendar day, compared as
-                                        // dd-MM-yyyy in the default time zone. A save at 23:50 and
-                                        // a check at 00:05 the next day format differently, so a
-                                        // second reminder can follow 15 minutes later.
-                                        if (savedTimestamp == 0 || !sdf.format(timestamp).equals(sdf.format(savedTimestamp))) {
-                                            // Counts this user's finished photos in this project
-                                            // that are not synchronized and have creationState 2.
-                                            long count = SQLite.select(Method.count())
-                                                    .from(Photo.class)
-                                                    .where(Photo_Table.userEmail.eq(lastLoggedInUser))
-                                                    .and(Photo_Table.projectCode.eq(projectCode))
-                                                    .and(Photo_Table.finished.eq(true))
-                                                    .and(OperatorGroup.clause()
-                                                            .and(Photo_Table.isSynchronized.eq(false))
-                                                            .and(Photo_Table.creationState.eq(2)))
-                                                    .count();
-                                            if (count > 0) {
-                                                // The timestamp is saved only when a reminder is
-                                                // shown, so a day with nothing pending still allows
-                                                // a later check that day.
-                                                prefs.edit().putLong("notification_timestamp", timestamp).apply();
-                                                NotificationHelper.showNotification(context, getString(R.string.notification_not_synchronized_photos));
+                                        SharedPreferences sharedPreferences = getSharedPreferences("activities.HomeActivity", MODE_PRIVATE);
+                                        String lastLoggedInUser = sharedPreferences.getString("lastLoggedInUser", null);
+                                        String projectCode = sharedPreferences.getString("projectCode", null);
+                                        // Both the last user and the project code must be stored;
+                                        // otherwise no reminder is shown.
+                                        if (lastLoggedInUser != null && projectCode != null && isInBackground) {
+                                            // The prefs file name is "user_prefs" plus the user, so each
+                                            // user has a separate setting and timestamp. Notifications
+                                            // default to on.
+                                            SharedPreferences prefs = IM.context().getSharedPreferences("user_prefs" + lastLoggedInUser, Context.MODE_PRIVATE);
+                                            Boolean notificationEnabled = prefs.getBoolean("notifications", true);
+                                            if (notificationEnabled) {
+                                                Long timestamp = System.currentTimeMillis();
+                                                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+                                                Long savedTimestamp = prefs.getLong("notification_timestamp", 0);
+                                                // At most one reminder per calendar day, compared as
+                                                // dd-MM-yyyy in the default time zone. A save at 23:50 and
+                                                // a check at 00:05 the next day format differently, so a
+                                                // second reminder can follow 15 minutes later.
+                                                if (savedTimestamp == 0 || !sdf.format(timestamp).equals(sdf.format(savedTimestamp))) {
+                                                    // Counts this user's finished photos in this project
+                                                    // that are not synchronized and have creationState 2.
+                                                    long count = SQLite.select(Method.count())
+                                                            .from(Photo.class)
+                                                            .where(Photo_Table.userEmail.eq(lastLoggedInUser))
+                                                            .and(Photo_Table.projectCode.eq(projectCode))
+                                                            .and(Photo_Table.finished.eq(true))
+                                                            .and(OperatorGroup.clause()
+                                                                    .and(Photo_Table.isSynchronized.eq(false))
+                                                                    .and(Photo_Table.creationState.eq(2)))
+                                                            .count();
+                                                    if (count > 0) {
+                                                        // The timestamp is saved only when a reminder is
+                                                        // shown, so a day with nothing pending still allows
+                                                        // a later check that day.
+                                                        prefs.edit().putLong("notification_timestamp", timestamp).apply();
+                                                        NotificationHelper.showNotification(context, getString(R.string.notification_not_synchronized_photos));
+                                                    }
+                                                }
                                             }
                                         }
                                     }
                                 }
+                            } else {
+                                // there is no connection
+                                EventBus.getDefault().post(new ConnectionChangeEvent(false));
+
+
                             }
                         }
-                    } else {
-                        // there is no connection
-                        EventBus.getDefault().post(new ConnectionChangeEvent(false));
-
-
-                    }
+                    }, 2000);
                 } else {
                     // there is no connection
                     EventBus.getDefault().post(new ConnectionChangeEvent(false));

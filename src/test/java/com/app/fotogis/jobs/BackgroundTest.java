@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.app.fotogis.R;
@@ -65,6 +66,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -119,11 +121,14 @@ public class BackgroundTest {
         return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
     }
 
-    /** The device's network changes (null: none) and Android broadcasts it. */
+    /** The device's network changes (null: none) and Android broadcasts it; the app reads it once it has settled (2 s). */
     private static void connectivity(AppRun run, NetworkInfo active) {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+        long delivered = SystemClock.uptimeMillis();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run.idle();
+        assertEquals("the main thread waited for the connection to settle", delivered, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static void importance(int importance) {

@@ -346,11 +346,11 @@ public class WorkTimeTest {
         assertEquals(time, text(run, field));
     }
 
-    /** The device loses or regains its network, and Android broadcasts the change. */
+    /** The device loses or regains its network, and Android broadcasts the change, which the app reads once it has settled (2 s). */
     static void setOnline(AppRun run, boolean online) {
         HomeSettingsTest.setOnline(online);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        run.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** The network comes back: the app's sync and loading end, and the user looks at the screen for a second. */
