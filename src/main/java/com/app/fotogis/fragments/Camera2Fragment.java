@@ -926,15 +926,10 @@ public class Camera2Fragment extends BaseFragment implements View.OnClickListene
      */
     private static double altitude;
 
-    private int eventCount = 0;
-
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationChangeEvent(LocationChangeEvent event) {
-        // Every event is counted. The disabled-GPS handling runs only when isConnected is false on
-        // an odd count, such as the 1st, 3rd or 5th event.
-        eventCount++;
-
-        if (!event.isConnected && eventCount % 2 == 1) {
+        // Every event with GPS off runs the disabled-GPS handling, whatever events came before.
+        if (!event.isConnected) {
             Toast toast = Toast.makeText(IM.context(), R.string.camera_enable_gps, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -76,6 +79,13 @@ public class PhotoTest {
         run.tap(R.id.fragment_camera_button_take_picture);
         assertTrue(ShadowToast.showedToast(run.home.getString(R.string.camera_view_gps_signal_to_weak_info)));
         assertEquals(null, AppRun.newestPhoto());
+        // Another provider changes while GPS stays on, then GPS goes off (Robolectric's location
+        // manager broadcasts that): the camera tells the user to turn it on.
+        run.home.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        run.idle();
+        shadowOf((LocationManager) run.home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        run.idle();
+        assertTrue(ShadowToast.showedToast(run.home.getString(R.string.camera_enable_gps)));
 
         run.gpsFix(52.5201, 13.4049, 5f);
         Photo photo = run.shoot();
