@@ -1613,7 +1613,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                     requestBody.addFormDataPart("satelliteViewImage", file.getName(),
                             RequestBody.create(MediaType.parse("multipart/form-data"), file));
                 }
-                requestBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+                requestBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
                 requestBody.addFormDataPart("latitude", currentProtocol.getLatitude().toString());
                 requestBody.addFormDataPart("longitude", currentProtocol.getLongitude().toString());
                 requestBody.addFormDataPart("device", currentProtocol.getDevice());
@@ -1780,7 +1780,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                     requestBody.addFormDataPart("flatRate", currentProtocol.getFlatRate().toString());
                 }
                 if (currentProtocol.getDate() != null) {
-                    requestBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+                    requestBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
                 }
                 //check optional fields
                 if (currentProtocol.hasSatelliteImage()) {
@@ -1897,7 +1897,7 @@ public class HomeActivity extends AppCompatActivity implements ActivityInterface
                     requestBody.addFormDataPart("cableOtherInfo", currentProtocol.getCableOtherInfo());
                 }
                 if (currentProtocol.getDate() != null) {
-                    requestBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+                    requestBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
                 }
                 if (currentProtocol.getSignatureCity() != null) {
                     requestBody.addFormDataPart("signatureCity", currentProtocol.getSignatureCity());

@@ -664,7 +664,7 @@ public class BortolazziProtocolFragment extends BaseFragment {
      * Builds the request from the saved row, not from the views, so saveProtocolState must run
      * first. Text parts are sent only when non-null, and saveProtocolState turns empty fields into
      * null, so blank fields are omitted entirely. The date part is included only when a date text
-     * exists, but its value is formatted from the creation timestamp, not from that text.
+     * exists, and it sends that date at the creation time of day.
      * agreementSigned and cablesInTheArea are non-null here: saveProtocolState always sets the
      * first, and validation requires a radio choice for the second.
      */
@@ -680,7 +680,7 @@ public class BortolazziProtocolFragment extends BaseFragment {
 
         // UPLOAD DATE
         if (currentProtocol.getDate() != null)
-            multipartBuilder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+            multipartBuilder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
 
         // STREET
         if (currentProtocol.getStreet() != null)

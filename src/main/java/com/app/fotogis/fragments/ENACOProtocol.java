@@ -709,7 +709,7 @@ public class ENACOProtocol extends BaseFragment {
             }
         }
         if (currentProtocol.getDate() != null) {
-            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
         }
 
         // The image files must sit in the app's external pictures folder under satellite_<id>.png

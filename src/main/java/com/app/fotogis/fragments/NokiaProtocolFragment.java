@@ -603,7 +603,7 @@ public class NokiaProtocolFragment extends BaseFragment {
             mpb.addFormDataPart("satelliteViewImage", satelliteDir.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), satelliteDir));
         }
 
-        mpb.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+        mpb.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
         mpb.addFormDataPart("latitude", currentProtocol.getLatitude().toString());
         mpb.addFormDataPart("longitude", currentProtocol.getLongitude().toString());
         mpb.addFormDataPart("device", currentProtocol.getDevice());

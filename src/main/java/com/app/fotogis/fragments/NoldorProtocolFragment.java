@@ -635,9 +635,8 @@ public class NoldorProtocolFragment extends BaseFragment {
 			mBody.addFormDataPart("cableOtherInfo", currentProtocol.getCableOtherInfo());
 		}
 		if (currentProtocol.getDate() != null) {
-			// Sending the date part depends on the stored date text, but the value sent comes from
-			// the creation timestamp. A date picked in the form is never uploaded as such.
-			mBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+			// The date picked in the form is sent at the creation time of day.
+			mBody.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
 		}
 		if (currentProtocol.getSignatureCity() != null) {
 			mBody.addFormDataPart("signatureCity", currentProtocol.getSignatureCity());

@@ -808,9 +808,9 @@ public class PDFFragment extends BaseFragment {
             builder.addFormDataPart("ownerSignature1", file.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), file));
         }
 
-        // The date part comes from the creation timestamp. The date picked into etDate is stored
-        // via setDate but is not one of the parts sent here.
-        builder.addFormDataPart("date", Tools.getDateForUpload(this.currentProtocol.getCreationDateTimestamp()));
+        // The date part is the date picked into etDate (stored via setDate) at the creation time
+        // of day.
+        builder.addFormDataPart("date", Tools.getDateForUpload(this.currentProtocol.getDate(), this.currentProtocol.getCreationDateTimestamp()));
         // Latitude, longitude, device and type are added unconditionally, so they must be non-null
         // at upload. Type is set whenever validation passed, because validateFields demands a
         // checked type and saveProtocolState stored it just before.

@@ -829,9 +829,8 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
             builder.addFormDataPart("cableOtherInfo", currentProtocol.getCableOtherInfo());
         }
         if (currentProtocol.getDate() != null) {
-            // getDate() only decides whether the part is sent. The value itself comes from the
-            // creation timestamp.
-            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+            // getDate() decides whether the part is sent; it goes at the creation time of day.
+            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
         }
         if (currentProtocol.getSignatureCity() != null) {
             builder.addFormDataPart("signatureCity", currentProtocol.getSignatureCity());
@@ -997,7 +996,7 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (currentProtocol.getDate() != null) {
-            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
         }
 
         if (currentProtocol.hasSatelliteImage()) {
@@ -1087,7 +1086,7 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         if (currentProtocol.getDate() != null) {
-            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+            builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
         }
         if (currentProtocol.getStreet() != null) {
             builder.addFormDataPart("street", currentProtocol.getStreet());
@@ -1261,7 +1260,7 @@ public class ProtocolsFragment extends BaseFragment implements View.OnClickListe
         }
 
         // ALB always sends date and type, so type must be non-null here.
-        builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getCreationDateTimestamp()));
+        builder.addFormDataPart("date", Tools.getDateForUpload(currentProtocol.getDate(), currentProtocol.getCreationDateTimestamp()));
         builder.addFormDataPart("latitude", currentProtocol.getLatitude().toString());
         builder.addFormDataPart("longitude", currentProtocol.getLongitude().toString());
         builder.addFormDataPart("device", currentProtocol.getDevice());

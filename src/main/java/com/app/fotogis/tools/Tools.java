@@ -69,8 +69,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -187,6 +189,26 @@ public class Tools {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(timestamp));
+    }
+
+    /**
+     * The date picked in a form, in the user's date format, at the timestamp's time of day, sent
+     * as getDateForUpload(long) sends it. A null date, or one that does not parse, keeps the
+     * timestamp's own date.
+     */
+    public static String getDateForUpload(String date, long timestamp) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timestamp);
+        if (date != null) {
+            try {
+                Calendar picked = Calendar.getInstance();
+                picked.setTime(new SimpleDateFormat(CurrentUserUtils.dateFormat(false), Locale.getDefault()).parse(date));
+                calendar.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        return getDateForUpload(calendar.getTimeInMillis());
     }
 
     /**

@@ -48,7 +48,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** The fixed protocol forms (ALB, ENACO, NOLDOR, BORTOLAZZI) and their signatures. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +143,13 @@ public class ProtocolFormsTest {
         return SQLite.select().from(Photo.class).where(Photo_Table.imageFilePath.eq(path)).querySingle();
     }
 
+    /** The day that the date part sent to the server names, on the device's calendar. */
+    static String sentDay(JsonObject sent) throws ParseException {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(iso.parse(sent.getAsJsonObject("fields").get("date").getAsString()));
+    }
+
     static TableRow onlyRow(AppRun run) {
         android.widget.TableLayout table = run.view(R.id.fragment_protocols_table);
         return (TableRow) table.getChildAt(table.getChildCount() - 1);
@@ -187,6 +198,7 @@ public class ProtocolFormsTest {
         assertEquals("Fibre trench B7", fields.get("constructionSite").getAsString());
         assertEquals("City Works", fields.get("client").getAsString());
         assertEquals("6.0", fields.get("excavator").getAsString());
+        assertEquals("17.05.2024", sentDay(sent));
         assertEquals(camera.getUuid(), fields.get("attachments[0]").getAsString());
         assertTrue(sent.getAsJsonObject("files").has("satelliteViewImage"));
         assertTrue(sent.getAsJsonObject("files").has("editorSignature1"));
@@ -240,6 +252,7 @@ public class ProtocolFormsTest {
         assertEquals("Olga Owner", sent.getAsJsonObject("fields").get("homeOwnerName").getAsString());
         assertEquals("Riverside Road", sent.getAsJsonObject("fields").get("addressOfTheParcelStreet").getAsString());
         assertEquals("true", sent.getAsJsonObject("fields").get("pillarOnTheFacadeCheckBox").getAsString());
+        assertEquals("17.05.2024", sentDay(sent));
         assertEquals(camera.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[0]").getAsString());
         assertEquals(device.getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[1]").getAsString());
         assertTrue(sent.getAsJsonObject("files").has("houseOwnerSignature"));
@@ -257,6 +270,7 @@ public class ProtocolFormsTest {
 
         run.type(R.id.fragment_noldor_first_name, "Nils");
         run.type(R.id.fragment_noldor_second_name, "Noldor");
+        run.type(R.id.fragment_noldor_date, "17.05.2024");
         run.view(R.id.fragment_noldor_rb_building_efh).performClick();
         run.view(R.id.fragment_noldor_rb_basement_yes).performClick();
         run.view(R.id.fragment_noldor_rb_building_update_basement).performClick();
@@ -311,6 +325,7 @@ public class ProtocolFormsTest {
         JsonObject sent = ProtocolsTest.serverProtocols("88881", "NOLDOR").stream()
                 .filter(p -> p.get("localId").getAsString().equals(protocol.getLocalId())).findFirst().get();
         assertEquals("Nils", sent.getAsJsonObject("fields").get("firstName").getAsString());
+        assertEquals("17.05.2024", sentDay(sent));
         String[] attached = {picked.get(2), picked.get(3), picked.get(4), picked.get(0)};
         for (int i = 0; i < 4; i++) {
             assertEquals(photo(attached[i]).getUuid(), sent.getAsJsonObject("fields").get("attachmentsIds[" + i + "]").getAsString());
