@@ -51,6 +51,7 @@ import com.app.fotogis.R;
 import com.app.fotogis.core.BaseFragment;
 import com.app.fotogis.model.Photo;
 import com.app.fotogis.model.Photo_Table;
+import com.app.fotogis.tools.Tools;
 import com.app.fotogis.modules.bus.events.NavigateToEvent;
 import com.app.fotogis.modules.bus.events.OnBackPressedEvent;
 import com.app.fotogis.views.DoodleOnTouchGestureListenerLocal;
@@ -935,6 +936,7 @@ public class EditPhotoFragmentDoodle extends BaseFragment implements View.OnTouc
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showSaveError();
                     }
 
 
@@ -1004,6 +1006,7 @@ public class EditPhotoFragmentDoodle extends BaseFragment implements View.OnTouc
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showSaveError();
                     }
                 }
                 return null;// End background job
@@ -1013,6 +1016,22 @@ public class EditPhotoFragmentDoodle extends BaseFragment implements View.OnTouc
         // The thread-pool executor lets the save run in parallel with other AsyncTasks instead of
         // queuing behind them.
         saveImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Writing the edited image failed: the animation goes and the user is told. The editor stays
+     * open with the drawing.
+     */
+    private void showSaveError() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getActions() != null) {
+                    getActions().hideAnimation();
+                }
+                Tools.showToast(IM.context(), IM.context().getResources().getString(R.string.default_error_msg));
+            }
+        });
     }
 
     /**

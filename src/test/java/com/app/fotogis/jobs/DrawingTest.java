@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,6 +119,15 @@ public class DrawingTest {
         run.tap(R.id.btn_hand_write);
         drag(run, doodle, 0.3f, 0.3f, 0.45f, 0.45f);
         assertEquals(3, doodle.getItems().size());
+
+        // the photo's file can't be written: the user is told and stays with the drawing
+        File image = new File(photo.getImageFilePath());
+        assertTrue(image.delete() && image.mkdir());
+        run.tap(R.id.fragment_edit_photo_doodle_save_button);
+        run.waitFor("the error", () -> run.home.getString(R.string.default_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(run.view(R.id.loadingPanel).isShown());
+        assertTrue(run.screen() instanceof EditPhotoFragmentDoodle);
+        assertTrue(image.delete());
 
         run.tap(R.id.fragment_edit_photo_doodle_save_button);
         run.waitForScreen(PhotoWizardFragment.class);
